@@ -1,0 +1,108 @@
+package app.jsbridge;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Parcelable;
+import android.text.format.DateFormat;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import androidx.core.app.ActivityCompat;
+
+import java.lang.ref.WeakReference;
+import java.util.Calendar;
+import java.util.Locale;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class FileChooserChromeClient extends WebChromeClient {
+
+    public Uri pendingImageUri;
+    public ValueCallback<Uri[]> filePathCallback;
+    public JsContext jsContext;
+
+    /**
+     * Asks the media scanner to index the file at pendingImageUri. Does nothing if the activity is
+     * gone, and throws if jsContext was never set.
+     */
+    public final void scanMediaFile() {
+        JsContext context = this.jsContext;
+        if (context == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("jsContext");
+        }
+        WeakReference<Activity> activityRef = context.activityRef;
+        if (activityRef != null) {
+            Activity activity = activityRef.get();
+            if (activity != null) {
+                Activity resolvedActivity = activity;
+                Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                scanIntent.setData(this.pendingImageUri);
+                resolvedActivity.sendBroadcast(scanIntent);
+            }
+        }
+    }
+
+    @Override
+    public boolean onShowFileChooser(WebView webView,
+                                     ValueCallback<Uri[]> valueCallback,
+                                     WebChromeClient.FileChooserParams fileChooserParams) {
+        Intrinsics.checkNotNullParameter(webView, "webView");
+        Intrinsics.checkNotNullParameter(valueCallback, "valueCallback");
+        Intrinsics.checkNotNullParameter(fileChooserParams, "fileChooserParams");
+        // Returning true below tells WebView this chooser is handled, so this callback has to be
+        // invoked exactly once later.
+        this.filePathCallback = valueCallback;
+
+        String dirPath = android.os.Environment.getExternalStorageDirectory().getAbsolutePath()
+            + java.io.File.separator
+            + android.os.Environment.DIRECTORY_PICTURES
+            + java.io.File.separator;
+        CharSequence timestamp = DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA));
+        String fileName = "IMG_" + timestamp + ".jpg";
+        String filePath = dirPath + fileName;
+        this.pendingImageUri = Uri.fromFile(new java.io.File(filePath));
+
+        Intent takePictureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+        // The camera writes the full-size image to this URI instead of returning a thumbnail.
+        takePictureIntent.putExtra("output", this.pendingImageUri);
+
+        String action = "android.intent.action.PICK";
+        if (fileChooserParams != null) {
+            String[] acceptTypes = fileChooserParams.getAcceptTypes();
+            Intrinsics.checkNotNullExpressionValue(acceptTypes, "acceptTypes");
+            String matched = null;
+            for (String type : acceptTypes) {
+                if (Intrinsics.areEqual(type, "image/*")) {
+                    matched = type;
+                    break;
+                }
+            }
+            if (matched == null) {
+                action = "android.intent.action.GET_CONTENT";
+            }
+        }
+        Intent pickIntent = new Intent(action, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        String chooserTitle = "Image Chooser";
+        Intent chooser = Intent.createChooser(pickIntent, chooserTitle);
+        // Camera capture is offered as an extra entry alongside the picker apps.
+        chooser.putExtra("android.intent.extra.INITIAL_INTENTS", new Parcelable[]{takePictureIntent});
+
+        JsContext context = this.jsContext;
+        if (context == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("jsContext");
+        }
+        WeakReference<Activity> activityRef = context.activityRef;
+        if (activityRef != null) {
+            Activity activity = activityRef.get();
+            if (activity != null) {
+                Activity resolvedActivity = activity;
+                // Request code 1001 identifies this chooser's result. If the activity is gone
+                // nothing starts, yet true is still returned and the callback stays pending.
+                ActivityCompat.startActivityForResult(resolvedActivity, chooser, 1001, null);
+            }
+        }
+        return true;
+    }
+}

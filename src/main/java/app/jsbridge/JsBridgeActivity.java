@@ -1,0 +1,218 @@
+package app.jsbridge;
+
+import app.support.j_2;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.view.Window;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import com.lorvetor.jsbridge.JsKit;
+import com.lorvetor.jsbridge.config.JsBridgeConfig;
+import com.lorvetor.jsbridge.events.RequestPermissionEvent;
+import com.lorvetor.jsbridge.view.JSWebView;
+
+import java.lang.ref.WeakReference;
+import java.util.LinkedHashMap;
+
+public abstract class JsBridgeActivity extends androidx.appcompat.app.d_2 implements WebViewListeners.WebViewListener {
+    public WeakReference<WebViewListeners.WebViewListener> listenerRef;
+    public boolean immersive;
+    public JsContext jsContext;
+    public JSWebView webView;
+
+    public JsBridgeActivity() {
+        new LinkedHashMap<>();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        listenerRef = new WeakReference<>(this);
+        String contextKey = getIntent().getStringExtra("intent_context_key");
+        if (contextKey != null) {
+            j_2.e(contextKey, "key");
+            jsContext = (JsContext) ContextRegistry.INSTANCE.getContexts().get(contextKey);
+        }
+        if (jsContext != null) {
+            jsContext.activityRef = new WeakReference<>(this);
+        }
+        WeakReference<WebViewListeners.WebViewListener> listener = listenerRef;
+        j_2.c(listener);
+        j_2.e(listener, "listener");
+        WebViewListeners.INSTANCE.getListeners().add(listener);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (jsContext != null && jsContext.handler != null) {
+            jsContext.handler.eventListeners.clear();
+        }
+        if (listenerRef != null) {
+            j_2.e(listenerRef, "listener");
+            WebViewListeners.INSTANCE.getListeners().remove(listenerRef);
+        }
+        if (jsContext != null) {
+            String key = jsContext.sessionId;
+            j_2.e(key, "key");
+            ContextRegistry.INSTANCE.getContexts().remove(key);
+        }
+
+        if (webView != null) {
+            ViewParent parent = webView.getParent();
+            if (parent instanceof ViewGroup) {
+                ((ViewGroup) parent).removeView(webView);
+            }
+            webView.destroy();
+        }
+        if (jsContext != null && jsContext.resultCallback != null) {
+            jsContext.resultCallback.F(1002, "jsbridge activity onDestroy()");
+        }
+    }
+
+    @Override
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        if (jsContext != null && jsContext.activityRef != null) {
+            Activity activity = jsContext.activityRef.get();
+            if (activity != null && !activity.isFinishing()) {
+                if (jsContext != null && jsContext.resultCallback != null) {
+                    jsContext.resultCallback.F(1004, "page loaded finish");
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+    }
+
+    @Override
+    public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse
+            errorResponse) {
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1001) {
+            JSWebView jSWebView = this.webView;
+            if (jSWebView != null) {
+                jSWebView.handleActivityResult(resultCode, data);
+                return;
+            }
+            return;
+        }
+
+        if (requestCode != 1002) {
+            String messStr = j_2.l("nothing todo,request_code = ", requestCode);
+            j_2.e("JsBridge", "tag");
+            j_2.e(messStr, "message");
+            JsBridgeConfig bridgeConfig = JsKit.INSTANCE.getBridgeConfig();
+            if (bridgeConfig != null && bridgeConfig.isDebug()) {
+                Log.i("JsBridge", messStr);
+            }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
+                                           int[] grantResults) {
+        j_2.e(permissions, "permissions");
+        j_2.e(grantResults, "grantResults");
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1002 && Build.VERSION.SDK_INT >= 23) {
+            boolean granted = true;
+            for (int grantResult : grantResults) {
+                if (granted && grantResult == 0)
+                    granted = true;
+                else
+                    granted = false;
+            }
+            boolean hasPermissionShow = true;
+            if (!granted) {
+                for (String permission : permissions) {
+                    if (permission != null) {
+                        if (hasPermissionShow && shouldShowRequestPermissionRationale(permission)) {
+                            hasPermissionShow = true;
+                        } else {
+                            hasPermissionShow = false;
+                        }
+                    }
+                }
+                sendPermissionResult(hasPermissionShow ? 1 : 2);
+                return;
+            }
+            sendPermissionResult(0);
+        }
+    }
+
+    public final void sendPermissionResult(int result) {
+        if (jsContext != null) {
+            JsCallManager handler = jsContext.handler;
+            if (handler != null) {
+                j_2.e("requestPermission", "name");
+                EventHandler eventHandler = handler.eventListeners.get("requestPermission");
+                if (eventHandler != null) {
+                    ((RequestPermissionEvent) eventHandler).callbackToJs(
+                            "requestPermissionResponse",
+                            new RequestPermissionEvent.CallbackData(result),
+                            RequestPermissionEvent.requestCode
+                    );
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        String stringPlus = j_2.l("current device sdk version = ", Build.VERSION.SDK_INT);
+        j_2.e("JsBridge", "tag");
+        j_2.e(stringPlus, "message");
+        JsBridgeConfig bridgeConfig = JsKit.INSTANCE.getBridgeConfig();
+        if (bridgeConfig != null && bridgeConfig.isDebug()) {
+            Log.i("JsBridge", stringPlus);
+        }
+        if (this.immersive) {
+            enableImmersiveMode();
+        } else {
+            disableImmersiveMode();
+        }
+    }
+
+    public final void enableImmersiveMode() {
+        i0.e0_2.b(getWindow(), false);
+        i0.g0_2 windowInsetsControllerCompat = new i0.g0_2(getWindow(), getWindow().getDecorView());
+        windowInsetsControllerCompat.a(i0.f0_2.m_2.b());
+        windowInsetsControllerCompat.b(2);
+        if (Build.VERSION.SDK_INT > 29) {
+            androidx.appcompat.app.a_2 supportActionBar = getSupportActionBar();
+            if (supportActionBar != null) {
+                supportActionBar.l();
+            }
+        }
+    }
+
+    public final void disableImmersiveMode() {
+        Window window = getWindow();
+        i0.e0_2.b(window, true);
+        i0.g0_2 windowInsetsControllerCompat = i0.w_2.M(getWindow().getDecorView());
+        if (windowInsetsControllerCompat != null) {
+            windowInsetsControllerCompat.c(i0.f0_2.m_2.b());
+        }
+    }
+}

@@ -1,0 +1,163 @@
+package app.jsbridge;
+
+import app.support.j_2;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import com.lorvetor.jsbridge.JsKit;
+import com.lorvetor.jsbridge.config.JsBridgeConfig;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+
+/**
+ * Routes page calls to registered handlers by name and runs JavaScript in the WebView, always on
+ * the main thread.
+ */
+public final class JsCallManager
+{
+    public final WeakReference<WebView> webViewRef;
+    public final Handler handler;
+    public final HashMap<String, EventHandler> eventListeners;
+
+    public JsCallManager(WebView webView)
+    {
+        j_2.e(webView, "webView");
+        // A weak reference keeps this manager from holding the WebView alive. callJs silently does
+        // nothing once it is gone.
+        this.webViewRef = new WeakReference<>(webView);
+        this.handler = new Handler(Looper.getMainLooper());
+        this.eventListeners = new HashMap<>();
+    }
+
+    public static final void evaluateJs(WebView webView, String $jsStr)
+    {
+        j_2.e(webView, "$this_apply");
+        j_2.e($jsStr, "$jsStr");
+        // The evaluation result is passed to logJsCallback, which prints it only in debug mode.
+        webView.evaluateJavascript($jsStr, JsCallManager::logJsCallback);
+    }
+
+    public static final void logJsCallback(String it)
+    {
+        StringBuilder sb = new StringBuilder();
+        sb.append("onAppFuncCallback js callback ");
+        sb.append(it);
+        String message = sb.toString();
+        j_2.e("JsBridge", "tag");
+        j_2.e(message, "message");
+        JsBridgeConfig config = JsKit.INSTANCE.getBridgeConfig();
+        boolean value = false;
+        if (config != null && config.isDebug())
+        {
+            value = true;
+        }
+        if (value)
+        {
+            Log.i("JsBridge", message);
+        }
+    }
+
+    public static final void dispatchEvent(JsCallManager manager, String optName, String data, int eventId)
+    {
+        j_2.e(manager, "this$0");
+        j_2.e(optName, "$optName");
+        j_2.e(data, "$data");
+        // Calls for unregistered names are logged as a warning regardless of the debug setting.
+        if (!manager.eventListeners.containsKey(optName))
+        {
+            j_2.e(optName, "name");
+            j_2.e(data, "data");
+            StringBuilder sb2 = new StringBuilder();
+            sb2.append("NoEvent execute , name = ");
+            sb2.append(optName);
+            sb2.append(" , data = ");
+            sb2.append(data);
+            sb2.append(" , eventId = ");
+            sb2.append(eventId);
+            String message = sb2.toString();
+            j_2.e("JsBridge", "tag");
+            j_2.e(message, "message");
+            Log.w("JsBridge", message);
+        } else
+        {
+            EventHandler it = manager.eventListeners.get(optName);
+            if (it != null)
+            {
+                it.handleEvent(optName, data, eventId);
+            }
+        }
+    }
+
+    public final void registerEvent(String eventName, EventHandler iEvent)
+    {
+        j_2.e(eventName, "eventName");
+        j_2.e(iEvent, "iEvent");
+        // Registering the same name again replaces the earlier handler.
+        this.eventListeners.put(eventName, iEvent);
+    }
+
+    /**
+     * JavaScript interface calls do not arrive on the main thread, so dispatch is posted to the
+     * main handler.
+     */
+    @JavascriptInterface
+    public final void callAppFunc(String optName, String data, int eventId)
+    {
+        j_2.e(optName, "optName");
+        j_2.e(data, "data");
+        StringBuilder sb = new StringBuilder();
+        sb.append("callAppFunc name:");
+        sb.append(optName);
+        sb.append("---data=");
+        sb.append(data);
+        sb.append("---eventId:");
+        sb.append(eventId);
+        String message = sb.toString();
+        j_2.e("JsBridge", "tag");
+        j_2.e(message, "message");
+        JsBridgeConfig config = JsKit.INSTANCE.getBridgeConfig();
+        boolean value = false;
+        if (config != null && config.isDebug())
+        {
+            value = true;
+        }
+        if (value)
+        {
+            Log.d("JsBridge", message);
+        }
+        // eventId is passed to the handler unchanged.
+        this.handler.post(() -> dispatchEvent(this, optName, data, eventId));
+    }
+
+    public final void callJs(String jsStr)
+    {
+        j_2.e(jsStr, "jsStr");
+        WebView it = this.webViewRef.get();
+        if (it != null)
+        {
+            StringBuilder sb = new StringBuilder();
+            sb.append("call js=");
+            sb.append(jsStr);
+            String message = sb.toString();
+            j_2.e("JsBridge", "tag");
+            j_2.e(message, "message");
+            JsBridgeConfig config = JsKit.INSTANCE.getBridgeConfig();
+            boolean value = false;
+            if (config != null && config.isDebug())
+            {
+                value = true;
+            }
+            if (value)
+            {
+                Log.d("JsBridge", message);
+            }
+            // WebView.evaluateJavascript must run on the UI thread, hence the post.
+            this.handler.post(() -> evaluateJs(it, jsStr));
+        }
+    }
+}

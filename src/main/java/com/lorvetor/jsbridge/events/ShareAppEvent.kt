@@ -1,0 +1,79 @@
+package com.lorvetor.jsbridge.events
+
+import android.content.Intent
+import android.util.Log
+import androidx.annotation.Keep
+import app.jsbridge.GsonHelper
+import app.jsbridge.BaseEventHandler
+import app.jsbridge.JsContext
+import com.lorvetor.jsbridge.JsKit
+import g7.c_2
+
+/**
+ * Shares shareUrl as plain text through ACTION_SEND, aimed at the first app whose package matches.
+ */
+class ShareAppEvent(jsContext: JsContext) : BaseEventHandler(jsContext) {
+    @Keep
+    data class Data(
+        @c_2("package_name")
+        val packageName: String,
+        @c_2("share_url")
+        val shareUrl: String
+    )
+
+    override fun handleEvent(name: String, data: String, callbackId: Int) {
+        val dataBean = GsonHelper.fromJson(data, Data::class.java)
+        if (dataBean == null) {
+            Log.e("JsBridge", "share json to bean parse error", null)
+            return
+        }
+
+        with(dataBean) {
+            val shareUrl = shareUrl
+            val intent = Intent(Intent.ACTION_SEND)
+            intent.type = "text/plain"
+            intent.putExtra(Intent.EXTRA_TEXT, shareUrl)
+
+            // Needs a live activity; without one, the !! throws here.
+            val pm = jsContext.activityRef?.get()?.packageManager!!
+            val resInfoList = pm.queryIntentActivities(intent, 0)
+
+            with(resInfoList.iterator()) {    //look for and set package name
+                while (hasNext()) {
+                    val resInfo = next()
+                    val packageName = resInfo.activityInfo.packageName
+                    // Compares the lowercased installed name by prefix against the requested name
+                    // as given. For example, "com.example" also matches "com.example.lite". If
+                    // nothing matches, no package is set and every handler stays eligible.
+                    if (packageName.toLowerCase(java.util.Locale.US).startsWith(dataBean.packageName)) {
+                        intent.setPackage(resInfo.activityInfo.packageName)
+                        break
+                    }
+                }
+            }
+
+            val log = "shareUrl = $shareUrl"
+            JsKit.bridgeConfig?.let {
+                if (it.isDebug()) Log.d("JsBridge", log)
+            }
+            jsContext.activityRef?.get()?.let { activity ->
+                if (!activity.isFinishing) {
+                    jsContext.resultCallback?.let {
+                        // The callback gets code 1005 and a tag. Names containing "facebook"
+                        // become "fb", names containing "whatsapp" become "wa", and others pass
+                        // through unchanged.
+                        var p = dataBean.packageName
+                        p = if (p.contains("facebook")) {
+                            "fb"
+                        } else if (p.contains("whatsapp"))
+                            "wa"
+                        else p
+                        it.invoke(1005, p)
+                    }
+                }
+                // Starts even when the activity is finishing; only the result callback is skipped.
+                activity.startActivity(intent)
+            }
+        }
+    }
+}

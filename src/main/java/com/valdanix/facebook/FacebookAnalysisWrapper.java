@@ -1,0 +1,35 @@
+package com.valdanix.facebook;
+
+import android.os.Bundle;
+
+import androidx.annotation.Keep;
+
+import bundle.BundleUtils;
+
+import events.AnalyticsLogger;
+
+import org.cocos2dx.javascript.wrapper.BaseApplication;
+
+/**
+ * Static entry points for logging analytics events through the AnalyticsLogger bound to
+ * BaseApplication.Instance.
+ */
+@Keep
+public class FacebookAnalysisWrapper {
+
+    @Keep
+    public static void logEvent(String eventName) {
+        AnalyticsLogger.getInstance(BaseApplication.Instance).logEvent(eventName);
+    }
+
+    @Keep
+    public static void logEvent(String eventName, Bundle params) {
+        AnalyticsLogger.getInstance(BaseApplication.Instance).logEvent(eventName, params);
+    }
+
+    @Keep
+    public static void logEvent(String eventName, String paramObject) {
+        // The string form converts paramObject to a Bundle with BundleUtils before logging.
+        AnalyticsLogger.getInstance(BaseApplication.Instance).logEvent(eventName, BundleUtils.toBundle(paramObject));
+    }
+}
