@@ -17,7 +17,7 @@ import kotlin.jvm.internal.Intrinsics;
  * that URL.
  */
 @DebugMetadata(c = "com.lorvetor.jsbridge.sharepopup.ShareIndexCache$downloadIndexAndCache$1", f = "ShareIndexCache.kt", l = {}, m = "invokeSuspend")
-public final class DownloadIndexCoroutine extends SuspendLambda implements Function2 {
+public final class DownloadIndexCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final String url;
     public final java.util.Map<String, String> headers;
@@ -57,7 +57,7 @@ public final class DownloadIndexCoroutine extends SuspendLambda implements Funct
             }
 
             ShareIndexCache cache = ShareIndexCache.INSTANCE;
-            String html = (String) HttpClient.request(HttpClient.INSTANCE, url, headers, null, false, 12).first;
+            String html = (String) HttpClient.request(HttpClient.INSTANCE, url, headers, null, false, 12).value;
 
             // A null or empty body ends the coroutine here. The existing cached file is untouched,
             // so a failed download keeps the last stored copy.

@@ -25,7 +25,7 @@ import kotlin.jvm.internal.Intrinsics;
  * remoteConfig and callback are captured at launch.
  */
 @DebugMetadata(c = "com.lorvetor.jsbridge.sharepopup.ShareConfigFetcher$fetchSceneConfig$2$1", f = "ShareConfigFetcher.kt", l = {}, m = "invokeSuspend")
-public final class FetchSceneConfigCoroutine extends SuspendLambda implements Function2 {
+public final class FetchSceneConfigCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final Function0<Unit> callback;
     public final JsRemoteConfig remoteConfig;
@@ -74,7 +74,7 @@ public final class FetchSceneConfigCoroutine extends SuspendLambda implements Fu
                 android.util.Log.d("JsBridge", msg);
             }
 
-            String result = (String) HttpClient.request(HttpClient.INSTANCE, url, null, null, true, 6).first;
+            String result = (String) HttpClient.request(HttpClient.INSTANCE, url, null, null, true, 6).value;
             String resultMsg = Intrinsics.stringPlus("config fetch result: ", result);
             Intrinsics.checkNotNullParameter("JsBridge", "tag");
             Intrinsics.checkNotNullParameter(resultMsg, "message");

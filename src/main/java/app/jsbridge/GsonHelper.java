@@ -1,6 +1,6 @@
 package app.jsbridge;
 
-import app.support.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.util.Log;
 
@@ -9,15 +9,23 @@ import com.lorvetor.jsbridge.config.JsBridgeConfig;
 import com.lorvetor.jsbridge.model.ResInfo;
 import com.lorvetor.jsbridge.model.SceneConfigInfo;
 
-import f7.e_2;
-import f7.f_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.stream.JsonReader;
 
 import java.io.StringReader;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import o8.h_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
  * Holds one shared instance used by all helper methods. The two nested classes below each build
@@ -27,29 +35,29 @@ public final class GsonHelper
 {
     public static final GsonHelper INSTANCE = new GsonHelper();
 
-    public static final h_2 gsonLazy = o8.i_2.a(() -> {
-        return new f_2().e().b();
+    public static final Lazy gsonLazy = LazyKt.lazy(() -> {
+        return new GsonBuilder().serializeNulls().create();
     });
 
-    public final e_2 getGson()
+    public final Gson getGson()
     {
         Object value = gsonLazy.getValue();
-        j_2.d(value, "<get-gson>(...)");
-        return (e_2) value;
+        Intrinsics.checkNotNullExpressionValue(value, "<get-gson>(...)");
+        return (Gson) value;
     }
 
     /**
      * Any exception while mapping is printed and yields null, so callers must handle a null
      * result.
      */
-    public final <T> T fromJsonElement(f7.k_2 element, Class<T> clazz)
+    public final <T> T fromJsonElement(JsonElement element, Class<T> clazz)
     {
-        j_2.e(element, "element");
-        j_2.e(clazz, "clazz");
+        Intrinsics.checkNotNullParameter(element, "element");
+        Intrinsics.checkNotNullParameter(clazz, "clazz");
         T t = null;
         try
         {
-            t = getGson().g(element, clazz);
+            t = getGson().fromJson(element, clazz);
             return t;
         } catch (Exception e)
         {
@@ -64,12 +72,12 @@ public final class GsonHelper
      */
     public final <T> T fromJson(String json, Class<T> clazz)
     {
-        j_2.e(json, "json");
-        j_2.e(clazz, "clazz");
+        Intrinsics.checkNotNullParameter(json, "json");
+        Intrinsics.checkNotNullParameter(clazz, "clazz");
         T t = null;
         try
         {
-            t = getGson().j(json, clazz);
+            t = getGson().fromJson(json, clazz);
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -83,9 +91,9 @@ public final class GsonHelper
      */
     public final String toJson(Object obj)
     {
-        j_2.e(obj, "obj");
-        String json = getGson().t(obj);
-        j_2.d(json, "gson.toJson(obj)");
+        Intrinsics.checkNotNullParameter(obj, "obj");
+        String json = getGson().toJson(obj);
+        Intrinsics.checkNotNullExpressionValue(json, "gson.toJson(obj)");
         return json;
     }
 
@@ -93,56 +101,56 @@ public final class GsonHelper
     {
         public static final ResInfoDeserializer INSTANCE = new ResInfoDeserializer();
 
-        public static final e_2 gson = new f_2().e().c(ResInfo.class, (f7.j_2<ResInfo>) ResInfoDeserializer::parseResInfo).b();
+        public static final Gson gson = new GsonBuilder().serializeNulls().registerTypeAdapter(ResInfo.class, (JsonDeserializer<ResInfo>) ResInfoDeserializer::parseResInfo).create();
 
         /**
          * Any exception while reading status, msg, lasttime or data, or while decrypting, is
          * logged and returns null. A partially filled ResInfo is never returned.
          */
-        public static final ResInfo parseResInfo(f7.k_2 json, Type type, f7.i_2 context)
+        public static final ResInfo parseResInfo(JsonElement json, Type type, JsonDeserializationContext context)
         {
             String msg = null;
-            j_2.e(json, "json");
+            Intrinsics.checkNotNullParameter(json, "json");
             ResInfo obj = null;
             try
             {
-                f7.n_2 jsonObj = json.h();
-                int status = jsonObj.x("status").d();
-                msg = jsonObj.x("msg").n();
+                JsonObject jsonObj = json.getAsJsonObject();
+                int status = jsonObj.get("status").getAsInt();
+                msg = jsonObj.get("msg").getAsString();
                 // lasttime is optional and defaults to 0 when absent.
                 long lastTime = 0;
-                f7.k_2 lasttime = jsonObj.x("lasttime");
+                JsonElement lasttime = jsonObj.get("lasttime");
                 if (lasttime != null)
                 {
-                    lastTime = lasttime.k();
+                    lastTime = lasttime.getAsLong();
                 }
-                f7.k_2 jsonData = jsonObj.x("data");
+                JsonElement jsonData = jsonObj.get("data");
                 // dataList stays null when data is absent, or when it is neither of the two shapes
                 // handled below.
                 ArrayList dataList = null;
                 if (jsonData != null)
                 {
-                    if (jsonData.o())
+                    if (jsonData.isJsonArray())
                     {
                         dataList = new ArrayList();
-                        Iterable iterable = jsonData.g();
-                        j_2.d(iterable, "jsonData.asJsonArray");
+                        Iterable iterable = jsonData.getAsJsonArray();
+                        Intrinsics.checkNotNullExpressionValue(iterable, "jsonData.asJsonArray");
                         Iterator iterator = iterable.iterator();
                         while (iterator.hasNext())
                         {
-                            f7.k_2 it = (f7.k_2) iterator.next();
+                            JsonElement it = (JsonElement) iterator.next();
                             GsonHelper gsonHelper = GsonHelper.INSTANCE;
-                            j_2.d(it, "it");
+                            Intrinsics.checkNotNullExpressionValue(it, "it");
                             Object data = gsonHelper.fromJsonElement(it, ResInfo.Data.class);
-                            j_2.c(data);
+                            Intrinsics.checkNotNull(data);
                             dataList.add(data);
                         }
-                    } else if (jsonData.s())
+                    } else if (jsonData.isJsonPrimitive())
                     {
                         // A primitive "data" holds an encoded string that contains the array
-                        String spl = jsonData.n();
+                        String spl = jsonData.getAsString();
                         CryptoHelper cryptoHelper = CryptoHelper.INSTANCE;
-                        j_2.d(spl, "str");
+                        Intrinsics.checkNotNullExpressionValue(spl, "str");
                         String decrypt = cryptoHelper.decryptAes(spl);
                         dataList = new ArrayList();
                         String jsonDataObj = decrypt;
@@ -150,8 +158,8 @@ public final class GsonHelper
                         sb.append("parse json data=");
                         sb.append(jsonDataObj);
                         String message = sb.toString();
-                        j_2.e("JsBridge", "tag");
-                        j_2.e(message, "message");
+                        Intrinsics.checkNotNullParameter("JsBridge", "tag");
+                        Intrinsics.checkNotNullParameter(message, "message");
                         // The decrypted payload is logged only when a bridge config exists and
                         // reports debug.
                         JsBridgeConfig config = JsKit.INSTANCE.getBridgeConfig();
@@ -166,28 +174,28 @@ public final class GsonHelper
                         }
                         // The decrypted text must itself be a JSON array. Anything else throws and
                         // the whole result becomes null.
-                        m7.a_2 jsonReader = new m7.a_2(new StringReader(jsonDataObj));
-                        jsonReader.f0(true);
-                        Iterable iterable = f7.p_2.c(jsonReader).g();
-                        j_2.d(iterable, "parseReader(jsonReader).asJsonArray");
+                        JsonReader jsonReader = new JsonReader(new StringReader(jsonDataObj));
+                        jsonReader.setLenient(true);
+                        Iterable iterable = JsonParser.parseReader(jsonReader).getAsJsonArray();
+                        Intrinsics.checkNotNullExpressionValue(iterable, "parseReader(jsonReader).asJsonArray");
                         Iterator it2 = iterable.iterator();
                         while (it2.hasNext())
                         {
-                            f7.k_2 it3 = (f7.k_2) it2.next();
+                            JsonElement it3 = (JsonElement) it2.next();
                             GsonHelper gsonHelper3 = GsonHelper.INSTANCE;
-                            j_2.d(it3, "it");
+                            Intrinsics.checkNotNullExpressionValue(it3, "it");
                             Object data = gsonHelper3.fromJsonElement(it3, ResInfo.Data.class);
-                            j_2.c(data);
+                            Intrinsics.checkNotNull(data);
                             dataList.add(data);
                         }
                     }
                 }
-                j_2.d(msg, "msg");
+                Intrinsics.checkNotNullExpressionValue(msg, "msg");
                 obj = new ResInfo(status, msg, lastTime, dataList);
             } catch (Exception e)
             {
-                j_2.e("JsBridge", "tag");
-                j_2.e("parse res info error", "message");
+                Intrinsics.checkNotNullParameter("JsBridge", "tag");
+                Intrinsics.checkNotNullParameter("parse res info error", "message");
                 Log.e("JsBridge", "parse res info error", e);
                 obj = null;
             }
@@ -200,19 +208,19 @@ public final class GsonHelper
          */
         public final ResInfo parseResInfoString(String json)
         {
-            j_2.e(json, "json");
+            Intrinsics.checkNotNullParameter(json, "json");
             ResInfo obj = null;
             try
             {
-                obj = gson.j(json, ResInfo.class);
-            } catch (f7.t_2 e)
+                obj = gson.fromJson(json, ResInfo.class);
+            } catch (JsonSyntaxException e)
             {
                 StringBuilder sb = new StringBuilder();
                 sb.append("gson toBean parse error:");
                 sb.append(e);
                 String message = sb.toString();
-                j_2.e("JsBridge", "tag");
-                j_2.e(message, "message");
+                Intrinsics.checkNotNullParameter("JsBridge", "tag");
+                Intrinsics.checkNotNullParameter(message, "message");
                 Log.e("JsBridge", message, (Throwable) null);
             }
             return obj;
@@ -222,30 +230,30 @@ public final class GsonHelper
     public static final class SceneConfigInfoDeserializer
     {
         public static final SceneConfigInfoDeserializer INSTANCE = new SceneConfigInfoDeserializer();
-        public static final e_2 gson = new f_2().e().c(SceneConfigInfo.class, (f7.j_2<SceneConfigInfo>) SceneConfigInfoDeserializer::parseSceneConfigInfo).b();
+        public static final Gson gson = new GsonBuilder().serializeNulls().registerTypeAdapter(SceneConfigInfo.class, (JsonDeserializer<SceneConfigInfo>) SceneConfigInfoDeserializer::parseSceneConfigInfo).create();
 
         /**
          * Unlike ResInfo, any present data is always treated as an encrypted string, and there is
          * no lasttime field.
          */
-        public static final SceneConfigInfo parseSceneConfigInfo(f7.k_2 json, Type type, f7.i_2 context)
+        public static final SceneConfigInfo parseSceneConfigInfo(JsonElement json, Type type, JsonDeserializationContext context)
         {
             String msg = null;
-            j_2.e(json, "json");
+            Intrinsics.checkNotNullParameter(json, "json");
             SceneConfigInfo obj = null;
             try
             {
-                f7.n_2 jsonObj = json.h();
-                int status = jsonObj.x("status").d();
-                msg = jsonObj.x("msg").n();
+                JsonObject jsonObj = json.getAsJsonObject();
+                int status = jsonObj.get("status").getAsInt();
+                msg = jsonObj.get("msg").getAsString();
                 ArrayList dataList = null;
-                f7.k_2 jsonData = jsonObj.x("data");
+                JsonElement jsonData = jsonObj.get("data");
                 // With no data, the result carries a null list rather than an empty one.
                 if (jsonData != null)
                 {
-                    String spl = jsonData.n();
+                    String spl = jsonData.getAsString();
                     CryptoHelper cryptoHelper = CryptoHelper.INSTANCE;
-                    j_2.d(spl, "str");
+                    Intrinsics.checkNotNullExpressionValue(spl, "str");
                     String decrypt = cryptoHelper.decryptAes(spl);
                     dataList = new ArrayList();
                     String jsonDataObj = decrypt;
@@ -253,8 +261,8 @@ public final class GsonHelper
                     sb.append("parse json data=");
                     sb.append(jsonDataObj);
                     String message = sb.toString();
-                    j_2.e("JsBridge", "tag");
-                    j_2.e(message, "message");
+                    Intrinsics.checkNotNullParameter("JsBridge", "tag");
+                    Intrinsics.checkNotNullParameter(message, "message");
                     JsBridgeConfig config = JsKit.INSTANCE.getBridgeConfig();
                     boolean value = false;
                     if (config != null && config.isDebug())
@@ -265,27 +273,27 @@ public final class GsonHelper
                     {
                         Log.v("JsBridge", message);
                     }
-                    m7.a_2 jsonReader = new m7.a_2(new StringReader(jsonDataObj));
-                    jsonReader.f0(true);
-                    Iterable iterable = f7.p_2.c(jsonReader).g();
-                    j_2.d(iterable, "parseReader(jsonReader).asJsonArray");
+                    JsonReader jsonReader = new JsonReader(new StringReader(jsonDataObj));
+                    jsonReader.setLenient(true);
+                    Iterable iterable = JsonParser.parseReader(jsonReader).getAsJsonArray();
+                    Intrinsics.checkNotNullExpressionValue(iterable, "parseReader(jsonReader).asJsonArray");
                     Iterator iterator = iterable.iterator();
                     while (iterator.hasNext())
                     {
-                        f7.k_2 it = (f7.k_2) iterator.next();
+                        JsonElement it = (JsonElement) iterator.next();
                         GsonHelper gsonHelper = GsonHelper.INSTANCE;
-                        j_2.d(it, "it");
+                        Intrinsics.checkNotNullExpressionValue(it, "it");
                         Object data = gsonHelper.fromJsonElement(it, SceneConfigInfo.Data.class);
-                        j_2.c(data);
+                        Intrinsics.checkNotNull(data);
                         dataList.add(data);
                     }
                 }
-                j_2.d(msg, "msg");
+                Intrinsics.checkNotNullExpressionValue(msg, "msg");
                 obj = new SceneConfigInfo(status, msg, dataList);
             } catch (Exception e)
             {
-                j_2.e("JsBridge", "tag");
-                j_2.e("parse scene config info error", "message");
+                Intrinsics.checkNotNullParameter("JsBridge", "tag");
+                Intrinsics.checkNotNullParameter("parse scene config info error", "message");
                 Log.e("JsBridge", "parse scene config info error", e);
                 obj = null;
             }

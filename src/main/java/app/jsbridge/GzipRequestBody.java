@@ -1,6 +1,6 @@
 package app.jsbridge;
 
-import app.support.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 
@@ -32,19 +32,19 @@ public final class GzipRequestBody extends RequestBody
     public MediaType contentType()
     {
         RequestBody body = this.body;
-        j_2.c(body);
+        Intrinsics.checkNotNull(body);
         return body.contentType();
     }
 
     @Override
     public void writeTo(BufferedSink sink) throws IOException
     {
-        j_2.e(sink, "sink");
+        Intrinsics.checkNotNullParameter(sink, "sink");
         // Closing this buffer at the end writes the gzip trailer. Without it the compressed stream
         // is incomplete.
         BufferedSink buffer = Okio.buffer(new GzipSink(sink));
         RequestBody body = this.body;
-        j_2.c(body);
+        Intrinsics.checkNotNull(body);
         body.writeTo(buffer);
         buffer.close();
     }

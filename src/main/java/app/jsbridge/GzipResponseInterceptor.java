@@ -1,8 +1,8 @@
 package app.jsbridge;
 
-import app.support.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import h9.g_2;
+import kotlin.text.StringsKt;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -18,7 +18,7 @@ public final class GzipResponseInterceptor implements Interceptor
     @Override
     public Response intercept(Interceptor.Chain chain) throws IOException
     {
-        j_2.e(chain, "chain");
+        Intrinsics.checkNotNullParameter(chain, "chain");
         // The header is set on every request, so bodies may arrive compressed and are inflated
         // below.
         Response response = chain.proceed(chain.request().newBuilder().header("Accept-Encoding", "gzip").build());
@@ -27,7 +27,7 @@ public final class GzipResponseInterceptor implements Interceptor
         if (response.isSuccessful())
         {
             String encoding = response.header("Content-Encoding");
-            if (g_2.h("gzip", encoding, true))
+            if (StringsKt.equals("gzip", encoding, true))
             {
                 ResponseBody body = response.body();
                 byte[] bytes;
@@ -92,7 +92,7 @@ public final class GzipResponseInterceptor implements Interceptor
                 }
             }
         }
-        j_2.d(response, expression);
+        Intrinsics.checkNotNullExpressionValue(response, expression);
         return response;
     }
 }

@@ -1,6 +1,6 @@
 package app.jsbridge;
 
-import app.support.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -28,14 +28,14 @@ public final class HttpClient {
         if ((defaultsMask & 8) != 0) {
             handleForbidden = false;
         }
-        j_2.e(url, "url");
+        Intrinsics.checkNotNullParameter(url, "url");
         Request.Builder builder = new Request.Builder();
         String method = "get".toLowerCase(Locale.ROOT);
-        j_2.d(method, "this as java.lang.String).toLowerCase(Locale.ROOT)");
-        if (j_2.a(method, "get") && parameters != null) {
+        Intrinsics.checkNotNullExpressionValue(method, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+        if (Intrinsics.areEqual(method, "get") && parameters != null) {
             HttpUrl parsedUrl = HttpUrl.parse(url);
-            j_2.c(parsedUrl);
-            j_2.d(parsedUrl, "parse(url)!!");
+            Intrinsics.checkNotNull(parsedUrl);
+            Intrinsics.checkNotNullExpressionValue(parsedUrl, "parse(url)!!");
             HttpUrl.Builder httpUrlBuilder = parsedUrl.newBuilder();
             Iterator iterator = parameters.entrySet().iterator();
 
@@ -63,8 +63,8 @@ public final class HttpClient {
         builder.tag(builder);
 
         String requestMethod = "get".toLowerCase(Locale.ROOT);
-        j_2.d(requestMethod, "this as java.lang.String).toLowerCase(Locale.ROOT)");
-        if (j_2.a(requestMethod, "post")) {
+        Intrinsics.checkNotNullExpressionValue(requestMethod, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+        if (Intrinsics.areEqual(requestMethod, "post")) {
             FormBody.Builder formBuilder = new FormBody.Builder();
             if (parameters != null) {
                 Iterator iterator = parameters.entrySet().iterator();
@@ -84,27 +84,27 @@ public final class HttpClient {
             FormBody body = formBuilder.build();
             builder.post(body);
         } else {
-            if (!j_2.a(requestMethod, "get")) {
-                throw new RuntimeException(j_2.l("wrong http method: ", "get"));
+            if (!Intrinsics.areEqual(requestMethod, "get")) {
+                throw new RuntimeException(Intrinsics.stringPlus("wrong http method: ", "get"));
             }
 
             builder.get();
         }
 
         Request request = builder.build();
-        j_2.d(request, "Builder().apply {\n      \u2026      }\n        }.build()");
+        Intrinsics.checkNotNullExpressionValue(request, "Builder().apply {\n      \u2026      }\n        }.build()");
         OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder();
         okHttpClientBuilder.addInterceptor(new UserAgentInterceptor());
-        okHttpClientBuilder.addInterceptor(new GzipRequestInterceptor());
+        okHttpClientBuilder.addInterceptor(new GzipResponseInterceptor());
         if (handleForbidden) {
-            okHttpClientBuilder.addInterceptor(new RetryOnForbiddenInterceptor(3));
+            okHttpClientBuilder.addInterceptor(new RetryInterceptor(3));
         }
 
         okHttpClientBuilder.hostnameVerifier(new PermissiveHostnameVerifier());
 
         OkHttpClient httpClient = okHttpClientBuilder.build();
         Response response = httpClient.newCall(request).execute();
-        j_2.d(response, "response");
+        Intrinsics.checkNotNullExpressionValue(response, "response");
         ValueHolder<String> outputObject = new ValueHolder<>();
 
         try {

@@ -1,6 +1,6 @@
 package app.jsbridge;
 
-import app.support.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -24,7 +24,7 @@ import com.lorvetor.jsbridge.view.JSWebView;
 import java.lang.ref.WeakReference;
 import java.util.LinkedHashMap;
 
-public abstract class JsBridgeActivity extends androidx.appcompat.app.d_2 implements WebViewListeners.WebViewListener {
+public abstract class JsBridgeActivity extends androidx.appcompat.app.AppCompatActivity implements WebViewListeners.WebViewListener {
     public WeakReference<WebViewListeners.WebViewListener> listenerRef;
     public boolean immersive;
     public JsContext jsContext;
@@ -40,15 +40,15 @@ public abstract class JsBridgeActivity extends androidx.appcompat.app.d_2 implem
         listenerRef = new WeakReference<>(this);
         String contextKey = getIntent().getStringExtra("intent_context_key");
         if (contextKey != null) {
-            j_2.e(contextKey, "key");
-            jsContext = (JsContext) ContextRegistry.INSTANCE.getContexts().get(contextKey);
+            Intrinsics.checkNotNullParameter(contextKey, "key");
+            jsContext = (JsContext) ContextRegistry.INSTANCE.getRegistry().get(contextKey);
         }
         if (jsContext != null) {
             jsContext.activityRef = new WeakReference<>(this);
         }
         WeakReference<WebViewListeners.WebViewListener> listener = listenerRef;
-        j_2.c(listener);
-        j_2.e(listener, "listener");
+        Intrinsics.checkNotNull(listener);
+        Intrinsics.checkNotNullParameter(listener, "listener");
         WebViewListeners.INSTANCE.getListeners().add(listener);
     }
 
@@ -59,13 +59,13 @@ public abstract class JsBridgeActivity extends androidx.appcompat.app.d_2 implem
             jsContext.handler.eventListeners.clear();
         }
         if (listenerRef != null) {
-            j_2.e(listenerRef, "listener");
+            Intrinsics.checkNotNullParameter(listenerRef, "listener");
             WebViewListeners.INSTANCE.getListeners().remove(listenerRef);
         }
         if (jsContext != null) {
             String key = jsContext.sessionId;
-            j_2.e(key, "key");
-            ContextRegistry.INSTANCE.getContexts().remove(key);
+            Intrinsics.checkNotNullParameter(key, "key");
+            ContextRegistry.INSTANCE.getRegistry().remove(key);
         }
 
         if (webView != null) {
@@ -76,7 +76,7 @@ public abstract class JsBridgeActivity extends androidx.appcompat.app.d_2 implem
             webView.destroy();
         }
         if (jsContext != null && jsContext.resultCallback != null) {
-            jsContext.resultCallback.F(1002, "jsbridge activity onDestroy()");
+            jsContext.resultCallback.invoke(1002, "jsbridge activity onDestroy()");
         }
     }
 
@@ -90,7 +90,7 @@ public abstract class JsBridgeActivity extends androidx.appcompat.app.d_2 implem
             Activity activity = jsContext.activityRef.get();
             if (activity != null && !activity.isFinishing()) {
                 if (jsContext != null && jsContext.resultCallback != null) {
-                    jsContext.resultCallback.F(1004, "page loaded finish");
+                    jsContext.resultCallback.invoke(1004, "page loaded finish");
                 }
             }
         }
@@ -118,9 +118,9 @@ public abstract class JsBridgeActivity extends androidx.appcompat.app.d_2 implem
         }
 
         if (requestCode != 1002) {
-            String messStr = j_2.l("nothing todo,request_code = ", requestCode);
-            j_2.e("JsBridge", "tag");
-            j_2.e(messStr, "message");
+            String messStr = Intrinsics.stringPlus("nothing todo,request_code = ", requestCode);
+            Intrinsics.checkNotNullParameter("JsBridge", "tag");
+            Intrinsics.checkNotNullParameter(messStr, "message");
             JsBridgeConfig bridgeConfig = JsKit.INSTANCE.getBridgeConfig();
             if (bridgeConfig != null && bridgeConfig.isDebug()) {
                 Log.i("JsBridge", messStr);
@@ -131,8 +131,8 @@ public abstract class JsBridgeActivity extends androidx.appcompat.app.d_2 implem
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        j_2.e(permissions, "permissions");
-        j_2.e(grantResults, "grantResults");
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
+        Intrinsics.checkNotNullParameter(grantResults, "grantResults");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1002 && Build.VERSION.SDK_INT >= 23) {
             boolean granted = true;
@@ -164,13 +164,13 @@ public abstract class JsBridgeActivity extends androidx.appcompat.app.d_2 implem
         if (jsContext != null) {
             JsCallManager handler = jsContext.handler;
             if (handler != null) {
-                j_2.e("requestPermission", "name");
+                Intrinsics.checkNotNullParameter("requestPermission", "name");
                 EventHandler eventHandler = handler.eventListeners.get("requestPermission");
                 if (eventHandler != null) {
                     ((RequestPermissionEvent) eventHandler).callbackToJs(
                             "requestPermissionResponse",
                             new RequestPermissionEvent.CallbackData(result),
-                            RequestPermissionEvent.requestCode
+                            RequestPermissionEvent.Companion.getRequestCode()
                     );
                 }
             }
@@ -180,9 +180,9 @@ public abstract class JsBridgeActivity extends androidx.appcompat.app.d_2 implem
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        String stringPlus = j_2.l("current device sdk version = ", Build.VERSION.SDK_INT);
-        j_2.e("JsBridge", "tag");
-        j_2.e(stringPlus, "message");
+        String stringPlus = Intrinsics.stringPlus("current device sdk version = ", Build.VERSION.SDK_INT);
+        Intrinsics.checkNotNullParameter("JsBridge", "tag");
+        Intrinsics.checkNotNullParameter(stringPlus, "message");
         JsBridgeConfig bridgeConfig = JsKit.INSTANCE.getBridgeConfig();
         if (bridgeConfig != null && bridgeConfig.isDebug()) {
             Log.i("JsBridge", stringPlus);
@@ -195,24 +195,24 @@ public abstract class JsBridgeActivity extends androidx.appcompat.app.d_2 implem
     }
 
     public final void enableImmersiveMode() {
-        i0.e0_2.b(getWindow(), false);
-        i0.g0_2 windowInsetsControllerCompat = new i0.g0_2(getWindow(), getWindow().getDecorView());
-        windowInsetsControllerCompat.a(i0.f0_2.m_2.b());
-        windowInsetsControllerCompat.b(2);
+        androidx.core.view.WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+        androidx.core.view.WindowInsetsControllerCompat windowInsetsControllerCompat = new androidx.core.view.WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
+        windowInsetsControllerCompat.hide(androidx.core.view.WindowInsetsCompat.Type.systemBars());
+        windowInsetsControllerCompat.setSystemBarsBehavior(2);
         if (Build.VERSION.SDK_INT > 29) {
-            androidx.appcompat.app.a_2 supportActionBar = getSupportActionBar();
+            androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.l();
+                supportActionBar.hide();
             }
         }
     }
 
     public final void disableImmersiveMode() {
         Window window = getWindow();
-        i0.e0_2.b(window, true);
-        i0.g0_2 windowInsetsControllerCompat = i0.w_2.M(getWindow().getDecorView());
+        androidx.core.view.WindowCompat.setDecorFitsSystemWindows(window, true);
+        androidx.core.view.WindowInsetsControllerCompat windowInsetsControllerCompat = androidx.core.view.ViewCompat.getWindowInsetsController(getWindow().getDecorView());
         if (windowInsetsControllerCompat != null) {
-            windowInsetsControllerCompat.c(i0.f0_2.m_2.b());
+            windowInsetsControllerCompat.show(androidx.core.view.WindowInsetsCompat.Type.systemBars());
         }
     }
 }

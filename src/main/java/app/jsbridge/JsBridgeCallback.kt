@@ -8,16 +8,16 @@ abstract class JsBridgeCallback<T>(jsContext: JsContext) : BaseEventHandler(jsCo
     abstract fun dispatch(action: String, json: String, eventId: Int)
 
     fun callbackToJs(responseName: String, any: T, eventId: Int) {
-        DebugLogger.logInfo("JsBridge", "onAppFuncCallback name=$responseName  eventId=$eventId")
+        DebugLogger.INSTANCE.logInfo("JsBridge", "onAppFuncCallback name=$responseName  eventId=$eventId")
         val param: Map<String, Any> = mapOf(
             "name" to responseName,
             "data" to (any as Any),
             "eventId" to eventId
         )
-        DebugLogger.logDebug("JsBridge", "map=$responseName")
-        val jsonStr = GsonHelper.toJson(param)
-        DebugLogger.logDebug("JsBridge", jsonStr)
-        DebugLogger.logInfo(
+        DebugLogger.INSTANCE.logDebug("JsBridge", "map=$responseName")
+        val jsonStr = GsonHelper.INSTANCE.toJson(param)
+        DebugLogger.INSTANCE.logDebug("JsBridge", jsonStr)
+        DebugLogger.INSTANCE.logInfo(
             "JsBridge",
             "onAppFuncCallback jsonStr=$jsonStr"
         )

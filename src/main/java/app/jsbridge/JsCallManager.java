@@ -1,6 +1,6 @@
 package app.jsbridge;
 
-import app.support.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -26,7 +26,7 @@ public final class JsCallManager
 
     public JsCallManager(WebView webView)
     {
-        j_2.e(webView, "webView");
+        Intrinsics.checkNotNullParameter(webView, "webView");
         // A weak reference keeps this manager from holding the WebView alive. callJs silently does
         // nothing once it is gone.
         this.webViewRef = new WeakReference<>(webView);
@@ -36,8 +36,8 @@ public final class JsCallManager
 
     public static final void evaluateJs(WebView webView, String $jsStr)
     {
-        j_2.e(webView, "$this_apply");
-        j_2.e($jsStr, "$jsStr");
+        Intrinsics.checkNotNullParameter(webView, "$this_apply");
+        Intrinsics.checkNotNullParameter($jsStr, "$jsStr");
         // The evaluation result is passed to logJsCallback, which prints it only in debug mode.
         webView.evaluateJavascript($jsStr, JsCallManager::logJsCallback);
     }
@@ -48,8 +48,8 @@ public final class JsCallManager
         sb.append("onAppFuncCallback js callback ");
         sb.append(it);
         String message = sb.toString();
-        j_2.e("JsBridge", "tag");
-        j_2.e(message, "message");
+        Intrinsics.checkNotNullParameter("JsBridge", "tag");
+        Intrinsics.checkNotNullParameter(message, "message");
         JsBridgeConfig config = JsKit.INSTANCE.getBridgeConfig();
         boolean value = false;
         if (config != null && config.isDebug())
@@ -64,14 +64,14 @@ public final class JsCallManager
 
     public static final void dispatchEvent(JsCallManager manager, String optName, String data, int eventId)
     {
-        j_2.e(manager, "this$0");
-        j_2.e(optName, "$optName");
-        j_2.e(data, "$data");
+        Intrinsics.checkNotNullParameter(manager, "this$0");
+        Intrinsics.checkNotNullParameter(optName, "$optName");
+        Intrinsics.checkNotNullParameter(data, "$data");
         // Calls for unregistered names are logged as a warning regardless of the debug setting.
         if (!manager.eventListeners.containsKey(optName))
         {
-            j_2.e(optName, "name");
-            j_2.e(data, "data");
+            Intrinsics.checkNotNullParameter(optName, "name");
+            Intrinsics.checkNotNullParameter(data, "data");
             StringBuilder sb2 = new StringBuilder();
             sb2.append("NoEvent execute , name = ");
             sb2.append(optName);
@@ -80,8 +80,8 @@ public final class JsCallManager
             sb2.append(" , eventId = ");
             sb2.append(eventId);
             String message = sb2.toString();
-            j_2.e("JsBridge", "tag");
-            j_2.e(message, "message");
+            Intrinsics.checkNotNullParameter("JsBridge", "tag");
+            Intrinsics.checkNotNullParameter(message, "message");
             Log.w("JsBridge", message);
         } else
         {
@@ -95,8 +95,8 @@ public final class JsCallManager
 
     public final void registerEvent(String eventName, EventHandler iEvent)
     {
-        j_2.e(eventName, "eventName");
-        j_2.e(iEvent, "iEvent");
+        Intrinsics.checkNotNullParameter(eventName, "eventName");
+        Intrinsics.checkNotNullParameter(iEvent, "iEvent");
         // Registering the same name again replaces the earlier handler.
         this.eventListeners.put(eventName, iEvent);
     }
@@ -108,8 +108,8 @@ public final class JsCallManager
     @JavascriptInterface
     public final void callAppFunc(String optName, String data, int eventId)
     {
-        j_2.e(optName, "optName");
-        j_2.e(data, "data");
+        Intrinsics.checkNotNullParameter(optName, "optName");
+        Intrinsics.checkNotNullParameter(data, "data");
         StringBuilder sb = new StringBuilder();
         sb.append("callAppFunc name:");
         sb.append(optName);
@@ -118,8 +118,8 @@ public final class JsCallManager
         sb.append("---eventId:");
         sb.append(eventId);
         String message = sb.toString();
-        j_2.e("JsBridge", "tag");
-        j_2.e(message, "message");
+        Intrinsics.checkNotNullParameter("JsBridge", "tag");
+        Intrinsics.checkNotNullParameter(message, "message");
         JsBridgeConfig config = JsKit.INSTANCE.getBridgeConfig();
         boolean value = false;
         if (config != null && config.isDebug())
@@ -136,7 +136,7 @@ public final class JsCallManager
 
     public final void callJs(String jsStr)
     {
-        j_2.e(jsStr, "jsStr");
+        Intrinsics.checkNotNullParameter(jsStr, "jsStr");
         WebView it = this.webViewRef.get();
         if (it != null)
         {
@@ -144,8 +144,8 @@ public final class JsCallManager
             sb.append("call js=");
             sb.append(jsStr);
             String message = sb.toString();
-            j_2.e("JsBridge", "tag");
-            j_2.e(message, "message");
+            Intrinsics.checkNotNullParameter("JsBridge", "tag");
+            Intrinsics.checkNotNullParameter(message, "message");
             JsBridgeConfig config = JsKit.INSTANCE.getBridgeConfig();
             boolean value = false;
             if (config != null && config.isDebug())

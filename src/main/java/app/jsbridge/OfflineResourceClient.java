@@ -1,6 +1,6 @@
 package app.jsbridge;
 
-import app.support.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -18,7 +18,7 @@ import com.lorvetor.jsbridge.config.JsBridgeConfig;
 import com.lorvetor.jsbridge.config.JsRemoteConfig;
 import com.lorvetor.jsbridge.sharepopup.ShareScene;
 
-import app.text.StringExt;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -67,7 +67,7 @@ public final class OfflineResourceClient extends WebViewClient {
             if (jsBridgeConfig != null) {
                 Context context = jsBridgeConfig.getApplication();
                 if (context != null && JsKit.INSTANCE.isUseCache()) {
-                    WebResourceLoader.Companion companion = WebResourceLoader.cache;
+                    WebResourceLoader.Companion companion = WebResourceLoader.Companion;
                     File cachedFile = null;
                     File baseDir = new File(context.getFilesDir(), "sh_web_res");
                     if (baseDir.exists() && baseDir.isDirectory()) {
@@ -217,17 +217,17 @@ public final class OfflineResourceClient extends WebViewClient {
                     }
                     // Matched on trailing letters only, no dot required, e.g. "source/app.js" is
                     // served as text/javascript.
-                    if (StringExt.endsWith(realPath, "js", false, 2, null)) {
+                    if (StringsKt.endsWith(realPath, "js", false)) {
                         InputStream inputStream = archive.getInputStream(entry);
                         response = new WebResourceResponse("text/javascript", "utf-8", inputStream);
                         return response;
-                    } else if (StringExt.endsWith(realPath, "css", false, 2, null)) {
+                    } else if (StringsKt.endsWith(realPath, "css", false)) {
                         // The entry stream goes to WebView with the response and is not closed
                         // here.
                         InputStream inputStream = archive.getInputStream(entry);
                         response = new WebResourceResponse("text/css", "utf-8", inputStream);
                         return response;
-                    } else if (StringExt.endsWith(realPath, "png", false, 2, null)) {
+                    } else if (StringsKt.endsWith(realPath, "png", false)) {
                         InputStream inputStream = archive.getInputStream(entry);
                         response = new WebResourceResponse("image/png", "utf-8", inputStream);
                         return response;

@@ -1,6 +1,6 @@
 package app.jsbridge;
 
-import app.support.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Activity;
 import android.util.Log;
@@ -8,21 +8,21 @@ import android.util.Log;
 import com.lorvetor.jsbridge.JsKit;
 import com.lorvetor.jsbridge.config.JsBridgeConfig;
 
-import z8.p_2;
+import kotlin.jvm.functions.Function2;
 
 public final class PublicEventHandler extends JsBridgeCallback<String> {
 
     public PublicEventHandler(JsContext jsContext) {
         super(jsContext);
-        j_2.e(jsContext, "jsContext");
+        Intrinsics.checkNotNullParameter(jsContext, "jsContext");
     }
 
     @Override
     public void dispatch(String funcName, String jsonParams, int callbackId) {
-        j_2.e(funcName, "name");
-        j_2.e(jsonParams, "data");
-        j_2.e("JsBridge", "tag");
-        j_2.e("publicEvent execute", "message");
+        Intrinsics.checkNotNullParameter(funcName, "name");
+        Intrinsics.checkNotNullParameter(jsonParams, "data");
+        Intrinsics.checkNotNullParameter("JsBridge", "tag");
+        Intrinsics.checkNotNullParameter("publicEvent execute", "message");
         JsBridgeConfig bridgeConfig = JsKit.INSTANCE.getBridgeConfig();
         if (bridgeConfig != null && bridgeConfig.isDebug()) {
             Log.d("JsBridge", "publicEvent execute");
@@ -31,9 +31,9 @@ public final class PublicEventHandler extends JsBridgeCallback<String> {
         if (jsContext.activityRef != null) {
             Activity activity = jsContext.activityRef.get();
             if (activity != null && !activity.isFinishing()) {
-                p_2 function2 = jsContext.resultCallback;
+                Function2<? super Integer, ? super String, kotlin.Unit> function2 = jsContext.resultCallback;
                 if(function2!=null){
-                    function2.F(1003, jsonParams);
+                    function2.invoke(1003, jsonParams);
                 }
             }
         }

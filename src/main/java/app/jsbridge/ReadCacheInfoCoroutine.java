@@ -28,7 +28,7 @@ import kotlin.text.Charsets;
  * invokeSuspend runs straight through in one call.
  */
 @DebugMetadata(c = "com.lorvetor.jsbridge.sharepopup.ShareConfigFetcher$fetchSceneConfig$1", f = "ShareConfigFetcher.kt", l = {}, m = "invokeSuspend")
-public final class ReadCacheInfoCoroutine extends SuspendLambda implements Function2 {
+public final class ReadCacheInfoCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public ReadCacheInfoCoroutine(Continuation<? super ReadCacheInfoCoroutine> continuation) {
         super(2, (Continuation) continuation);

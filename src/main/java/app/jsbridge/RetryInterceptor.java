@@ -1,6 +1,6 @@
 package app.jsbridge;
 
-import app.support.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 
@@ -20,9 +20,9 @@ public final class RetryInterceptor implements Interceptor
     @Override
     public Response intercept(Interceptor.Chain chain) throws IOException
     {
-        j_2.e(chain, "chain");
+        Intrinsics.checkNotNullParameter(chain, "chain");
         Request request = chain.request();
-        j_2.d(request, "chain.request()");
+        Intrinsics.checkNotNullExpressionValue(request, "chain.request()");
         Response response;
         // A successful response ends the loop. A failed one is closed before the next attempt,
         // while retryCount is below 3.
@@ -43,7 +43,7 @@ public final class RetryInterceptor implements Interceptor
                 break;
             }
         }
-        j_2.d(response, "response");
+        Intrinsics.checkNotNullExpressionValue(response, "response");
         return response;
     }
 }

@@ -1,6 +1,6 @@
 package app.jsbridge;
 
-import app.support.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -46,16 +46,16 @@ public final class TrustAllManager implements X509TrustManager
     @Override
     public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException
     {
-        j_2.e(chain, "chain");
-        j_2.e(authType, "authType");
+        Intrinsics.checkNotNullParameter(chain, "chain");
+        Intrinsics.checkNotNullParameter(authType, "authType");
         defaultTrustManager.checkClientTrusted(chain, authType);
     }
 
     @Override
     public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException
     {
-        j_2.e(chain, "chain");
-        j_2.e(authType, "authType");
+        Intrinsics.checkNotNullParameter(chain, "chain");
+        Intrinsics.checkNotNullParameter(authType, "authType");
         defaultTrustManager.checkServerTrusted(chain, authType);
     }
 

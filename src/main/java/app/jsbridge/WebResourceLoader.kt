@@ -52,7 +52,7 @@ class WebResourceLoader {
             }
             logVerbose("JsBridge", "resources content=$buffer")
             // 解析json字符串
-            val newInfo = GsonHelper.ResInfoDeserializer.parseResInfoString(buffer.toString())
+            val newInfo = GsonHelper.ResInfoDeserializer.INSTANCE.parseResInfoString(buffer.toString())
             logVerbose("JsBridge", "newInfo=$newInfo")
             // 需要更新资源
             val needUpdate = newInfo == null || cacheInfo == null
@@ -84,8 +84,8 @@ class WebResourceLoader {
      * 下载资源文件
      */
     private fun downloadResources(resInfo: ResInfo, downloadFile: File) {
-        logVerbose("JsBridge", "downloadResources url=" + resInfo.url)
-        val connection = openConnection(resInfo.url)
+        logVerbose("JsBridge", "downloadResources url=" + resInfo.getUrl())
+        val connection = openConnection(resInfo.getUrl())
         if (connection.responseCode == HttpURLConnection.HTTP_OK) {
             connection.contentLength
             val inputStream = connection.inputStream
@@ -126,7 +126,7 @@ class WebResourceLoader {
 
             // 用下载的资源文件的md5值 和 配置文件标明的md5值进行对比
             // 如果md5不一致, 则下载的资源文件已损坏
-            if (!CryptoHelper.verifyMd5(resInfo.md5, resFileTmp)) {
+            if (!CryptoHelper.INSTANCE.verifyMd5(resInfo.getMd5(), resFileTmp)) {
                 logWarn("JsBridge", "res file md5 check failed")
                 result = false
             } else if (!cache.replaceResFile(resFileTmp)) {
@@ -193,7 +193,7 @@ class WebResourceLoader {
         fun writeCacheInfo(resInfo: ResInfo): Boolean {
             logDebug("JsBridge", "WebResourcesLoad writeCacheInfo")
             return try {
-                val infoStr: String = GsonHelper.toJson(resInfo)
+                val infoStr: String = GsonHelper.INSTANCE.toJson(resInfo)
                 File(getDir(), "resinfo").writeText(infoStr)
                 true
             } catch (e: Exception) {
@@ -232,7 +232,7 @@ class WebResourceLoader {
                     return resInfo
                 }
                 val infoStr = infoFile.bufferedReader().use { it.readText() }
-                resInfo = GsonHelper.fromJson(infoStr, ResInfo::class.java)
+                resInfo = GsonHelper.INSTANCE.fromJson(infoStr, ResInfo::class.java)
             } catch (e: IOException) {
                 logError("JsBridge", "read cache info error", e)
             }

@@ -9,11 +9,12 @@ import android.webkit.WebView;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import o8.h_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 public final class WebViewListeners {
     public static final WebViewListeners INSTANCE = new WebViewListeners();
-    public static final h_2 listenersLazy = o8.i_2.a(ListenerListFactory.INSTANCE);
+    public static final Lazy listenersLazy = LazyKt.lazy(ListenerListFactory.INSTANCE);
 
     public final ArrayList<WeakReference<WebViewListener>> getListeners() {
         return (ArrayList) listenersLazy.getValue();
@@ -30,7 +31,7 @@ public final class WebViewListeners {
         );
     }
 
-    public static final class ListenerListFactory extends a9.k_2 implements z8.a_2 {
+    public static final class ListenerListFactory extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
         public static final ListenerListFactory INSTANCE = new ListenerListFactory();
 
         public ListenerListFactory() {

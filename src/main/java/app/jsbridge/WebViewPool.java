@@ -1,6 +1,6 @@
 package app.jsbridge;
 
-import app.support.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 import android.app.Application;
 import android.content.Context;
@@ -11,10 +11,10 @@ import com.lorvetor.jsbridge.view.JSWebView;
 import java.lang.ref.SoftReference;
 import java.util.Stack;
 
-import app.base.Lazy;
-import app.base.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import app.functions.Function0;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Simple WebView pool that keeps preloaded views for reuse.
@@ -93,7 +93,7 @@ public final class WebViewPool {
     public JSWebView createView(Context context){
         // 使用MutableContextWrapper包装，可以在复用时更换Context
         MutableContextWrapper contextWrapper = new MutableContextWrapper(context);
-        return new JSWebView(contextWrapper);
+        return new JSWebView(contextWrapper, null);
     }
 
     public void schedulePreload() {
@@ -110,7 +110,7 @@ public final class WebViewPool {
             // 预热时使用Application Context
             Context context = application;
             MutableContextWrapper contextWrapper = new MutableContextWrapper(context);
-            JSWebView view = new JSWebView(contextWrapper);
+            JSWebView view = new JSWebView(contextWrapper, null);
             INSTANCE.getPool().add(new SoftReference<>(view));
             return false;
         }

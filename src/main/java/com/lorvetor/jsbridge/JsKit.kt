@@ -31,7 +31,7 @@ import com.lorvetor.jsbridge.model.JsConfig
 import com.lorvetor.jsbridge.model.ResInfo
 import com.lorvetor.jsbridge.sharepopup.ShareScene
 import com.lorvetor.jsbridge.view.JSWebViewActivity
-import j0.b_2
+import androidx.core.view.accessibility.AccessibilityEventCompat
 import java.io.File
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.Dispatchers
@@ -40,15 +40,23 @@ import kotlinx.coroutines.launch
 
 object JsKit {
 
-    private var bridgeConfig: JsBridgeConfig? = null
+    internal var bridgeConfig: JsBridgeConfig? = null
 
     private var remoteConfig: JsRemoteConfig? = null
     private var resInfo: ResInfo? = null
 
     internal val readyCondition = ConditionVariable()
-    internal fun getBridgeConfig(): JsBridgeConfig? = bridgeConfig
+    fun getBridgeConfig(): JsBridgeConfig? = bridgeConfig
 
-    internal fun getRemoteConfig(): JsRemoteConfig? = remoteConfig
+    fun getRemoteConfig(): JsRemoteConfig? = remoteConfig
+
+    /** Sets both configs, gives the WebView pool its application and lets preloading start. */
+    fun init(bridgeConfig: JsBridgeConfig, remoteConfig: JsRemoteConfig) {
+        this.bridgeConfig = bridgeConfig
+        this.remoteConfig = remoteConfig
+        WebViewPool.application = bridgeConfig.application
+        readyCondition.open()
+    }
 
     internal fun setResInfo(resInfo: ResInfo?) {
         this.resInfo = resInfo
@@ -59,7 +67,7 @@ object JsKit {
             // This parks a coroutine worker thread, not the main thread, until readyCondition is
             // opened. ConditionVariable starts closed, so nothing loads before that.
             readyCondition.block()
-            MainThreadPoster.postIdleHandler {
+            MainThreadPoster.INSTANCE.postIdleHandler {
                 getRemoteConfig()?.resFetchUrl?.let {
                     WebResourceLoader().loadResources(it)
                 }
@@ -71,16 +79,16 @@ object JsKit {
     internal fun startPreLoadShareIndex(headerParamMap: Map<String, String>?) {
         GlobalScope.launch {
             readyCondition.block()
-            MainThreadPoster.postIdleHandler { fetchShareScenes(headerParamMap) }
+            MainThreadPoster.INSTANCE.postIdleHandler { fetchShareScenes(headerParamMap) }
         }
     }
 
-    internal fun isUseCache(): Boolean {
+    fun isUseCache(): Boolean {
         return resInfo?.useCache() ?: false
     }
 
     private fun fetchShareScenes(headerParamMap: Map<String, String>?): Boolean {
-        ShareConfigFetcher.fetchSceneConfig {
+        ShareConfigFetcher.INSTANCE.fetchSceneConfig {
             val cachedSceneConfig = ShareConfigFetcher.cachedSceneConfig ?: return@fetchSceneConfig
             cachedSceneConfig.data?.forEach { scene ->
                 if (scene.popupIds.isEmpty()) return@forEach
@@ -95,10 +103,10 @@ object JsKit {
                     else -> "$host/$path/$sceneId"
                 }
                 indexUrl ?: return@forEach
-                val jsConfig = JsConfig.buildHeaderMap(headerParamMap)
+                val jsConfig = JsConfig.wrapClientParams(headerParamMap)
                 if (!TextUtils.isEmpty(indexUrl)) {
                     // One download per enabled scene, run on the IO dispatcher.
-                    GlobalScope.launch(Dispatchers.IO, block = DownloadIndexCoroutine(indexUrl, jsConfig))
+                    GlobalScope.launch(Dispatchers.IO) { DownloadIndexCoroutine(indexUrl, jsConfig, null).invokeSuspend(Unit) }
                 }
             }
         }
@@ -161,11 +169,11 @@ object JsKit {
                     val message = "startShareView: ${shareScene.id} is close"
                     if (getBridgeConfig()?.isDebug == true) Log.d("JsBridge", message)
                     // The refetch lets a later call see the scene as enabled.
-                    ShareConfigFetcher.fetchSceneConfig(null)
+                    ShareConfigFetcher.INSTANCE.fetchSceneConfig(null)
                     2 // Scene closed
                 } else {
-                    val cache = ShareIndexCache
-                    val shareUrl = cache.buildSceneUrlWithOptions(shareScene)
+                    val cache = ShareIndexCache.INSTANCE
+                    val shareUrl = ShareIndexCache.buildSceneUrlWithOptions(cache, shareScene, null, null, 6)
                     val cacheReady = if (shareUrl != null) {
                         val indexFilePath = cache.indexFilePath(shareUrl)
                         // Ready needs both the index file on disk and a resInfo that allows the
@@ -198,7 +206,7 @@ object JsKit {
                 if (getBridgeConfig()?.isDebug == true) {
                     Log.d("JsBridge", "startShareView: shareConfig is not ready")
                 }
-                ShareConfigFetcher.fetchSceneConfig(null)
+                ShareConfigFetcher.INSTANCE.fetchSceneConfig(null)
                 intValue = 1
             }
             return intValue
@@ -211,18 +219,18 @@ object JsKit {
         fun startWebView() {
             val targetActivity = activity
             if (jsConfig.isTranslucent) {
-                val onMain = MainThreadPoster
+                val onMain = MainThreadPoster.INSTANCE
                 val run = Runnable {
                     val lp: ViewGroup.LayoutParams
-                    val container = WebViewContainer(targetActivity)
+                    val container = WebViewContainer(targetActivity, null)
                     container.jsContext = jsContext
                     // Weak references mean jsContext and the listener list do not by themselves
                     // keep the container or activity alive.
                     jsContext.webViewRef = WeakReference(container)
                     container.jsContext?.activityRef = WeakReference(targetActivity)
-                    val cleanupRef = WeakReference(container)
-                    container.cleanupRef = cleanupRef
-                    WebViewListeners.listeners.add(cleanupRef)
+                    val cleanupRef = WeakReference<WebViewListeners.WebViewListener>(container)
+                    container.listener = cleanupRef
+                    WebViewListeners.INSTANCE.listeners.add(cleanupRef)
                     // The content view is preferred, with the decor view as fallback. If neither
                     // is a ViewGroup, nothing is shown.
                     val acc = targetActivity.findViewById<View>(android.R.id.content) as? ViewGroup
@@ -234,7 +242,7 @@ object JsKit {
                         // here.
                         container.background.alpha = 0
 
-                        val webView = WebViewPool.obtainView(targetActivity).apply {
+                        val webView = WebViewPool.INSTANCE.obtainView(targetActivity).apply {
                             setLayerType(View.LAYER_TYPE_SOFTWARE, null)
                             setBackgroundColor(0)
                             background?.alpha = 0
@@ -263,7 +271,7 @@ object JsKit {
                         container.bringToFront()
 
                         val event = AccessibilityEvent.obtain(8)
-                        b_2.a(event).c(container)
+                        AccessibilityEventCompat.asRecord(event).setSource(container)
                         // The platform throws IllegalStateException when accessibility is off. The
                         // event is then dropped.
                         try {
@@ -280,7 +288,7 @@ object JsKit {
                 if (Looper.myLooper() == Looper.getMainLooper()) {
                     run.run()
                 } else {
-                    onMain.mainHandlerLazy.value.post(run)
+                    (MainThreadPoster.mainHandlerLazy.value as android.os.Handler).post(run)
                 }
             } else {
                 startWebViewActivity()
@@ -290,7 +298,7 @@ object JsKit {
         private fun startWebViewActivity() {
             // Only the session id travels in the intent. The context itself is handed over through
             // the registry under that id.
-            ContextRegistry.getRegistry().put(jsContext.sessionId, jsContext)
+            ContextRegistry.INSTANCE.getRegistry().put(jsContext.sessionId, jsContext)
             val intent = Intent()
             intent.setClass(activity, JSWebViewActivity::class.java)
             intent.putExtra("intent_context_key", jsContext.sessionId)

@@ -24,7 +24,7 @@ class BackBtnVisibleEvent(jsContext: JsContext) : BaseEventHandler(jsContext) {
         /**
          * A null parse result ends the call with no change to the UI.
          */
-        val dataBean = GsonHelper.fromJson(data, Data::class.java)
+        val dataBean = GsonHelper.INSTANCE.fromJson(data, Data::class.java)
         if (dataBean == null) {
             Log.e("JsBridge", "btn visible json to bean parse error", null)
             return

@@ -22,7 +22,7 @@ class CopyClipboardEvent(jsContext: JsContext) : JsBridgeCallback<CopyClipboardE
     data class CallbackData(val result: Boolean)
 
     override fun dispatch(name: String, data: String, callBackId: Int) {
-        val dataBean = GsonHelper.fromJson(data, Data::class.java)
+        val dataBean = GsonHelper.INSTANCE.fromJson(data, Data::class.java)
         if (dataBean == null) {
             Log.e("JsBridge", "copy json to bean parse error", null)
             return

@@ -6,13 +6,13 @@ import androidx.annotation.Keep
 import app.jsbridge.JsBridgeCallback
 import app.jsbridge.JsContext
 import com.lorvetor.jsbridge.JsKit
-import g7.c_2
+import com.google.gson.annotations.SerializedName
 
 class QueryAppInstallEvent(jsContext: JsContext) :
     JsBridgeCallback<QueryAppInstallEvent.CallbackData>(jsContext) {
 
     @Keep
-    data class CallbackData(@c_2("package_name") val packageName: String, val installed:Boolean)
+    data class CallbackData(@SerializedName("package_name") val packageName: String, val installed:Boolean)
 
     /**
      * The raw data string is used as the package name itself; it is not parsed as JSON.

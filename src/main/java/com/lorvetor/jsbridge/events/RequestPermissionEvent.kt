@@ -29,7 +29,7 @@ class RequestPermissionEvent(jsContext: JsContext) :
         // Set before parsing, so even a call with bad JSON replaces the stored id.
         requestCode = callBackId
 
-        val dataBean = GsonHelper.fromJson(data, Data::class.java)
+        val dataBean = GsonHelper.INSTANCE.fromJson(data, Data::class.java)
         if (dataBean == null) {
             Log.e("JsBridge", "permissionName json to bean parse error", null)
             return

@@ -7,7 +7,7 @@ import app.jsbridge.GsonHelper
 import app.jsbridge.BaseEventHandler
 import app.jsbridge.JsContext
 import com.lorvetor.jsbridge.JsKit
-import g7.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Shares shareUrl as plain text through ACTION_SEND, aimed at the first app whose package matches.
@@ -15,14 +15,14 @@ import g7.c_2
 class ShareAppEvent(jsContext: JsContext) : BaseEventHandler(jsContext) {
     @Keep
     data class Data(
-        @c_2("package_name")
+        @SerializedName("package_name")
         val packageName: String,
-        @c_2("share_url")
+        @SerializedName("share_url")
         val shareUrl: String
     )
 
     override fun handleEvent(name: String, data: String, callbackId: Int) {
-        val dataBean = GsonHelper.fromJson(data, Data::class.java)
+        val dataBean = GsonHelper.INSTANCE.fromJson(data, Data::class.java)
         if (dataBean == null) {
             Log.e("JsBridge", "share json to bean parse error", null)
             return
@@ -45,7 +45,7 @@ class ShareAppEvent(jsContext: JsContext) : BaseEventHandler(jsContext) {
                     // Compares the lowercased installed name by prefix against the requested name
                     // as given. For example, "com.example" also matches "com.example.lite". If
                     // nothing matches, no package is set and every handler stays eligible.
-                    if (packageName.toLowerCase(java.util.Locale.US).startsWith(dataBean.packageName)) {
+                    if (packageName.lowercase(java.util.Locale.US).startsWith(dataBean.packageName)) {
                         intent.setPackage(resInfo.activityInfo.packageName)
                         break
                     }

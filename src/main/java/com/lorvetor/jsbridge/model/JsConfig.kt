@@ -28,7 +28,7 @@ data class JsConfig(
             val jsHeaderParamMap: MutableMap<String, String> = HashMap()
             // A null map gives an empty string, so the key is always present and the result is
             // never null.
-            val headerParamStr = headerParamMap?.let { GsonHelper.toJson(it) } ?: ""
+            val headerParamStr = headerParamMap?.let { GsonHelper.INSTANCE.toJson(it) } ?: ""
             jsHeaderParamMap["X-CLIENT-PARAMS"] = headerParamStr
             return jsHeaderParamMap
         }

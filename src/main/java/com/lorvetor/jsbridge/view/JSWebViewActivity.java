@@ -20,7 +20,7 @@ import app.jsbridge.JsContext;
 import app.jsbridge.KeyboardHeightListener;
 import app.jsbridge.KeyboardWidthFixer;
 
-import res.R;
+import com.lorvetor.jsbridge.R;
 
 /**
  * Hosts a JSWebView for a JsContext. It finishes at once when no context was supplied.
@@ -87,7 +87,7 @@ public final class JSWebViewActivity extends JsBridgeActivity {
                 view.attachJsContext(jsContext);
 
                 // 设置返回按钮点击监听
-                ImageView backButton = findViewById(R.id.backButton);
+                ImageView backButton = findViewById(R.id.backBtn);
 
                 // Back steps through the WebView history first and closes the activity only when
                 // there is no history left.

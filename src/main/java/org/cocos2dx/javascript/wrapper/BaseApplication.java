@@ -1,0 +1,22 @@
+package org.cocos2dx.javascript.wrapper;
+
+import android.app.Application;
+
+import app.anr.AnrMonitor;
+import app.core.AppContext;
+
+/**
+ * The app's Application: keeps itself in Instance, hands its context to AppContext and starts the
+ * not-responding monitor.
+ */
+public class BaseApplication extends Application {
+    public static BaseApplication Instance;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Instance = this;
+        AppContext.init(this);
+        AnrMonitor.start();
+    }
+}
