@@ -10,7 +10,7 @@ import pool.ThrowableListPool;
 
 import key.MultiClassKey;
 
-import collection.ArrayMap;
+import androidx.collection.ArrayMap;
 
 /**
  * Caches the {@link LoadPath} stored for a combination of data class, resource class and

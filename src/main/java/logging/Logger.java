@@ -17,8 +17,8 @@ public interface Logger {
         CONSOLE.write(Log.DEBUG, format(format, args));
     }
 
-    static void logError(String format, Object... args) {
-        CONSOLE.write(Log.ERROR, format(format, args));
+    static void logError(Throwable error, String format, Object... args) {
+        CONSOLE.write(Log.ERROR, format(format, args) + (error == null ? "" : "\n" + Log.getStackTraceString(error)));
     }
 
     static void info(String format, Object... args) {

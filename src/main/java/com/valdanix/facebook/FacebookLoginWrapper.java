@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import androidx.annotation.Keep;
 
 import facebook.AccessToken;
-import facebook.AppContext;
+import app.core.AppContext;
 import facebook.CallbackManager;
 import facebook.FacebookCallback;
 import facebook.FacebookException;

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.Keep;
 
-import api.ApiException;
+import com.google.android.gms.common.api.ApiException;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -18,10 +18,10 @@ import org.cocos2dx.javascript.wrapper.BaseActivity;
 import org.cocos2dx.javascript.wrapper.js.JsApi;
 import org.cocos2dx.javascript.wrapper.js.Json;
 
-import res.R;
+import com.lorvetor.jsbridge.R;
 
-import tasks.OnCompleteListener;
-import tasks.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Bridges Google sign-in to the JS side through JsApi events. OnLoginResponse carries "code" 0 for

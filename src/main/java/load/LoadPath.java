@@ -1,0 +1,24 @@
+package load;
+
+import java.util.List;
+
+import pool.ThrowableListPool;
+
+/** The decode paths that load Data as Transcode through ResourceType. */
+public class LoadPath<Data, ResourceType, Transcode> {
+    private final Class<Data> dataClass;
+    private final List<? extends DecodePath<Data, ResourceType, Transcode>> decodePaths;
+    private final ThrowableListPool<Throwable> listPool;
+
+    public LoadPath(Class<Data> dataClass, Class<ResourceType> resourceClass, Class<Transcode> transcodeClass,
+            List<? extends DecodePath<Data, ResourceType, Transcode>> decodePaths, ThrowableListPool<Throwable> listPool) {
+        this.dataClass = dataClass;
+        this.decodePaths = decodePaths;
+        this.listPool = listPool;
+    }
+
+    @Override
+    public String toString() {
+        return "LoadPath{decodePaths=" + decodePaths + "}";
+    }
+}

@@ -1,0 +1,56 @@
+// Stand-in for the analytics connector's rules (the backend is not here): which origins may log,
+// which event and user property names are allowed, and what is added to an event's params.
+package com.google.firebase.analytics.connector.internal;
+
+import android.os.Bundle;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.regex.Pattern;
+
+public final class b_2 {
+    private static final Set<String> ORIGINS = new HashSet<>(Arrays.asList("app", "fcm", "fiam"));
+    private static final Pattern NAME = Pattern.compile("[a-zA-Z][a-zA-Z0-9_]*");
+    private static final String[] RESERVED_PREFIXES = {"firebase_", "google_", "ga_"};
+
+    private b_2() {
+    }
+
+    private static boolean validName(String name, int maxLength) {
+        if (name == null || name.length() > maxLength || !NAME.matcher(name).matches()) {
+            return false;
+        }
+        for (String prefix : RESERVED_PREFIXES) {
+            if (name.startsWith(prefix)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Whether the origin may log. */
+    public static boolean d(String origin) {
+        return origin != null && ORIGINS.contains(origin);
+    }
+
+    /** Whether the event name is allowed, with at most 25 params. */
+    public static boolean c(String name, Bundle params) {
+        return validName(name, 40) && (params == null || params.size() <= 25);
+    }
+
+    /** Whether this origin may log this event: only "app" may log names ending in "_app". */
+    public static boolean b(String origin, String name, Bundle params) {
+        return !name.endsWith("_app") || "app".equals(origin);
+    }
+
+    /** Marks the params with the origin. */
+    public static void a(String origin, String name, Bundle params) {
+        params.putString("_o", origin);
+    }
+
+    /** Whether this origin may set the user property. */
+    public static boolean e(String origin, String name) {
+        return validName(name, 24);
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for Facebook's app events logger (the Facebook SDK is not here): one logger a process,
+// keeping every event it is given.
+package events;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class AnalyticsLogger {
+    private static AnalyticsLogger instance;
+    private final List<String> events = new ArrayList<>();
+
+    private AnalyticsLogger() {
+    }
+
+    public static synchronized AnalyticsLogger getInstance(Context context) {
+        if (instance == null) {
+            instance = new AnalyticsLogger();
+        }
+        return instance;
+    }
+
+    public void logEvent(String eventName) {
+        logEvent(eventName, null);
+    }
+
+    public synchronized void logEvent(String eventName, Bundle params) {
+        events.add(params == null ? eventName : eventName + " " + params);
+    }
+
+    /** The kept events as "name" or "name params", oldest first. */
+    public synchronized List<String> events() {
+        return new ArrayList<>(events);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Facebook SDK's result callback (the Facebook SDK is not here).
+package facebook;
+
+public interface FacebookCallback<RESULT> {
+    void onSuccess(RESULT result);
+
+    void onCancel();
+
+    void onError(FacebookException error);
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Facebook SDK's Graph request error (the Facebook SDK is not here).
+package facebook;
+
+public final class FacebookRequestError {
+    private final String errorMessage;
+
+    FacebookRequestError(String errorMessage) {
+        this.errorMessage = errorMessage;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+}
