@@ -10,10 +10,10 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 
-import listener.BillingStateListener;
-import listener.ConsumeListener;
-import listener.PurchasesListener;
-import listener.SkuDetailsListener;
+import billingclient.BillingClientStateListener;
+import billingclient.ConsumeResponseListener;
+import billingclient.PurchasesResponseListener;
+import billingclient.SkuDetailsResponseListener;
 
 import log.LogUtils;
 
@@ -60,7 +60,7 @@ public class GoogleBillingWrapper {
             );
             return;
         }
-        GoogleBilling.getInstance().startConnection(new BillingStateListener() {
+        GoogleBilling.getInstance().startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult responseCode) {
                 ObjectBuilder builder = new ObjectBuilder();
@@ -121,7 +121,7 @@ public class GoogleBillingWrapper {
             );
             return;
         }
-        GoogleBilling.getInstance().querySkuDetailsAsync(skuType, skuIds, new SkuDetailsListener() {
+        GoogleBilling.getInstance().querySkuDetailsAsync(skuType, skuIds, new SkuDetailsResponseListener() {
             @Override
             public void onSkuDetailsResponse(BillingResult responseCode, List<SkuDetails> skuDetailsList) {
                 int code = responseCode.getResponseCode();
@@ -170,7 +170,7 @@ public class GoogleBillingWrapper {
             );
             return;
         }
-        GoogleBilling.getInstance().queryPurchasesAsync(skuType, new PurchasesListener() {
+        GoogleBilling.getInstance().queryPurchasesAsync(skuType, new PurchasesResponseListener() {
             @Override
             public void onQueryPurchasesResponse(BillingResult responseCode, List<Purchase> purchases) {
                 int code = responseCode.getResponseCode();
@@ -236,7 +236,7 @@ public class GoogleBillingWrapper {
             return;
         }
 
-        GoogleBilling.getInstance().consumeAsync(purchaseToken, new ConsumeListener() {
+        GoogleBilling.getInstance().consumeAsync(purchaseToken, new ConsumeResponseListener() {
             @Override
             public void onConsumeResponse(BillingResult responseCode, String purchaseToken) {
                 int code = responseCode.getResponseCode();

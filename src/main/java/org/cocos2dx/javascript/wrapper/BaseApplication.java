@@ -4,10 +4,11 @@ import android.app.Application;
 
 import app.anr.AnrMonitor;
 import app.core.AppContext;
+import billing.GoogleBilling;
 
 /**
- * The app's Application: keeps itself in Instance, hands its context to AppContext and starts the
- * not-responding monitor.
+ * The app's Application: keeps itself in Instance, hands its context to AppContext and to billing,
+ * and starts the not-responding monitor.
  */
 public class BaseApplication extends Application {
     public static BaseApplication Instance;
@@ -17,6 +18,7 @@ public class BaseApplication extends Application {
         super.onCreate();
         Instance = this;
         AppContext.init(this);
+        GoogleBilling.getInstance().setApplication(this);
         AnrMonitor.start();
     }
 }
