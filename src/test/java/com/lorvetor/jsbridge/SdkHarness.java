@@ -12,6 +12,10 @@ import com.lorvetor.jsbridge.config.JsRemoteConfig;
 import com.lorvetor.jsbridge.view.JSWebView;
 import com.lorvetor.jsbridge.view.JSWebViewActivity;
 
+import app.jsbridge.ShareConfigFetcher;
+
+import java.io.File;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -27,15 +31,38 @@ final class SdkHarness {
     final List<String> results = new ArrayList<>();
     final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 
+    /**
+     * One bridge config for the whole run: the SDK keeps the files directories of the first one it
+     * sees for the life of the process, as an app does.
+     */
+    private static JsBridgeConfig config;
+
     /** JsKit.init with the backend (or none) for every share host and resource url. */
     static void init(String backendUrl) {
+        if (config == null) {
+            config = new JsBridgeConfig.Builder(RuntimeEnvironment.getApplication(), true).build();
+        }
         JsRemoteConfig.Builder remote = new JsRemoteConfig.Builder();
         if (backendUrl != null) {
             remote.setShareHost(backendUrl);
             remote.setShareConfigHost(backendUrl);
             remote.setResFetchUrl(backendUrl + "/resinfo.json");
         }
-        JsKit.INSTANCE.init(new JsBridgeConfig.Builder(RuntimeEnvironment.getApplication(), true).build(), remote.build());
+        JsKit.INSTANCE.init(config, remote.build());
+        ShareConfigFetcher.cachedSceneConfig = null;
+        JsKit.INSTANCE.setResInfo$jsbridge_app(null);
+        for (String dir : new String[]{"sh_config", "sh_web_res", "sh_web_index"}) {
+            File[] files = filesDir(dir).listFiles();
+            for (File file : files == null ? new File[0] : files) {
+                file.delete();
+            }
+            filesDir(dir).mkdirs();
+        }
+    }
+
+    /** A folder of the SDK's under the app's files directory, emptied by init. */
+    static File filesDir(String name) {
+        return new File(config.getApplication().getFilesDir(), name);
     }
 
     JsKit.Builder builder(String url) {
