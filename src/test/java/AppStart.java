@@ -1,0 +1,349 @@
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.lorvetor.jsbridge.JsKit;
+import com.lorvetor.jsbridge.R;
+import com.lorvetor.jsbridge.config.JsBridgeConfig;
+import com.lorvetor.jsbridge.config.JsRemoteConfig;
+import com.lorvetor.jsbridge.sharepopup.ShareScene;
+import com.lorvetor.jsbridge.view.JSWebView;
+import com.lorvetor.jsbridge.view.JSWebViewActivity;
+
+import app.jsbridge.WebViewContainer;
+
+import java.io.File;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import jsbridge.backend.JsBridgeBackend;
+
+import kotlin.Unit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The app's start: launches the app as Android does (its Application, then the launcher activity
+ * of the manifest) and performs the host actions of a script, one a line, printing what the app
+ * does in return. Run with: mvn -q test -Dtest=AppStart -Dscript=FILE (see README).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+    private final PrintStream out;
+    private final Activity launcher;
+    private final List<Activity> activities = new ArrayList<>();
+    private final Map<Integer, Object[]> pendingResults = new HashMap<>();
+    private final Map<Activity, ShadowActivity.PermissionsRequest> permissionsAsked = new HashMap<>();
+    private final List<ShadowActivity.PermissionsRequest> permissionsSeen = new ArrayList<>();
+    private final Map<WebView, String> scriptsSeen = new HashMap<>();
+    private JsKit.Builder page;
+    private JsBridgeBackend backend;
+
+    public AppStart() {
+        this(System.out);
+    }
+
+    AppStart(PrintStream out) {
+        this.out = out;
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(found.get(0).activityInfo.name);
+            launcher = Robolectric.buildActivity(cls, main).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        activities.add(launcher);
+        out.println("started " + RuntimeEnvironment.getApplication().getClass().getName() + " and " + launcher.getClass().getName());
+    }
+
+    @Test
+    public void run() throws Exception {
+        String script = System.getProperty("script");
+        if (script == null) {
+            throw new IllegalArgumentException("give the script file: -Dscript=FILE");
+        }
+        try {
+            for (String line : Files.readAllLines(new File(script).toPath(), StandardCharsets.UTF_8)) {
+                perform(line);
+            }
+        } finally {
+            if (backend != null) {
+                backend.stop();
+            }
+        }
+    }
+
+    /** Performs one line of a script and prints what the app did in return. */
+    void perform(String line) throws Exception {
+        line = line.trim();
+        if (line.isEmpty() || line.startsWith("#")) {
+            return;
+        }
+        out.println("> " + line);
+        String[] words = line.split(" ", 2);
+        String rest = words.length > 1 ? words[1] : "";
+        switch (words[0]) {
+            case "call": call(rest); break;
+            case "result": result(rest); break;
+            case "permissions": permissions(rest); break;
+            case "open": open(rest); break;
+            case "share": {
+                ShareScene scene = null;
+                for (ShareScene s : ShareScene.values()) {
+                    if (s.getId().equals(rest)) {
+                        scene = s;
+                    }
+                }
+                out.println("startShareView: " + newPage("").startShareView(scene));
+                break;
+            }
+            case "debugshare": out.println("debugShareView: " + newPage(rest).debugShareView(rest)); break;
+            case "send": {
+                String[] parts = rest.split(" ");
+                page.sendDataToWeb(parts[0], Integer.parseInt(parts[1]));
+                break;
+            }
+            case "finish": page.finishWebView(); break;
+            case "loaded": {
+                JSWebView web = webView();
+                shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+                break;
+            }
+            case "page": {
+                String[] parts = rest.split(" ");
+                webView().jsContext.handler.callAppFunc(parts[0], parts[1], Integer.parseInt(parts[2]));
+                break;
+            }
+            case "idle": idle(1000); break;
+            default: throw new IllegalArgumentException("unknown action: " + line);
+        }
+        idle(100);
+    }
+
+    /** call Class.method [args]: a static call as the game's script makes it through the engine. */
+    private void call(String rest) throws Exception {
+        String[] parts = rest.split(" ", 2);
+        String target = parts[0];
+        JSONArray args = new JSONArray(parts.length > 1 ? parts[1] : "[]");
+        Class<?> cls = Class.forName(target.substring(0, target.lastIndexOf('.')));
+        String name = target.substring(target.lastIndexOf('.') + 1);
+        for (Method method : cls.getMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length() && scriptCallable(method)) {
+                Class<?>[] types = method.getParameterTypes();
+                Object[] values = new Object[types.length];
+                for (int i = 0; i < types.length; i++) {
+                    values[i] = types[i] == int.class ? args.getInt(i) : types[i] == long.class ? args.getLong(i)
+                            : types[i] == boolean.class ? args.getBoolean(i) : types[i] == double.class ? args.getDouble(i)
+                            : Context.class.isAssignableFrom(types[i]) ? launcher : args.isNull(i) ? null : args.getString(i);
+                }
+                Object returned = method.invoke(null, values);
+                if (method.getReturnType() != void.class) {
+                    out.println("returned: " + returned);
+                }
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no static " + name + " with " + args.length() + " arguments in " + cls.getName());
+    }
+
+    /** Whether a script can call it: String, int, long, boolean and double parameters (and a Context). */
+    private static boolean scriptCallable(Method method) {
+        for (Class<?> type : method.getParameterTypes()) {
+            if (type != String.class && type != int.class && type != long.class && type != boolean.class
+                    && type != double.class && !Context.class.isAssignableFrom(type)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** result requestCode resultCode [json]: Android answering the activity that asked. */
+    private void result(String rest) throws Exception {
+        String[] parts = rest.split(" ", 3);
+        Object[] asked = pendingResults.remove(Integer.parseInt(parts[0]));
+        if (asked == null) {
+            throw new IllegalArgumentException("no activity asked for a result with code " + parts[0]);
+        }
+        Intent data = null;
+        if (parts.length > 2) {
+            JSONObject json = new JSONObject(parts[2]);
+            data = new Intent();
+            if (json.has("data")) {
+                data.setData(Uri.parse(json.getString("data")));
+            }
+            JSONObject extras = json.optJSONObject("extras");
+            if (extras != null) {
+                for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    Object value = extras.get(key);
+                    if (value instanceof Integer) {
+                        data.putExtra(key, (Integer) value);
+                    } else if (value instanceof Long) {
+                        data.putExtra(key, (Long) value);
+                    } else if (value instanceof Boolean) {
+                        data.putExtra(key, (Boolean) value);
+                    } else {
+                        data.putExtra(key, String.valueOf(value));
+                    }
+                }
+            }
+        }
+        shadowOf((Activity) asked[0]).receiveResult((Intent) asked[1], Integer.parseInt(parts[1]), data);
+    }
+
+    /** permissions requestCode granted|denied: Android answering the last permission request. */
+    private void permissions(String rest) {
+        String[] parts = rest.split(" ");
+        int code = Integer.parseInt(parts[0]);
+        boolean granted = parts[1].equals("granted");
+        for (Map.Entry<Activity, ShadowActivity.PermissionsRequest> asked : permissionsAsked.entrySet()) {
+            if (asked.getValue().requestCode == code) {
+                String[] names = asked.getValue().requestedPermissions;
+                int[] results = new int[names.length];
+                for (int i = 0; i < names.length; i++) {
+                    results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+                }
+                if (granted) {
+                    shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(names);
+                }
+                permissionsAsked.remove(asked.getKey());
+                asked.getKey().onRequestPermissionsResult(code, names, results);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no permission request with code " + code);
+    }
+
+    /** JsKit.init with the share hosts of the -D settings (or of the backend stand-in). */
+    private JsKit.Builder newPage(String url) throws Exception {
+        if (backend == null && System.getProperty("backend") != null) {
+            backend = new JsBridgeBackend(Integer.getInteger("backendPort", 0), new File(System.getProperty("backend")),
+                    System.getProperty("sceneList", "[]")).start();
+            out.println("backend at " + backend.url());
+        }
+        String base = backend == null ? null : backend.url();
+        JsRemoteConfig.Builder remote = new JsRemoteConfig.Builder();
+        remote.setShareHost(System.getProperty("shareHost", base));
+        remote.setShareConfigHost(System.getProperty("shareConfigHost", base));
+        remote.setResFetchUrl(System.getProperty("resFetchUrl", base == null ? null : base + "/resinfo.json"));
+        JsKit.INSTANCE.init(new JsBridgeConfig.Builder(launcher.getApplication(), Boolean.getBoolean("debug")).build(), remote.build());
+        page = new JsKit.Builder(launcher, url).setJsBridgeName("JsBridge").setCallBackListener((code, msg) -> {
+            out.println("callback: " + code + " " + msg);
+            return Unit.INSTANCE;
+        });
+        return page;
+    }
+
+    /** open url [translucent] [fullscreen] */
+    private void open(String rest) throws Exception {
+        String[] parts = rest.split(" ");
+        JsKit.Builder builder = newPage(parts[0]);
+        for (int i = 1; i < parts.length; i++) {
+            if (parts[i].equals("translucent")) {
+                builder.setIsTranslucent(true);
+            } else if (parts[i].equals("fullscreen")) {
+                builder.setIsFullScreen(true);
+            }
+        }
+        builder.startWebView();
+    }
+
+    /** The web view of the page on top: the newest page activity, or an overlay on the launcher. */
+    private JSWebView webView() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity activity = activities.get(i);
+            if (activity instanceof JSWebViewActivity && !activity.isFinishing()) {
+                return activity.findViewById(R.id.webView);
+            }
+        }
+        android.view.ViewGroup content = launcher.findViewById(android.R.id.content);
+        for (int i = content.getChildCount() - 1; i >= 0; i--) {
+            if (content.getChildAt(i) instanceof WebViewContainer) {
+                return (JSWebView) ((WebViewContainer) content.getChildAt(i)).getChildAt(0);
+            }
+        }
+        throw new IllegalStateException("no page is open");
+    }
+
+    /** Lets queued main-thread and background work run, then prints what the app did. */
+    private void idle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            report();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private void report() {
+        for (Activity activity : new ArrayList<>(activities)) {
+            ShadowActivity shadow = shadowOf(activity);
+            // every start is here, a plain one with request code -1
+            for (ShadowActivity.IntentForResult asked; (asked = shadow.getNextStartedActivityForResult()) != null; ) {
+                Intent started = asked.intent;
+                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
+                    continue; // a permission request, printed below
+                }
+                if (asked.requestCode < 0) {
+                    out.println("intent: " + started.toUri(0));
+                } else {
+                    out.println("intent for result " + asked.requestCode + ": " + started.toUri(0));
+                    pendingResults.put(asked.requestCode, new Object[]{activity, started});
+                }
+                if (started.getComponent() != null && started.getComponent().getClassName().equals(JSWebViewActivity.class.getName())) {
+                    activities.add(Robolectric.buildActivity(JSWebViewActivity.class, started).setup().get());
+                }
+            }
+            ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+            if (request != null && !permissionsSeen.contains(request)) {
+                permissionsSeen.add(request);
+                permissionsAsked.put(activity, request);
+                out.println("permissions asked " + request.requestCode + ": " + String.join(",", request.requestedPermissions));
+            }
+        }
+        for (Activity activity : activities) {
+            WebView web = activity instanceof JSWebViewActivity ? activity.findViewById(R.id.webView) : null;
+            if (web != null) {
+                String js = shadowOf(web).getLastEvaluatedJavascript();
+                if (js != null && !js.equals(scriptsSeen.put(web, js))) {
+                    out.println("page script: " + js);
+                }
+            }
+        }
+        android.view.ViewGroup content = launcher.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof WebViewContainer) {
+                WebView web = (WebView) ((WebViewContainer) content.getChildAt(i)).getChildAt(0);
+                String js = web == null ? null : shadowOf(web).getLastEvaluatedJavascript();
+                if (js != null && !js.equals(scriptsSeen.put(web, js))) {
+                    out.println("page script: " + js);
+                }
+            }
+        }
+    }
+}
