@@ -1,0 +1,81 @@
+package analytics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+
+import com.cocos.game.analysis.AnalysisWrapper;
+import com.google.android.gms.internal.measurement.t2_2;
+import com.valdanix.facebook.FacebookAnalysisWrapper;
+
+import events.AnalyticsLogger;
+
+import java.util.List;
+
+import org.cocos2dx.javascript.wrapper.BaseApplication;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AnalyticsTest {
+
+    private static List<String> measured() {
+        return t2_2.r(null, null, null, null, null).o().events();
+    }
+
+    private static String last(List<String> events) {
+        return events.get(events.size() - 1);
+    }
+
+    @Test
+    public void analysisWrapperReportsToAnalyticsAndFacebook() {
+        AnalysisWrapper.logEvent("level_up", "{\"level\":3,\"hero\":\"ann\"}");
+        String event = last(measured());
+        assertTrue(event, event.startsWith("app:level_up ") && event.contains("hero=ann") && event.contains("level=3") && event.contains("_o=app"));
+        assertTrue(last(AnalyticsLogger.getInstance(BaseApplication.Instance).events()).startsWith("level_up Bundle["));
+
+        AnalysisWrapper.logEvent("tutorial_done");
+        assertTrue(last(measured()).startsWith("app:tutorial_done "));
+        assertEquals("tutorial_done", last(AnalyticsLogger.getInstance(BaseApplication.Instance).events()));
+
+        Bundle params = new Bundle();
+        params.putInt("coins", 5);
+        AnalysisWrapper.logEvent("shop", params);
+        assertTrue(last(measured()).contains("coins=5"));
+        assertTrue(last(AnalyticsLogger.getInstance(BaseApplication.Instance).events()).contains("coins=5"));
+    }
+
+    @Test
+    public void facebookEventParamsComeFromJson() {
+        FacebookAnalysisWrapper.logEvent("purchase", "{\"value\":2.5,\"paid\":true,\"item\":{\"id\":1}}");
+        String event = last(AnalyticsLogger.getInstance(BaseApplication.Instance).events());
+        assertTrue(event, event.contains("value=2.5") && event.contains("paid=true") && event.contains("item={\"id\":1}"));
+        FacebookAnalysisWrapper.logEvent("broken", "not json");
+        assertEquals("broken Bundle[{}]", last(AnalyticsLogger.getInstance(BaseApplication.Instance).events()));
+    }
+
+    @Test
+    public void rejectedOriginsAndNamesAreDroppedAndCollectionCanBeSwitchedOff() {
+        Analytics bridge = Analytics.get();
+        int before = measured().size();
+        bridge.logEvent("ads", "click", null);
+        bridge.logEvent("app", "firebase_open", null);
+        bridge.logEvent("app", "9lives", null);
+        bridge.logEvent("fcm", "install_app", null);
+        assertEquals(before, measured().size());
+        bridge.setUserProperty("app", "google_x", "v");
+        bridge.setUserProperty("app", "tier", "gold");
+        assertEquals(1, t2_2.r(null, null, null, null, null).o().userProperties().size());
+
+        j6.d_2 app = j6.d_2.getInstance(RuntimeEnvironment.getApplication());
+        app.setDataCollectionDefaultEnabled(false);
+        bridge.logEvent("fcm", "notification_open", null);
+        assertEquals(before, measured().size());
+        app.setDataCollectionDefaultEnabled(true);
+        bridge.logEvent("fcm", "notification_open", null);
+        assertEquals(before + 1, measured().size());
+    }
+}
