@@ -1,0 +1,94 @@
+package com.valdanix.facebook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.util.Base64;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.cocos2dx.javascript.wrapper.BaseActivity;
+import org.cocos2dx.lib.EngineEvents;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class FacebookShareLinkWrapperTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private BaseActivity activity;
+    private String photo;
+
+    /** A real 20x10 PNG file. */
+    public static String png(File file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getPath();
+    }
+
+    @Before
+    public void launch() throws Exception {
+        activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        photo = png(folder.newFile("photo.png"));
+        shadowOf((Application) RuntimeEnvironment.getApplication()).checkActivities(true);
+    }
+
+    @Test
+    public void pauseBase64GivesAJpegOfImagesOnly() throws Exception {
+        byte[] jpeg = Base64.decode(FacebookShareLinkWrapper.pauseBase64(photo), Base64.DEFAULT);
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, bounds);
+        assertEquals("image/jpeg", bounds.outMimeType);
+        assertEquals(20, bounds.outWidth);
+        assertEquals("", FacebookShareLinkWrapper.pauseBase64(folder.newFile("notes.txt").getPath()));
+    }
+
+    @Test
+    public void sharePhotoSavesItAndSendsItToTheApp() throws Exception {
+        ComponentName facebook = new ComponentName("com.facebook.katana", "com.facebook.katana.Share");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(facebook);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("image/png");
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(facebook, filter);
+
+        FacebookShareLinkWrapper.sharePhoto(photo);
+
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.facebook.katana", sent.getPackage());
+        assertTrue(sent.getParcelableExtra(Intent.EXTRA_STREAM).toString().startsWith("content://media/"));
+        assertEquals(1, EngineEvents.last("FacebookShareLinkWrapper.ShareResponseEvent").getInt("code"));
+    }
+
+    @Test
+    public void aMissingAppOrANonImageAnswersCode0() throws Exception {
+        FacebookShareLinkWrapper.shareWithAppPackage("com.whatsapp", photo, "look");
+        JSONObject missing = EngineEvents.last("FacebookShareLinkWrapper.ShareResponseEvent");
+        assertEquals(0, missing.getInt("code"));
+        assertEquals("com.whatsapp is not installed", missing.getString("msg"));
+
+        String text = folder.newFile("notes.txt").getPath();
+        FacebookShareLinkWrapper.shareWithAppPackage("com.whatsapp", text, "look");
+        assertEquals(text + " is not a valid image file", EngineEvents.last("FacebookShareLinkWrapper.ShareResponseEvent").getString("msg"));
+    }
+}
