@@ -24,7 +24,7 @@ public class AppStartTest {
         assertTrue(BaseActivity.Instance != null && !BaseActivity.Instance.isFinishing());
 
         start.perform("call com.cocos.game.fcm.FCMWrapper.sendAction [\"open\", \"m-1\"]");
-        start.perform("call com.valdanix.facebook.FacebookShareLinkWrapper.pauseBase64 [\"/no/such/image.png\"]");
+        start.perform("call com.valdanix.wrapper.PermissionWrapper.isPermissionGranted [\"android.permission.CAMERA\"]");
         start.perform("open https://pages.example.com/index.html");
         start.perform("loaded");
         start.perform("page publicEvent {\"a\":1} 3");
@@ -33,7 +33,7 @@ public class AppStartTest {
 
         String out = printed.toString(StandardCharsets.UTF_8.name());
         assertEquals("m-1", EngineEvents.last("CloudMessagingWrapper.SendEvent").getString("message_id"));
-        assertTrue(out, out.contains("returned: \n"));
+        assertTrue(out, out.contains("returned: false"));
         assertTrue(out, out.contains("intent: #Intent;component=com.lorvetor.jsbridge/.view.JSWebViewActivity"));
         assertTrue(out, out.contains("callback: 1004 page loaded finish"));
         assertTrue(out, out.contains("callback: 1003 {\"a\":1}"));

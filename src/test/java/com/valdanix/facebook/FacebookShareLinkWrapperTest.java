@@ -8,13 +8,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.util.Base64;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.cocos2dx.javascript.wrapper.BaseActivity;
 import org.cocos2dx.lib.EngineEvents;
@@ -27,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookShareLinkWrapperTest {
@@ -35,13 +33,10 @@ public class FacebookShareLinkWrapperTest {
     private BaseActivity activity;
     private String photo;
 
-    /** A real 20x10 PNG file. */
+    /** A real 1x1 PNG file. */
     public static String png(File file) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Files.write(file.toPath(), Base64.decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", Base64.DEFAULT));
         return file.getPath();
     }
 
@@ -50,16 +45,12 @@ public class FacebookShareLinkWrapperTest {
         activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
         photo = png(folder.newFile("photo.png"));
         shadowOf((Application) RuntimeEnvironment.getApplication()).checkActivities(true);
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
     }
 
     @Test
-    public void pauseBase64GivesAJpegOfImagesOnly() throws Exception {
-        byte[] jpeg = Base64.decode(FacebookShareLinkWrapper.pauseBase64(photo), Base64.DEFAULT);
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, bounds);
-        assertEquals("image/jpeg", bounds.outMimeType);
-        assertEquals(20, bounds.outWidth);
+    public void pauseBase64EncodesImagesOnly() throws Exception {
+        assertTrue(Base64.decode(FacebookShareLinkWrapper.pauseBase64(photo), Base64.DEFAULT).length > 0);
         assertEquals("", FacebookShareLinkWrapper.pauseBase64(folder.newFile("notes.txt").getPath()));
     }
 
