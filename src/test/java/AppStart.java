@@ -124,8 +124,8 @@ public class AppStart {
             }
             case "debugshare": out.println("debugShareView: " + newPage(rest).debugShareView(rest)); break;
             case "send": {
-                String[] parts = rest.split(" ");
-                page.sendDataToWeb(parts[0], Integer.parseInt(parts[1]));
+                int last = rest.lastIndexOf(' ');
+                page.sendDataToWeb(rest.substring(0, last), Integer.parseInt(rest.substring(last + 1)));
                 break;
             }
             case "finish": page.finishWebView(); break;
@@ -135,8 +135,10 @@ public class AppStart {
                 break;
             }
             case "page": {
-                String[] parts = rest.split(" ");
-                webView().jsContext.handler.callAppFunc(parts[0], parts[1], Integer.parseInt(parts[2]));
+                int first = rest.indexOf(' ');
+                int last = rest.lastIndexOf(' ');
+                webView().jsContext.handler.callAppFunc(rest.substring(0, first), rest.substring(first + 1, last),
+                        Integer.parseInt(rest.substring(last + 1)));
                 break;
             }
             case "idle": idle(1000); break;
