@@ -75,8 +75,9 @@ public final class LoginManager {
             current.onError(new FacebookException("login answered without an access token"));
         } else {
             String userId = extras.getString("user_id");
-            AccessToken token = new AccessToken(extras.getString("access_token"), userId,
-                    System.currentTimeMillis() + extras.getLong("expires_in", 3600) * 1000);
+            Object expiresIn = extras.get("expires_in");
+            long seconds = expiresIn instanceof Number ? ((Number) expiresIn).longValue() : 3600;
+            AccessToken token = new AccessToken(extras.getString("access_token"), userId, System.currentTimeMillis() + seconds * 1000);
             JSONObject user = new JSONObject();
             try {
                 user.put("id", userId).put("name", extras.getString("user_name"))

@@ -20,6 +20,8 @@ import com.lorvetor.jsbridge.view.JSWebViewActivity;
 
 import app.jsbridge.WebViewContainer;
 
+import bundle.BundleUtils;
+
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
@@ -27,7 +29,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -200,19 +201,7 @@ public class AppStart {
             }
             JSONObject extras = json.optJSONObject("extras");
             if (extras != null) {
-                for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
-                    String key = keys.next();
-                    Object value = extras.get(key);
-                    if (value instanceof Integer) {
-                        data.putExtra(key, (Integer) value);
-                    } else if (value instanceof Long) {
-                        data.putExtra(key, (Long) value);
-                    } else if (value instanceof Boolean) {
-                        data.putExtra(key, (Boolean) value);
-                    } else {
-                        data.putExtra(key, String.valueOf(value));
-                    }
-                }
+                data.putExtras(BundleUtils.toBundle(extras.toString()));
             }
         }
         shadowOf((Activity) asked[0]).receiveResult((Intent) asked[1], Integer.parseInt(parts[1]), data);
