@@ -73,10 +73,11 @@ public class OverlayTest {
     public void finishWebViewWithoutAnOverlayFinishesTheActivity() {
         JsKit.Builder builder = sdk.builder("https://pages.test/index.html");
         builder.startWebView();
-        sdk.openedPage();
+        com.lorvetor.jsbridge.view.JSWebViewActivity page = sdk.openedPage().get();
 
         builder.finishWebView();
 
         assertEquals(Arrays.asList("1001 closePage"), sdk.results);
+        assertTrue(page.isFinishing());
     }
 }
