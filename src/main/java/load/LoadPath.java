@@ -6,15 +6,11 @@ import pool.ThrowableListPool;
 
 /** The decode paths that load Data as Transcode through ResourceType. */
 public class LoadPath<Data, ResourceType, Transcode> {
-    private final Class<Data> dataClass;
     private final List<? extends DecodePath<Data, ResourceType, Transcode>> decodePaths;
-    private final ThrowableListPool<Throwable> listPool;
 
     public LoadPath(Class<Data> dataClass, Class<ResourceType> resourceClass, Class<Transcode> transcodeClass,
             List<? extends DecodePath<Data, ResourceType, Transcode>> decodePaths, ThrowableListPool<Throwable> listPool) {
-        this.dataClass = dataClass;
         this.decodePaths = decodePaths;
-        this.listPool = listPool;
     }
 
     @Override
