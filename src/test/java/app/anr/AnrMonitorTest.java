@@ -26,8 +26,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
 
+/**
+ * Runs in a sandbox of its own (instrumentedPackages makes it one): there the shadow below is the
+ * only one any ActivityManager ever had, so AnrMonitor's own polling thread can't meet a mismatch.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AnrMonitorTest.ShadowErrorStates.class)
+@Config(shadows = AnrMonitorTest.ShadowErrorStates.class, instrumentedPackages = "app.anr")
 public class AnrMonitorTest {
     /** Lets the test say which processes are in an error state. */
     @Implements(ActivityManager.class)
