@@ -1,5 +1,5 @@
 // Stand-in for Facebook's app events logger (the Facebook SDK is not here): one logger a process,
-// keeping every event it is given.
+// keeping and printing every event it is given.
 package events;
 
 import android.content.Context;
@@ -28,6 +28,7 @@ public final class AnalyticsLogger {
 
     public synchronized void logEvent(String eventName, Bundle params) {
         events.add(params == null ? eventName : eventName + " " + params);
+        System.out.println("[facebook] event " + events.get(events.size() - 1));
     }
 
     /** The kept events as "name" or "name params", oldest first. */

@@ -1,5 +1,6 @@
 // Stand-in for the analytics backend's measurement service (the backend is not here): it keeps
-// the events and user properties it is given while measurement is on, and drops them when off.
+// the events and user properties it is given while measurement is on, printing each, and drops
+// them when off.
 package j5;
 
 import android.os.Bundle;
@@ -22,6 +23,7 @@ public final class a_2 {
     public synchronized void a(String origin, String name, Bundle params) {
         if (enabled) {
             events.add(origin + ":" + name + " " + params);
+            System.out.println("[analytics] event " + origin + ":" + name + " " + params);
         }
     }
 
@@ -29,6 +31,7 @@ public final class a_2 {
     public synchronized void b(String origin, String name, Object value) {
         if (enabled) {
             userProperties.put(name, value);
+            System.out.println("[analytics] user property " + origin + ":" + name + " " + value);
         }
     }
 

@@ -34,7 +34,7 @@ public class AnalyticsTest {
     public void analysisWrapperReportsToAnalyticsAndFacebook() {
         AnalysisWrapper.logEvent("level_up", "{\"level\":3,\"hero\":\"ann\"}");
         String event = last(measured());
-        assertTrue(event, event.startsWith("app:level_up ") && event.contains("hero=ann") && event.contains("level=3") && event.contains("_o=app"));
+        assertTrue(event, event.startsWith("app:level_up ") && event.contains("hero=ann") && event.contains("level=3"));
         assertTrue(last(AnalyticsLogger.getInstance(BaseApplication.Instance).events()).startsWith("level_up Bundle["));
 
         AnalysisWrapper.logEvent("tutorial_done");
@@ -45,7 +45,7 @@ public class AnalyticsTest {
         params.putInt("coins", 5);
         AnalysisWrapper.logEvent("shop", params);
         assertTrue(last(measured()).contains("coins=5"));
-        assertTrue(last(AnalyticsLogger.getInstance(BaseApplication.Instance).events()).contains("coins=5"));
+        assertEquals("shop Bundle[{coins=5}]", last(AnalyticsLogger.getInstance(BaseApplication.Instance).events()));
     }
 
     @Test

@@ -50,11 +50,12 @@ object JsKit {
 
     fun getRemoteConfig(): JsRemoteConfig? = remoteConfig
 
-    /** Sets both configs, gives the WebView pool its application and lets preloading start. */
+    /** Sets both configs, gives the WebView pool its application, schedules its first preload and lets preloading start. */
     fun init(bridgeConfig: JsBridgeConfig, remoteConfig: JsRemoteConfig) {
         this.bridgeConfig = bridgeConfig
         this.remoteConfig = remoteConfig
         WebViewPool.application = bridgeConfig.application
+        WebViewPool.INSTANCE.schedulePreload()
         readyCondition.open()
     }
 

@@ -140,6 +140,7 @@ public class FacebookLoginWrapper {
     @Keep
     public static void logOut() {
         LoginManager.getInstance().logOut();
+        callBackLogOut();
     }
 
     @Keep

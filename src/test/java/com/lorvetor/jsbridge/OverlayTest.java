@@ -1,6 +1,7 @@
 package com.lorvetor.jsbridge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.view.ViewGroup;
 import com.lorvetor.jsbridge.view.JSWebView;
 
 import app.jsbridge.WebViewContainer;
+import app.jsbridge.WebViewPool;
 
 import java.util.Arrays;
 
@@ -42,11 +44,14 @@ public class OverlayTest {
 
     @Test
     public void translucentPageOpensAboveTheActivityAndFinishWebViewRemovesIt() {
+        SdkHarness.idle();
+        JSWebView preloaded = WebViewPool.INSTANCE.getPool().peek().get();
         JsKit.Builder builder = sdk.builder("https://pages.test/popup.html").setIsTranslucent(true);
         builder.startWebView();
 
         WebViewContainer container = overlay();
         JSWebView web = (JSWebView) container.getChildAt(0);
+        assertSame(preloaded, web);
         assertEquals("https://pages.test/popup.html", shadowOf(web).getLastLoadedUrl());
         assertEquals(content().getChildCount() - 1, content().indexOfChild(container));
 
@@ -56,6 +61,7 @@ public class OverlayTest {
         assertEquals(Arrays.asList("1004 page loaded finish", "1001 closePage"), sdk.results);
         assertEquals(null, overlay());
         assertTrue(!sdk.host.isFinishing());
+        assertTrue(WebViewPool.INSTANCE.getPool().peek().get() != web);
     }
 
     @Test

@@ -61,6 +61,9 @@ public class FacebookLoginWrapperTest {
         JSONObject again = EngineEvents.last("FacebookLoginEvent.OnLoginResponse");
         assertEquals("https://pic.example.com/bob.jpg?width=150&height=150", again.getString("user_icon"));
         assertEquals("", again.getString("user_email"));
+
+        FacebookLoginWrapper.logOut();
+        assertEquals(0, EngineEvents.last("FacebookLoginEvent.OnSignOutResponse").getInt("code"));
     }
 
     @Test

@@ -1,5 +1,5 @@
 // Stand-in for the analytics connector's rules (the backend is not here): which origins may log,
-// which event and user property names are allowed, and what is added to an event's params.
+// and which event and user property names are allowed. It changes no Bundle it is given.
 package com.google.firebase.analytics.connector.internal;
 
 import android.os.Bundle;
@@ -44,9 +44,8 @@ public final class b_2 {
         return !name.endsWith("_app") || "app".equals(origin);
     }
 
-    /** Marks the params with the origin. */
+    /** Prepares the params for logging: the origin travels beside them, so they stay as given. */
     public static void a(String origin, String name, Bundle params) {
-        params.putString("_o", origin);
     }
 
     /** Whether this origin may set the user property. */
