@@ -2,12 +2,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.webkit.WebView;
 
 import com.lorvetor.jsbridge.JsKit;
@@ -22,7 +27,11 @@ import app.jsbridge.WebViewContainer;
 
 import bundle.BundleUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -43,7 +52,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /**
  * The app's start: launches the app as Android does (its Application, then the launcher activity
@@ -51,13 +64,13 @@ import org.robolectric.shadows.ShadowActivity;
  * does in return. Run with: mvn -q test -Dtest=AppStart -Dscript=FILE (see README).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppStart.MediaStoreImages.class)
 public class AppStart {
     private final PrintStream out;
     private final Activity launcher;
     private final List<Activity> activities = new ArrayList<>();
     private final Map<Integer, Object[]> pendingResults = new HashMap<>();
-    private final Map<Activity, ShadowActivity.PermissionsRequest> permissionsAsked = new HashMap<>();
-    private final List<ShadowActivity.PermissionsRequest> permissionsSeen = new ArrayList<>();
+    private final Map<Integer, Object[]> pendingPermissions = new HashMap<>();
     private final Map<WebView, String> scriptsSeen = new HashMap<>();
     private JsKit.Builder page;
     private JsBridgeBackend backend;
@@ -68,6 +81,7 @@ public class AppStart {
 
     AppStart(PrintStream out) {
         this.out = out;
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // undecodable data is no picture, as on a device
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
@@ -112,6 +126,7 @@ public class AppStart {
             case "call": call(rest); break;
             case "result": result(rest); break;
             case "permissions": permissions(rest); break;
+            case "service": service(rest); break;
             case "open": open(rest); break;
             case "share": {
                 ShareScene scene = null;
@@ -203,31 +218,78 @@ public class AppStart {
             if (extras != null) {
                 data.putExtras(BundleUtils.toBundle(extras.toString()));
             }
+            if (json.has("output")) {
+                writeOutput((Intent) asked[1], Files.readAllBytes(new File(json.getString("output")).toPath()));
+            }
         }
         shadowOf((Activity) asked[0]).receiveResult((Intent) asked[1], Integer.parseInt(parts[1]), data);
     }
 
-    /** permissions requestCode granted|denied: Android answering the last permission request. */
-    private void permissions(String rest) {
-        String[] parts = rest.split(" ");
-        int code = Integer.parseInt(parts[0]);
-        boolean granted = parts[1].equals("granted");
-        for (Map.Entry<Activity, ShadowActivity.PermissionsRequest> asked : permissionsAsked.entrySet()) {
-            if (asked.getValue().requestCode == code) {
-                String[] names = asked.getValue().requestedPermissions;
-                int[] results = new int[names.length];
-                for (int i = 0; i < names.length; i++) {
-                    results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-                }
-                if (granted) {
-                    shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(names);
-                }
-                permissionsAsked.remove(asked.getKey());
-                asked.getKey().onRequestPermissionsResult(code, names, results);
-                return;
+    /**
+     * A camera or crop screen's picture, written where the asking intent's EXTRA_OUTPUT points: a
+     * file or the app's FileProvider through the resolver; a MediaStore row keeps it for reading.
+     */
+    private void writeOutput(Intent asked, byte[] picture) throws IOException {
+        Uri target = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (target == null) {
+            throw new IllegalArgumentException("the asking intent names no output: " + asked.toUri(0));
+        }
+        ContentResolver resolver = launcher.getContentResolver();
+        if (MediaStore.AUTHORITY.equals(target.getAuthority())) {
+            shadowOf(resolver).registerInputStream(target, new ByteArrayInputStream(picture));
+        } else {
+            try (OutputStream to = resolver.openOutputStream(target)) {
+                to.write(picture);
             }
         }
-        throw new IllegalArgumentException("no permission request with code " + code);
+        out.println("output written to " + target);
+    }
+
+    /** MediaStore's picture of a row, read from what was written to it (Robolectric's is a blank one). */
+    @Implements(MediaStore.Images.Media.class)
+    public static class MediaStoreImages {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
+            try (InputStream in = resolver.openInputStream(uri)) {
+                return BitmapFactory.decodeStream(in);
+            }
+        }
+    }
+
+    /** permissions requestCode granted|denied: Android answering the permission request, through its intent. */
+    private void permissions(String rest) {
+        String[] parts = rest.split(" ");
+        Object[] asked = pendingPermissions.remove(Integer.parseInt(parts[0]));
+        if (asked == null) {
+            throw new IllegalArgumentException("no permission request with code " + parts[0]);
+        }
+        Intent request = (Intent) asked[1];
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        boolean granted = parts[1].equals("granted");
+        for (int i = 0; i < names.length; i++) {
+            results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        if (granted) {
+            shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(names);
+        }
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf((Activity) asked[0]).receiveResult(request, Activity.RESULT_OK, answer);
+    }
+
+    /** service class action [json]: Android starting that service of the manifest (create, then onStartCommand). */
+    @SuppressWarnings("unchecked")
+    private void service(String rest) throws Exception {
+        String[] parts = rest.split(" ", 3);
+        Intent intent = new Intent(parts[1]).setClassName(launcher, parts[0]);
+        if (parts.length > 2) {
+            intent.putExtras(BundleUtils.toBundle(parts[2]));
+        }
+        if (launcher.getPackageManager().resolveService(intent, 0) == null) {
+            throw new IllegalArgumentException("no service " + parts[0] + " in the manifest");
+        }
+        Robolectric.buildService((Class<? extends Service>) Class.forName(parts[0]), intent).create().startCommand(0, 1);
     }
 
     /** JsKit.init with the share hosts of the -D settings (or of the backend stand-in). */
@@ -298,7 +360,10 @@ public class AppStart {
             for (ShadowActivity.IntentForResult asked; (asked = shadow.getNextStartedActivityForResult()) != null; ) {
                 Intent started = asked.intent;
                 if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
-                    continue; // a permission request, printed below
+                    out.println("permissions asked " + asked.requestCode + ": "
+                            + String.join(",", started.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
+                    pendingPermissions.put(asked.requestCode, new Object[]{activity, started});
+                    continue;
                 }
                 if (asked.requestCode < 0) {
                     out.println("intent: " + started.toUri(0));
@@ -309,12 +374,6 @@ public class AppStart {
                 if (started.getComponent() != null && started.getComponent().getClassName().equals(JSWebViewActivity.class.getName())) {
                     activities.add(Robolectric.buildActivity(JSWebViewActivity.class, started).setup().get());
                 }
-            }
-            ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
-            if (request != null && !permissionsSeen.contains(request)) {
-                permissionsSeen.add(request);
-                permissionsAsked.put(activity, request);
-                out.println("permissions asked " + request.requestCode + ": " + String.join(",", request.requestedPermissions));
             }
         }
         for (Activity activity : activities) {

@@ -53,13 +53,16 @@ public final class BillingClient {
         return new Builder(context);
     }
 
-    /** For a test's own call only: the store completes the next purchase flow as paid. */
-    public static synchronized void payNextPurchase() {
+    /**
+     * For a test's own call only (package-private, so no script's call reaches it): the store
+     * completes the next purchase flow as paid.
+     */
+    static synchronized void payNextPurchase() {
         payNext = true;
     }
 
     /** For a test's own call only: the store's service goes away from every connected client. */
-    public static void loseService() {
+    static void loseService() {
         List<BillingClient> clients;
         synchronized (BillingClient.class) {
             clients = new ArrayList<>(connected);

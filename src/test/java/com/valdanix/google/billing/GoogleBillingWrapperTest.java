@@ -31,6 +31,13 @@ public class GoogleBillingWrapperTest {
         return EngineEvents.last(event);
     }
 
+    /** The test's own call to the store stand-in, whose test-only members no script can reach. */
+    private static void store(String action) throws Exception {
+        java.lang.reflect.Method method = BillingClient.class.getDeclaredMethod(action);
+        method.setAccessible(true);
+        method.invoke(null);
+    }
+
     private static void connect() throws Exception {
         GoogleBillingWrapper.startConnection("connected");
         assertTrue(answer("connected").getBoolean("success"));
@@ -54,7 +61,7 @@ public class GoogleBillingWrapperTest {
     @Test
     public void aLostServiceAnswersFalse() throws Exception {
         GoogleBillingWrapper.startConnection("lost");
-        BillingClient.loseService();
+        store("loseService");
         assertEquals("{\"success\":false}", answer("lost").toString());
         assertFalse(GoogleBillingWrapper.isConnectionReady());
     }
@@ -105,7 +112,7 @@ public class GoogleBillingWrapperTest {
         GoogleBillingWrapper.queryPurchases("owned", "{\"skuType\":\"inapp\"}");
         assertEquals(0, answer("owned").getJSONArray("purchases").length());
 
-        BillingClient.payNextPurchase();
+        store("payNextPurchase");
         GoogleBillingWrapper.launchBillingFlow("{\"sku\":\"gems_100\"}");
         JSONObject paid = answer("GoogleBillingEvent.OnPurchaseUpdated");
         assertEquals(0, paid.getInt("code"));
@@ -124,7 +131,7 @@ public class GoogleBillingWrapperTest {
     @Test
     public void aClientThatIsNotReadyAnswersServiceDisconnected() throws Exception {
         connect();
-        BillingClient.loseService();
+        store("loseService");
         shadowOf(Looper.getMainLooper()).idle();
         GoogleBillingWrapper.querySkus("skus", "{\"skuType\":\"subs\",\"productIds\":[\"vip\"]}");
         assertEquals(-1, answer("skus").getInt("code"));
