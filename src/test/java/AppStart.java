@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -13,6 +14,8 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.lorvetor.jsbridge.JsKit;
@@ -37,6 +40,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -82,6 +86,9 @@ public class AppStart {
     AppStart(PrintStream out) {
         this.out = out;
         ShadowBitmapFactory.setAllowInvalidImageData(false); // undecodable data is no picture, as on a device
+        if (Boolean.getBoolean("debug")) { // a debug build, as its ApplicationInfo says
+            RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        }
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
@@ -157,6 +164,7 @@ public class AppStart {
                         Integer.parseInt(rest.substring(last + 1)));
                 break;
             }
+            case "chooser": chooser(rest.isEmpty() ? new String[0] : rest.split(" ")); break;
             case "idle": idle(1000); break;
             default: throw new IllegalArgumentException("unknown action: " + line);
         }
@@ -326,13 +334,46 @@ public class AppStart {
         builder.startWebView();
     }
 
-    /** The web view of the page on top: the newest page activity, or an overlay on the launcher. */
-    private JSWebView webView() {
+    /** chooser [acceptType...]: the user taps the page's file input; the WebView asks its chrome client. */
+    private void chooser(String[] acceptTypes) {
+        JSWebView web = webView();
+        ValueCallback<Uri[]> got = uris -> out.println("page file chooser got: " + (uris == null ? null : Arrays.toString(uris)));
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, got, new WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return MODE_OPEN; }
+            @Override public String[] getAcceptTypes() { return acceptTypes; }
+            @Override public boolean isCaptureEnabled() { return false; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() { return null; }
+        });
+    }
+
+    /** The activity in front: the newest page activity that isn't finishing, else the launcher. */
+    private Activity front() {
         for (int i = activities.size() - 1; i >= 0; i--) {
             Activity activity = activities.get(i);
             if (activity instanceof JSWebViewActivity && !activity.isFinishing()) {
-                return activity.findViewById(R.id.webView);
+                return activity;
             }
+        }
+        return launcher;
+    }
+
+    /** The activity whose last permission request is this one (newest first), else the one in front. */
+    private Activity permissionAsker(int requestCode, String[] names) {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            ShadowActivity.PermissionsRequest last = shadowOf(activities.get(i)).getLastRequestedPermission();
+            if (last != null && last.requestCode == requestCode && Arrays.equals(last.requestedPermissions, names)) {
+                return activities.get(i);
+            }
+        }
+        return front();
+    }
+
+    /** The web view of the page on top: the newest page activity, or an overlay on the launcher. */
+    private JSWebView webView() {
+        if (front() != launcher) {
+            return front().findViewById(R.id.webView);
         }
         android.view.ViewGroup content = launcher.findViewById(android.R.id.content);
         for (int i = content.getChildCount() - 1; i >= 0; i--) {
@@ -354,26 +395,26 @@ public class AppStart {
     }
 
     private void report() {
-        for (Activity activity : new ArrayList<>(activities)) {
-            ShadowActivity shadow = shadowOf(activity);
-            // every start is here, a plain one with request code -1
-            for (ShadowActivity.IntentForResult asked; (asked = shadow.getNextStartedActivityForResult()) != null; ) {
-                Intent started = asked.intent;
-                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
-                    out.println("permissions asked " + asked.requestCode + ": "
-                            + String.join(",", started.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
-                    pendingPermissions.put(asked.requestCode, new Object[]{activity, started});
-                    continue;
-                }
-                if (asked.requestCode < 0) {
-                    out.println("intent: " + started.toUri(0));
-                } else {
-                    out.println("intent for result " + asked.requestCode + ": " + started.toUri(0));
-                    pendingResults.put(asked.requestCode, new Object[]{activity, started});
-                }
-                if (started.getComponent() != null && started.getComponent().getClassName().equals(JSWebViewActivity.class.getName())) {
-                    activities.add(Robolectric.buildActivity(JSWebViewActivity.class, started).setup().get());
-                }
+        // every start of the whole app is in one list, a plain one with request code -1; each is filed
+        // under the activity that asked
+        for (ShadowActivity.IntentForResult asked; (asked = shadowOf(launcher).getNextStartedActivityForResult()) != null; ) {
+            Intent started = asked.intent;
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
+                String[] names = started.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                out.println("permissions asked " + asked.requestCode + ": " + String.join(",", names));
+                pendingPermissions.put(asked.requestCode, new Object[]{permissionAsker(asked.requestCode, names), started});
+                continue;
+            }
+            Intent inner = started.getParcelableExtra(Intent.EXTRA_INTENT); // a chooser's choice
+            String shown = started.toUri(0) + (inner == null ? "" : " choosing " + inner.toUri(0));
+            if (asked.requestCode < 0) {
+                out.println("intent: " + shown);
+            } else {
+                out.println("intent for result " + asked.requestCode + ": " + shown);
+                pendingResults.put(asked.requestCode, new Object[]{front(), started});
+            }
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(JSWebViewActivity.class.getName())) {
+                activities.add(Robolectric.buildActivity(JSWebViewActivity.class, started).setup().get());
             }
         }
         for (Activity activity : activities) {

@@ -38,6 +38,10 @@ public class AppStartTest {
         start.perform("open https://pages.example.com/index.html");
         start.perform("loaded");
         start.perform("page publicEvent {\"a\":1} 3");
+        start.perform("page requestPermission {\"permissionName\":[\"android.permission.CAMERA\"]} 14");
+        start.perform("permissions 1002 granted");
+        start.perform("chooser image/*");
+        start.perform("result 1001 -1 {\"data\":\"file:///sdcard/Pictures/cat.png\"}");
         start.perform("call com.valdanix.image.picker.AvatarWrapper.selectFromGallery [200, 200, 80, false]");
         start.perform("permissions 112 denied");
 
@@ -47,6 +51,8 @@ public class AppStartTest {
         assertTrue(out, out.contains("intent: #Intent;component=com.lorvetor.jsbridge/.view.JSWebViewActivity"));
         assertTrue(out, out.contains("callback: 1004 page loaded finish"));
         assertTrue(out, out.contains("callback: 1003 {\"a\":1}"));
+        assertTrue(out, out.contains("{\"name\":\"requestPermissionResponse\",\"data\":{\"result\":0},\"eventId\":14}"));
+        assertTrue(out, out.contains("page file chooser got: [file:///sdcard/Pictures/cat.png]"));
         assertTrue(out, out.contains("permissions asked 112: "));
         assertEquals("", EngineEvents.last("AvatarSelectEvent.OnSelectResponse").getString("uri"));
     }
