@@ -372,8 +372,9 @@ public class AppStart {
 
     /** The web view of the page on top: the newest page activity, or an overlay on the launcher. */
     private JSWebView webView() {
-        if (front() != launcher) {
-            return front().findViewById(R.id.webView);
+        Activity front = front();
+        if (front != launcher) {
+            return front.findViewById(R.id.webView);
         }
         android.view.ViewGroup content = launcher.findViewById(android.R.id.content);
         for (int i = content.getChildCount() - 1; i >= 0; i--) {
