@@ -80,7 +80,8 @@ public class FacebookShareLinkWrapper {
         // URL rather than the file path.
         String stringUrl = savePhoto(photoFilePath);
         Bitmap bitmap = BitmapFactory.decodeFile(photoFilePath);
-        if (bitmap != null) {
+        // A photo the gallery could not store (stringUrl null) is answered as a failure too.
+        if (bitmap != null && stringUrl != null) {
             Uri mUri = Uri.parse(stringUrl);
 
             Intent mShareIntent = new Intent();
@@ -114,7 +115,7 @@ public class FacebookShareLinkWrapper {
                 "FacebookShareLinkWrapper.ShareResponseEvent",
                 Json.newObject()
                     .put("code", 0)
-                    .put("msg", String.format("%s is not a valid image file", photoFilePath))
+                    .put("msg", String.format(bitmap == null ? "%s is not a valid image file" : "%s could not be saved", photoFilePath))
                     .build());
         }
     }

@@ -6,8 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.util.Base64;
 
 import java.io.File;
@@ -81,5 +86,19 @@ public class FacebookShareLinkWrapperTest {
         String text = folder.newFile("notes.txt").getPath();
         FacebookShareLinkWrapper.shareWithAppPackage("com.whatsapp", text, "look");
         assertEquals(text + " is not a valid image file", EngineEvents.last("FacebookShareLinkWrapper.ShareResponseEvent").getString("msg"));
+
+        Robolectric.setupContentProvider(FullMediaStore.class, MediaStore.AUTHORITY);
+        FacebookShareLinkWrapper.shareWithAppPackage("com.whatsapp", photo, "look");
+        assertEquals(photo + " could not be saved", EngineEvents.last("FacebookShareLinkWrapper.ShareResponseEvent").getString("msg"));
+    }
+
+    /** A media store that takes no more images. */
+    public static class FullMediaStore extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
     }
 }

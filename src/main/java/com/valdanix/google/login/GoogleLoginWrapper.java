@@ -12,6 +12,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.Scope;
 
 import org.cocos2dx.javascript.wrapper.BaseActivity;
@@ -167,7 +168,12 @@ public class GoogleLoginWrapper {
                     callBackFailed("account null");
                 }
             } catch (ApiException e) {
-                callBackFailed(e.getMessage());
+                // A sign-in screen dismissed without an account is a cancel, not a failure.
+                if (e.getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
+                    callBackCancel();
+                } else {
+                    callBackFailed(e.getMessage());
+                }
             }
         }
     }

@@ -302,9 +302,9 @@ public class AvatarWrapper {
     private static String getImageFormat(File imageSourceFile) {
         String filePath = imageSourceFile.getName();
         Bitmap.CompressFormat format;
-        if (filePath.endsWith(".jpg") || filePath.endsWith(".png")) {
+        if (filePath.endsWith(".png")) {
             format = Bitmap.CompressFormat.PNG;
-        } else if (filePath.endsWith(".jpeg")) {
+        } else if (filePath.endsWith(".jpeg") || filePath.endsWith(".jpg")) {
             format = Bitmap.CompressFormat.JPEG;
         } else if (filePath.endsWith(".webp")) {
             format = Bitmap.CompressFormat.WEBP;
@@ -419,8 +419,9 @@ public class AvatarWrapper {
                             }
                         }
                     } catch (Exception e) {
-                        // Any exception ends here after logging, and JS receives no event.
+                        // Any exception ends here after logging, and JS receives the empty answer.
                         e.printStackTrace();
+                        JsApi.callBackEvent(CallbackEventName, Json.newObject().put("uri", "").put("path", "").build());
                     }
                 }
                 break;

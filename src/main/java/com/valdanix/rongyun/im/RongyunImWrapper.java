@@ -165,8 +165,7 @@ public class RongyunImWrapper {
     public static void getChatroomHistoryMessages(String callbackId, String params) {
         try {
             JSONObject jsonObject = new JSONObject(params);
-            // The query is kept in static fields because the server fallback inside the callback
-            // reads roomTargetId and roomCount. If params fails to parse, the values from the
+            // The query is kept in static fields. If params fails to parse, the values from the
             // previous call, or the field defaults, are reused.
             roomConversationType = Conversation.ConversationType.setValue(jsonObject.optInt("conversation_type"));
             roomTargetId = jsonObject.optString("target_id");
@@ -179,8 +178,10 @@ public class RongyunImWrapper {
         }
 
         final String finalCallbackId = callbackId;
-        // These callbacks read only the static fields and finalCallbackId, so the original params
-        // are not needed once the call has been made.
+        // The server fallback reads this call's room and count, not the static fields that a
+        // later call may have overwritten by then.
+        final String finalTargetId = roomTargetId;
+        final int finalCount = roomCount;
         RongIMClient.getInstance().getHistoryMessages(roomConversationType, roomTargetId, roomLastMessageId, roomCount, new RongIMClient.ResultCallback<List<Message>>() {
             @Override
             public void onSuccess(List<Message> messages) {
@@ -189,7 +190,7 @@ public class RongyunImWrapper {
                 // [...]} shape.
                 if (messages == null || messages.isEmpty()) {
                     // 本地没有记录时从聊天室服务端拉取
-                    RongChatRoomClient.getInstance().getChatroomHistoryMessages(roomTargetId, roomRecordTime, roomCount, IRongCoreEnum.TimestampOrder.RC_TIMESTAMP_ASC, new IRongCoreCallback.IChatRoomHistoryMessageCallback() {
+                    RongChatRoomClient.getInstance().getChatroomHistoryMessages(finalTargetId, roomRecordTime, finalCount, IRongCoreEnum.TimestampOrder.RC_TIMESTAMP_ASC, new IRongCoreCallback.IChatRoomHistoryMessageCallback() {
                         @Override
                         public void onSuccess(List<Message> messages, long l) {
                             Json.ArrayBuilder arrayBuilder = new Json.ArrayBuilder();
@@ -203,7 +204,7 @@ public class RongyunImWrapper {
 
                         @Override
                         public void onError(IRongCoreEnum.CoreErrorCode e) {
-                            JsApi.callBackEvent(finalCallbackId, Json.newObject().put("error_code", e).build());
+                            JsApi.callBackEvent(finalCallbackId, Json.newObject().put("error_code", e.getValue()).build());
                         }
                     });
                 } else {
@@ -462,7 +463,8 @@ public class RongyunImWrapper {
         }
 
 
-        HQVoiceMessage voiceMessage = (HQVoiceMessage) message.getContent();
+        // Only an HQ voice message is played; any other content is ignored.
+        HQVoiceMessage voiceMessage = message.getContent() instanceof HQVoiceMessage ? (HQVoiceMessage) message.getContent() : null;
 
         if (voiceMessage == null) {
             return;

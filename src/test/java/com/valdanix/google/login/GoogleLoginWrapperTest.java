@@ -1,8 +1,8 @@
 package com.valdanix.google.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -68,14 +68,15 @@ public class GoogleLoginWrapperTest {
     }
 
     @Test
-    public void aCancelledOrFailedSignInAnswersCode2() throws Exception {
+    public void aCancelledSignInAnswersCode1AndAFailedOneCode2() throws Exception {
         GoogleLoginWrapper.login();
         JSONObject cancelled = signIn(Activity.RESULT_CANCELED, null);
-        assertEquals(2, cancelled.getInt("code"));
-        assertTrue(cancelled.getString("err_msg").startsWith("12501"));
+        assertEquals(1, cancelled.getInt("code"));
+        assertFalse(cancelled.has("err_msg"));
 
         GoogleLoginWrapper.login();
         JSONObject failed = signIn(Activity.RESULT_OK, new Intent().putExtra("status_code", 7).putExtra("status_message", "network"));
+        assertEquals(2, failed.getInt("code"));
         assertEquals("7: network", failed.getString("err_msg"));
     }
 

@@ -45,7 +45,11 @@ public class AvatarWrapperTest {
     @Before
     public void launch() throws Exception {
         activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
-        // FileProvider keeps the roots of the first files directory it saw; each test has its own
+        forgetFileProviderRoots();
+    }
+
+    /** FileProvider keeps the roots of the first files directory it saw; each test has its own. */
+    public static void forgetFileProviderRoots() throws Exception {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
@@ -105,6 +109,12 @@ public class AvatarWrapperTest {
         ShadowActivity.IntentForResult crop = asked(125);
         assertEquals(output, crop.intent.getData());
         assertFalse(cropAnswers(crop).getString("uri").isEmpty());
+
+        // a crop screen that answers with no intent still gets the script an answer
+        AvatarWrapper.selectFromCamera(200, 200, 80, false);
+        shadowOf(activity).receiveResult(asked(124).intent, Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(asked(125).intent, Activity.RESULT_OK, null);
+        assertEquals("", EngineEvents.last("AvatarSelectEvent.OnSelectResponse").getString("uri"));
     }
 
     @Test

@@ -114,6 +114,9 @@ public class RongyunImWrapperTest {
         JSONArray list = history("carol");
         assertEquals("two", list.getJSONObject(0).getString("message_text"));
         assertEquals(2, list.length());
+        // a text message is no voice to play
+        RongyunImWrapper.playVoice("{\"message_uid\":\"" + list.getJSONObject(0).getString("message_uid") + "\"}");
+        assertFalse(VoicePlayer.getInstance().isPlaying());
 
         RongyunImWrapper.getConversationList("conversations", "{\"timestamp\":0,\"count\":50,\"conversation_types\":[1]}");
         JSONArray conversations = ev("conversations").getJSONArray("list");
@@ -142,7 +145,7 @@ public class RongyunImWrapperTest {
         connect();
         ImServer.deliverText("dave", 4, "room-1", "before alice came");
         RongyunImWrapper.getChatroomHistoryMessages("roomHistory", "{\"conversation_type\":4,\"target_id\":\"room-1\",\"count\":10}");
-        assertEquals("NOT_IN_CHATROOM", ev("roomHistory").getString("error_code"));
+        assertEquals(23406, ev("roomHistory").getInt("error_code"));
 
         RongyunImWrapper.joinChatRoom("joined", "{\"chatroom_id\":\"room-1\",\"def_message_count\":0}");
         assertEquals("{}", ev("joined").toString());

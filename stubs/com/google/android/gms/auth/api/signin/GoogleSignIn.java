@@ -14,7 +14,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 public final class GoogleSignIn {
-    public static final int SIGN_IN_CANCELLED = 12501;
     private static final String[] FIELDS = {"id_token", "id", "display_name", "email", "server_auth_code", "photo_url"};
 
     private GoogleSignIn() {
@@ -43,7 +42,8 @@ public final class GoogleSignIn {
     public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
         Bundle extras = data == null ? null : data.getExtras();
         if (extras == null || extras.getString("id") == null) {
-            int status = extras == null ? SIGN_IN_CANCELLED : extras.getInt("status_code", SIGN_IN_CANCELLED);
+            int status = extras == null ? GoogleSignInStatusCodes.SIGN_IN_CANCELLED
+                    : extras.getInt("status_code", GoogleSignInStatusCodes.SIGN_IN_CANCELLED);
             String message = extras == null ? null : extras.getString("status_message");
             return Tasks.forException(new ApiException(new Status(status, message != null ? message : "sign in cancelled")));
         }
