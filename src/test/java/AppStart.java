@@ -312,6 +312,7 @@ public class AppStart {
         remote.setShareHost(System.getProperty("shareHost", base));
         remote.setShareConfigHost(System.getProperty("shareConfigHost", base));
         remote.setResFetchUrl(System.getProperty("resFetchUrl", base == null ? null : base + "/resinfo.json"));
+        remote.setAesKey(System.getProperty("aesKey", base == null ? null : JsBridgeBackend.AES_KEY));
         JsKit.INSTANCE.init(new JsBridgeConfig.Builder(launcher.getApplication(), Boolean.getBoolean("debug")).build(), remote.build());
         page = new JsKit.Builder(launcher, url).setJsBridgeName("JsBridge").setCallBackListener((code, msg) -> {
             out.println("callback: " + code + " " + msg);

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.util.Base64;
 
 import com.valdanix.facebook.FacebookShareLinkWrapperTest;
+import com.valdanix.image.picker.AvatarWrapperTest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -15,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import org.cocos2dx.javascript.wrapper.BaseActivity;
 import org.cocos2dx.javascript.wrapper.BaseApplication;
 import org.cocos2dx.lib.EngineEvents;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +27,10 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppStart.MediaStoreImages.class)
 public class AppStartTest {
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        AvatarWrapperTest.forgetFileProviderRoots();
+    }
 
     @Test
     public void theStartLaunchesTheAppAndPerformsAScript() throws Exception {

@@ -22,7 +22,9 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public final class JsBridgeBackend {
-    private static final byte[] KEY = "YOUR_AES_KEY_16B".getBytes(StandardCharsets.UTF_8);
+    /** The key this server shares with the app, which sets it on JsRemoteConfig. */
+    public static final String AES_KEY = "YOUR_AES_KEY_16B";
+    private static final byte[] KEY = AES_KEY.getBytes(StandardCharsets.UTF_8);
     private static final byte[] IV = "@@@@&&&&####$$$$".getBytes(StandardCharsets.UTF_8);
 
     private final HttpServer server;

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.lorvetor.jsbridge.JsKit;
 import com.lorvetor.jsbridge.config.JsBridgeConfig;
+import com.lorvetor.jsbridge.config.JsRemoteConfig;
 
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
@@ -39,7 +40,13 @@ public final class CryptoHelper {
             Intrinsics.checkNotNullExpressionValue(cipherData, "this as java.lang.String).getBytes(charset)");
             cipherData = Base64.decode(cipherData, 0);
             Intrinsics.checkNotNullExpressionValue(cipherData, "decode(base64.toByteArra\u2026roid.util.Base64.DEFAULT)");
-            SecretKeySpec secretKeySpec = new SecretKeySpec("YOUR_AES_KEY_16B".getBytes(charset), "AES");
+            // The key is the app's own, from JsRemoteConfig; without one nothing is decrypted.
+            JsRemoteConfig remoteConfig = JsKit.INSTANCE.getRemoteConfig();
+            String aesKey = remoteConfig != null ? remoteConfig.getAesKey() : null;
+            if (aesKey == null) {
+                return null;
+            }
+            SecretKeySpec secretKeySpec = new SecretKeySpec(aesKey.getBytes(charset), "AES");
             IvParameterSpec iv = new IvParameterSpec("@@@@&&&&####$$$$".getBytes(charset));
             Cipher ecipher = Cipher.getInstance("AES/CBC/NoPadding");
             ecipher.init(2, secretKeySpec, iv);

@@ -84,8 +84,11 @@ public final class DownloadIndexCoroutine extends SuspendLambda implements Funct
                 }
                 // FileWriter truncates an existing file before writing.
                 java.io.FileWriter writer = new java.io.FileWriter(target);
-                writer.write(html);
-                writer.close();
+                try {
+                    writer.write(html);
+                } finally {
+                    writer.close();
+                }
             }
         } catch (Exception e) {
             String message = Intrinsics.stringPlus("downloadIndexAndCache: ", e.getMessage());

@@ -10,6 +10,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 
 import java.lang.ref.WeakReference;
 import java.util.Calendar;
@@ -52,17 +53,17 @@ public final class FileChooserChromeClient extends WebChromeClient {
         Intrinsics.checkNotNullParameter(valueCallback, "valueCallback");
         Intrinsics.checkNotNullParameter(fileChooserParams, "fileChooserParams");
         // Returning true below tells WebView this chooser is handled, so this callback has to be
-        // invoked exactly once later.
+        // invoked exactly once later; false leaves it to WebView.
         this.filePathCallback = valueCallback;
 
-        String dirPath = android.os.Environment.getExternalStorageDirectory().getAbsolutePath()
-            + java.io.File.separator
-            + android.os.Environment.DIRECTORY_PICTURES
+        // The photo goes to the app's Pictures folder, handed to the camera through the app's
+        // FileProvider, as another app may not be given a file URI.
+        String dirPath = webView.getContext().getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES)
             + java.io.File.separator;
-        CharSequence timestamp = DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA));
+        CharSequence timestamp = DateFormat.format("yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA));
         String fileName = "IMG_" + timestamp + ".jpg";
         String filePath = dirPath + fileName;
-        this.pendingImageUri = Uri.fromFile(new java.io.File(filePath));
+        this.pendingImageUri = FileProvider.getUriForFile(webView.getContext(), webView.getContext().getPackageName() + ".FileProvider", new java.io.File(filePath));
 
         Intent takePictureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
         // The camera writes the full-size image to this URI instead of returning a thumbnail.
@@ -99,10 +100,12 @@ public final class FileChooserChromeClient extends WebChromeClient {
             if (activity != null) {
                 Activity resolvedActivity = activity;
                 // Request code 1001 identifies this chooser's result. If the activity is gone
-                // nothing starts, yet true is still returned and the callback stays pending.
+                // nothing starts, and the request goes back to WebView.
                 ActivityCompat.startActivityForResult(resolvedActivity, chooser, 1001, null);
+                return true;
             }
         }
-        return true;
+        this.filePathCallback = null;
+        return false;
     }
 }

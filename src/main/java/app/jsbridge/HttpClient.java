@@ -120,6 +120,8 @@ public final class HttpClient {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            response.close();
         }
         return outputObject;
     }

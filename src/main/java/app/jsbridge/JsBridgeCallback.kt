@@ -21,7 +21,9 @@ abstract class JsBridgeCallback<T>(jsContext: JsContext) : BaseEventHandler(jsCo
             "JsBridge",
             "onAppFuncCallback jsonStr=$jsonStr"
         )
-        val js = "javascript:onAppFunctionCallback('" + jsonStr + "')"
+        // Backslashes are doubled so the single-quoted literal hands the page the JSON text as
+        // written; Gson already writes an apostrophe as \u0027.
+        val js = "javascript:onAppFunctionCallback('" + jsonStr.replace("\\", "\\\\") + "')"
         jsContext.handler?.callJs(js)
     }
 }

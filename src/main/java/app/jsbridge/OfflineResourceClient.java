@@ -74,7 +74,10 @@ public final class OfflineResourceClient extends WebViewClient {
                         // cachedFile stays null unless the `sh_web_res` directory exists.
                         cachedFile = new File(baseDir, "resfile.zip");
                     }
-                    archive = new ZipFile(cachedFile);
+                    // An archive not downloaded yet leaves archive null.
+                    if (cachedFile != null && cachedFile.exists()) {
+                        archive = new ZipFile(cachedFile);
+                    }
                 }
             }
         } catch (Throwable thrown) {

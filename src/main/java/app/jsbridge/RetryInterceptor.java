@@ -10,11 +10,12 @@ import okhttp3.Response;
 
 public final class RetryInterceptor implements Interceptor
 {
-    // Counts retries over the interceptor's whole lifetime
-    public int retryCount;
+    // The most retries of one request
+    public final int maxRetries;
 
     public RetryInterceptor(int count)
     {
+        this.maxRetries = count;
     }
 
     @Override
@@ -24,8 +25,10 @@ public final class RetryInterceptor implements Interceptor
         Request request = chain.request();
         Intrinsics.checkNotNullExpressionValue(request, "chain.request()");
         Response response;
+        // Counted per request, so each request gets its own retries
+        int retryCount = 0;
         // A successful response ends the loop. A failed one is closed before the next attempt,
-        // while retryCount is below 3.
+        // while retryCount is below maxRetries.
         while (true)
         {
             response = chain.proceed(request);
@@ -33,13 +36,13 @@ public final class RetryInterceptor implements Interceptor
             {
                 break;
             }
-            if (this.retryCount < 3)
+            if (retryCount < this.maxRetries)
             {
-                this.retryCount++;
+                retryCount++;
                 response.close();
             } else
             {
-                // Once retryCount reaches 3, the failed response is returned as is.
+                // Once retryCount reaches maxRetries, the failed response is returned as is.
                 break;
             }
         }

@@ -88,15 +88,16 @@ class WebResourceLoader {
         val connection = openConnection(resInfo.getUrl())
         if (connection.responseCode == HttpURLConnection.HTTP_OK) {
             connection.contentLength
-            val inputStream = connection.inputStream
-            val out = FileOutputStream(downloadFile)
-            val buffer = ByteArray(4096)
-            var len: Int
-            while (inputStream.read(buffer).also { len = it } != -1) {
-                out.write(buffer, 0, len)
+            // use closes both streams on a read or write error too.
+            connection.inputStream.use { inputStream ->
+                FileOutputStream(downloadFile).use { out ->
+                    val buffer = ByteArray(4096)
+                    var len: Int
+                    while (inputStream.read(buffer).also { len = it } != -1) {
+                        out.write(buffer, 0, len)
+                    }
+                }
             }
-            out.close()
-            inputStream.close()
         }
     }
 

@@ -2,7 +2,6 @@ package com.lorvetor.jsbridge
 
 import android.app.Activity
 import android.content.Intent
-import android.os.ConditionVariable
 import android.os.Looper
 import android.text.TextUtils
 import android.util.Log
@@ -34,6 +33,7 @@ import com.lorvetor.jsbridge.view.JSWebViewActivity
 import androidx.core.view.accessibility.AccessibilityEventCompat
 import java.io.File
 import java.lang.ref.WeakReference
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -45,7 +45,7 @@ object JsKit {
     private var remoteConfig: JsRemoteConfig? = null
     private var resInfo: ResInfo? = null
 
-    internal val readyCondition = ConditionVariable()
+    internal val readyCondition = CompletableDeferred<Unit>()
     fun getBridgeConfig(): JsBridgeConfig? = bridgeConfig
 
     fun getRemoteConfig(): JsRemoteConfig? = remoteConfig
@@ -56,7 +56,7 @@ object JsKit {
         this.remoteConfig = remoteConfig
         WebViewPool.application = bridgeConfig.application
         WebViewPool.INSTANCE.schedulePreload()
-        readyCondition.open()
+        readyCondition.complete(Unit)
     }
 
     internal fun setResInfo(resInfo: ResInfo?) {
@@ -65,9 +65,9 @@ object JsKit {
 
     internal fun startPreLoadRes() {
         GlobalScope.launch {
-            // This parks a coroutine worker thread, not the main thread, until readyCondition is
-            // opened. ConditionVariable starts closed, so nothing loads before that.
-            readyCondition.block()
+            // This suspends, holding no thread, until init completes readyCondition. It starts
+            // incomplete, so nothing loads before that.
+            readyCondition.await()
             MainThreadPoster.INSTANCE.postIdleHandler {
                 getRemoteConfig()?.resFetchUrl?.let {
                     WebResourceLoader().loadResources(it)
@@ -79,7 +79,7 @@ object JsKit {
 
     internal fun startPreLoadShareIndex(headerParamMap: Map<String, String>?) {
         GlobalScope.launch {
-            readyCondition.block()
+            readyCondition.await()
             MainThreadPoster.INSTANCE.postIdleHandler { fetchShareScenes(headerParamMap) }
         }
     }

@@ -17,6 +17,7 @@ import android.webkit.WebChromeClient;
 
 import com.lorvetor.jsbridge.view.JSWebView;
 import com.lorvetor.jsbridge.view.JSWebViewActivity;
+import com.valdanix.image.picker.AvatarWrapperTest;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -33,8 +34,9 @@ public class JsKitPageTest {
     private final SdkHarness sdk = new SdkHarness();
 
     @Before
-    public void init() {
+    public void init() throws Exception {
         SdkHarness.init(null);
+        AvatarWrapperTest.forgetFileProviderRoots();
     }
 
     @Test
@@ -102,6 +104,11 @@ public class JsKitPageTest {
         SdkHarness.idle();
         assertEquals("javascript:onAppFunctionCallback('{\"name\":\"publicResponseEvent\",\"data\":\"hello\",\"eventId\":9}')",
                 SdkHarness.lastScript(web));
+        // the literal's escapes would turn the JSON's \" and \n into a bare quote and line break
+        builder.sendDataToWeb("say \"hi\"\nbye", 10);
+        SdkHarness.idle();
+        assertEquals("javascript:onAppFunctionCallback('{\"name\":\"publicResponseEvent\",\"data\":\"say \\\\\"hi\\\\\"\\\\nbye\",\"eventId\":10}')",
+                SdkHarness.lastScript(web));
 
         try {
             new JsKit.Builder(sdk.host, "https://pages.test/index.html").sendDataToWeb("hello", 1);
@@ -139,6 +146,8 @@ public class JsKitPageTest {
         chrome.onShowFileChooser(web, callback, params);
         chooser = shadowOf(page).getNextStartedActivityForResult();
         Intent camera = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        // the camera, another app, gets the photo's place through the app's FileProvider
+        assertTrue(camera.getParcelableExtra("output").toString().startsWith("content://com.lorvetor.jsbridge.FileProvider/pictures/IMG_"));
         shadowOf(page).receiveResult(chooser.intent, Activity.RESULT_OK, null);
         assertEquals(camera.getParcelableExtra("output"), answer[0][0]);
 

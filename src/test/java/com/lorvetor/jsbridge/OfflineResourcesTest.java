@@ -9,9 +9,12 @@ import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
+import app.jsbridge.GsonHelper;
 import app.jsbridge.OfflineResourceClient;
 import app.jsbridge.ShareIndexCache;
 import app.jsbridge.WebResourceLoader;
+
+import com.lorvetor.jsbridge.model.ResInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -117,6 +120,13 @@ public class OfflineResourcesTest {
         assertEquals("image/png", client.shouldInterceptRequest(null, request("https://pages.test/logo.png")).getMimeType());
         assertNull(client.shouldInterceptRequest(null, request("https://pages.test/page.html")));
         assertNull(client.shouldInterceptRequest(null, request("https://pages.test/missing.js")));
+    }
+
+    @Test
+    public void aCachingResourceInfoWithoutItsZipServesNothing() {
+        JsKit.INSTANCE.setResInfo$jsbridge_app(GsonHelper.INSTANCE.fromJson(resInfo("https://res.test/res.zip", "00", 1), ResInfo.class));
+        assertTrue(JsKit.INSTANCE.isUseCache());
+        assertNull(new OfflineResourceClient().shouldInterceptRequest(null, request("https://pages.test/app.js")));
     }
 
     @Test

@@ -68,6 +68,8 @@ public class OverlayTest {
     public void thePagesClosePageRemovesTheOverlay() {
         sdk.builder("https://pages.test/popup.html").setIsTranslucent(true).startWebView();
         JSWebView web = (JSWebView) overlay().getChildAt(0);
+        // the host's layout has no back button to show
+        SdkHarness.pageCalls(web, "backBtnVisibility", "{\"visible\":true,\"gravity\":1}", 2);
 
         SdkHarness.pageCalls(web, "closePage", "", 1);
 

@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import com.lorvetor.jsbridge.view.JSWebView;
 import com.lorvetor.jsbridge.view.JSWebViewActivity;
 
+import java.lang.ref.WeakReference;
 import java.util.Collections;
 
 import org.junit.Before;
@@ -94,6 +95,10 @@ public class PageCallsTest {
         assertEquals("com.whatsapp", sent.getPackage());
         assertEquals("https://s.test/x", sent.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(Collections.singletonList("1005 wa"), sdk.results);
+
+        web.jsContext.activityRef = new WeakReference<>(null);
+        SdkHarness.pageCalls(web, "shareApp", "{\"package_name\":\"com.whatsapp\",\"share_url\":\"https://s.test/y\"}", 4);
+        assertNull(shadowOf(page).getNextStartedActivity());
     }
 
     @Test

@@ -20,6 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import jsbridge.backend.JsBridgeBackend;
+
 import kotlin.Unit;
 
 import org.robolectric.Robolectric;
@@ -43,6 +45,7 @@ final class SdkHarness {
             config = new JsBridgeConfig.Builder(RuntimeEnvironment.getApplication(), true).build();
         }
         JsRemoteConfig.Builder remote = new JsRemoteConfig.Builder();
+        remote.setAesKey(JsBridgeBackend.AES_KEY);
         if (backendUrl != null) {
             remote.setShareHost(backendUrl);
             remote.setShareConfigHost(backendUrl);

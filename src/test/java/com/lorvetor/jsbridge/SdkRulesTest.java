@@ -9,6 +9,7 @@ import app.jsbridge.CryptoHelper;
 import app.jsbridge.GsonHelper;
 import app.jsbridge.HttpClient;
 
+import com.lorvetor.jsbridge.config.JsRemoteConfig;
 import com.lorvetor.jsbridge.model.ResInfo;
 import com.lorvetor.jsbridge.model.SceneConfigInfo;
 
@@ -99,6 +100,12 @@ public class SdkRulesTest {
                 "{\"status\":1,\"msg\":\"ok\",\"data\":\"" + encrypted + "\"}", SceneConfigInfo.class);
         assertEquals(2, info.getData().get(0).getPopupIds().size());
         assertNull(GsonHelper.SceneConfigInfoDeserializer.gson.fromJson("{\"status\":0,\"msg\":\"none\"}", SceneConfigInfo.class).getData());
+
+        // the key is the one the app set, not one of the SDK's own
+        JsRemoteConfig.Builder otherKey = new JsRemoteConfig.Builder();
+        otherKey.setAesKey("ANOTHER_16B_KEY!");
+        JsKit.INSTANCE.init(JsKit.INSTANCE.getBridgeConfig(), otherKey.build());
+        assertNull(GsonHelper.SceneConfigInfoDeserializer.gson.fromJson("{\"status\":1,\"msg\":\"ok\",\"data\":\"" + encrypted + "\"}", SceneConfigInfo.class));
     }
 
     @Test

@@ -40,6 +40,11 @@ public final class JsRemoteConfig {
         return this.builder.getSharePath();
     }
 
+    @Nullable
+    public final String getAesKey() {
+        return this.builder.getAesKey();
+    }
+
     @NonNull
     @Override
     public String toString() {
@@ -75,8 +80,15 @@ public final class JsRemoteConfig {
         private String sharePath;
 
         /**
-         * sharePath is the only field with a default. The three host and URL fields stay null
-         * until they are set.
+         * The app's 16-byte AES key that the server encrypts scene and resource data with; kept
+         * out of toString
+         */
+        @Nullable
+        private String aesKey;
+
+        /**
+         * sharePath is the only field with a default. The three host and URL fields and the key
+         * stay null until they are set.
          */
         public Builder() {
             this.sharePath = "fissionPopup";
@@ -117,6 +129,15 @@ public final class JsRemoteConfig {
         @Nullable
         public final String getResFetchUrl() {
             return this.resFetchUrl;
+        }
+
+        @Nullable
+        public final String getAesKey() {
+            return this.aesKey;
+        }
+
+        public final void setAesKey(@Nullable String key) {
+            this.aesKey = key;
         }
 
         public final void setResFetchUrl(@Nullable String url) {

@@ -47,7 +47,8 @@ class BackBtnVisibleEvent(jsContext: JsContext) : BaseEventHandler(jsContext) {
             }
             // Fresh params replace any rules and margins the button had from its layout.
             val params: RelativeLayout.LayoutParams
-            val view: View
+            // A layout without the back button, as under an overlay, leaves the call with no change.
+            val view: View?
             // Only gravity 1 places the button at the end; any other value, including 0, puts it
             // at the start.
             if (dataBean.gravity == 1) {
@@ -57,7 +58,7 @@ class BackBtnVisibleEvent(jsContext: JsContext) : BaseEventHandler(jsContext) {
                 )
                 params.addRule(RelativeLayout.ALIGN_PARENT_END)
                 // Mirrored horizontally while at the end edge.
-                activity.findViewById<ImageView>(R.id.backBtn).scaleX = -1f
+                activity.findViewById<ImageView>(R.id.backBtn)?.scaleX = -1f
                 // Margins here are in pixels.
                 params.topMargin = 16
                 params.marginEnd = 32
@@ -71,10 +72,10 @@ class BackBtnVisibleEvent(jsContext: JsContext) : BaseEventHandler(jsContext) {
                 params.marginStart = 16
                 params.topMargin = 16
                 // Clears the mirroring, so a button moved back to the start is not left flipped.
-                activity.findViewById<ImageView>(R.id.backBtn).scaleX = 1f
+                activity.findViewById<ImageView>(R.id.backBtn)?.scaleX = 1f
                 view = activity.findViewById<View>(R.id.backBtn)
             }
-            (view as ImageView).layoutParams = params
+            (view as ImageView?)?.layoutParams = params
         }
     }
 }

@@ -34,8 +34,8 @@ class ShareAppEvent(jsContext: JsContext) : BaseEventHandler(jsContext) {
             intent.type = "text/plain"
             intent.putExtra(Intent.EXTRA_TEXT, shareUrl)
 
-            // Needs a live activity; without one, the !! throws here.
-            val pm = jsContext.activityRef?.get()?.packageManager!!
+            // Needs a live activity; without one, nothing is shared.
+            val pm = jsContext.activityRef?.get()?.packageManager ?: return
             val resInfoList = pm.queryIntentActivities(intent, 0)
 
             with(resInfoList.iterator()) {    //look for and set package name
