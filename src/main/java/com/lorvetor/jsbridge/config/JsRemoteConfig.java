@@ -81,7 +81,7 @@ public final class JsRemoteConfig {
 
         /**
          * The app's 16-byte AES key that the server encrypts scene and resource data with; kept
-         * out of toString
+         * out of toString.
          */
         @Nullable
         private String aesKey;
@@ -131,6 +131,10 @@ public final class JsRemoteConfig {
             return this.resFetchUrl;
         }
 
+        public final void setResFetchUrl(@Nullable String url) {
+            this.resFetchUrl = subEnd(url);
+        }
+
         @Nullable
         public final String getAesKey() {
             return this.aesKey;
@@ -138,10 +142,6 @@ public final class JsRemoteConfig {
 
         public final void setAesKey(@Nullable String key) {
             this.aesKey = key;
-        }
-
-        public final void setResFetchUrl(@Nullable String url) {
-            this.resFetchUrl = subEnd(url);
         }
 
         /**
