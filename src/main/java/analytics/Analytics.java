@@ -6,6 +6,9 @@ import android.os.Bundle;
 import app.core.AppContext;
 import bundle.BundleUtils;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.events.Subscriber;
+
 /**
  * The analytics connector: events and user properties from an origin. The statics are the app's
  * own events, sent from origin "app" through AnalyticsBridge.
@@ -19,8 +22,8 @@ public interface Analytics {
 
     static Analytics get() {
         Context context = AppContext.getApplicationContext();
-        j6.d_2 app = j6.d_2.getInstance(context);
-        return AnalyticsBridge.getInstance(app, context, app.getPublisher());
+        FirebaseApp app = FirebaseApp.initializeApp(context);
+        return AnalyticsBridge.getInstance(app, context, app.get(Subscriber.class));
     }
 
     static void logEvent(String event) {

@@ -6,7 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.os.Bundle;
 
 import com.cocos.game.analysis.AnalysisWrapper;
-import com.google.android.gms.internal.measurement.t2_2;
+import com.google.firebase.FirebaseApp;
+import com.google.android.gms.measurement.api.AppMeasurementSdk;
 import com.valdanix.facebook.FacebookAnalysisWrapper;
 
 import events.AnalyticsLogger;
@@ -23,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 public class AnalyticsTest {
 
     private static List<String> measured() {
-        return t2_2.r(null, null, null, null, null).o().events();
+        return AppMeasurementSdk.getInstance(null, null, null, null, null).events();
     }
 
     private static String last(List<String> events) {
@@ -68,9 +69,9 @@ public class AnalyticsTest {
         assertEquals(before, measured().size());
         bridge.setUserProperty("app", "google_x", "v");
         bridge.setUserProperty("app", "tier", "gold");
-        assertEquals(1, t2_2.r(null, null, null, null, null).o().userProperties().size());
+        assertEquals(1, AppMeasurementSdk.getInstance(null, null, null, null, null).userProperties().size());
 
-        j6.d_2 app = j6.d_2.getInstance(RuntimeEnvironment.getApplication());
+        FirebaseApp app = FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         app.setDataCollectionDefaultEnabled(false);
         bridge.logEvent("fcm", "notification_open", null);
         assertEquals(before, measured().size());

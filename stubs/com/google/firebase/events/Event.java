@@ -1,21 +1,20 @@
 // Stand-in for the analytics backend's event (the backend is not here): a type and its payload.
-package s6;
+package com.google.firebase.events;
 
-public final class a_2<T> {
+public final class Event<T> {
     private final Class<T> type;
     private final T payload;
 
-    public a_2(Class<T> type, T payload) {
+    public Event(Class<T> type, T payload) {
         this.type = type;
         this.payload = payload;
     }
 
-    public Class<T> b() {
+    public Class<T> getType() {
         return type;
     }
 
-    /** The payload. */
-    public T a() {
+    public T getPayload() {
         return payload;
     }
 }
