@@ -9,13 +9,12 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
-
-import billingclient.BillingClientStateListener;
-import billingclient.ConsumeParams;
-import billingclient.ConsumeResponseListener;
-import billingclient.PurchasesResponseListener;
-import billingclient.PurchasesUpdatedListener;
-import billingclient.SkuDetailsResponseListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import logging.Logger;
 

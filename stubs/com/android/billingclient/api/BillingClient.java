@@ -11,13 +11,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import billingclient.BillingClientStateListener;
-import billingclient.ConsumeParams;
-import billingclient.ConsumeResponseListener;
-import billingclient.PurchasesResponseListener;
-import billingclient.PurchasesUpdatedListener;
-import billingclient.SkuDetailsResponseListener;
-
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;

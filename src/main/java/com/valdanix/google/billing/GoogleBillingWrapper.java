@@ -9,11 +9,10 @@ import billing.GoogleBilling;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
-
-import billingclient.BillingClientStateListener;
-import billingclient.ConsumeResponseListener;
-import billingclient.PurchasesResponseListener;
-import billingclient.SkuDetailsResponseListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import log.LogUtils;
 

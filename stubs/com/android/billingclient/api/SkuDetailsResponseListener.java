@@ -1,8 +1,6 @@
 // Stand-in for Play billing's SkuDetailsResponseListener (the billing service is not here).
-package billingclient;
+package com.android.billingclient.api;
 
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.SkuDetails;
 
 import java.util.List;
 

@@ -1,7 +1,6 @@
 // Stand-in for Play billing's BillingClientStateListener (the billing service is not here).
-package billingclient;
+package com.android.billingclient.api;
 
-import com.android.billingclient.api.BillingResult;
 
 public interface BillingClientStateListener {
     void onBillingSetupFinished(BillingResult billingResult);

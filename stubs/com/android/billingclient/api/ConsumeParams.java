@@ -1,5 +1,5 @@
 // Stand-in for Play billing's consume parameters (the billing service is not here).
-package billingclient;
+package com.android.billingclient.api;
 
 public final class ConsumeParams {
     private final String purchaseToken;
