@@ -6,11 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.os.Bundle;
 
 import com.cocos.game.analysis.AnalysisWrapper;
-import com.google.firebase.FirebaseApp;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.measurement.api.AppMeasurementSdk;
+import com.google.firebase.FirebaseApp;
 import com.valdanix.facebook.FacebookAnalysisWrapper;
-
-import events.AnalyticsLogger;
 
 import java.util.List;
 
@@ -36,26 +35,26 @@ public class AnalyticsTest {
         AnalysisWrapper.logEvent("level_up", "{\"level\":3,\"hero\":\"ann\"}");
         String event = last(measured());
         assertTrue(event, event.startsWith("app:level_up ") && event.contains("hero=ann") && event.contains("level=3"));
-        assertTrue(last(AnalyticsLogger.getInstance(BaseApplication.Instance).events()).startsWith("level_up Bundle["));
+        assertTrue(last(AppEventsLogger.newLogger(BaseApplication.Instance).events()).startsWith("level_up Bundle["));
 
         AnalysisWrapper.logEvent("tutorial_done");
         assertTrue(last(measured()).startsWith("app:tutorial_done "));
-        assertEquals("tutorial_done", last(AnalyticsLogger.getInstance(BaseApplication.Instance).events()));
+        assertEquals("tutorial_done", last(AppEventsLogger.newLogger(BaseApplication.Instance).events()));
 
         Bundle params = new Bundle();
         params.putInt("coins", 5);
         AnalysisWrapper.logEvent("shop", params);
         assertTrue(last(measured()).contains("coins=5"));
-        assertEquals("shop Bundle[{coins=5}]", last(AnalyticsLogger.getInstance(BaseApplication.Instance).events()));
+        assertEquals("shop Bundle[{coins=5}]", last(AppEventsLogger.newLogger(BaseApplication.Instance).events()));
     }
 
     @Test
     public void facebookEventParamsComeFromJson() {
         FacebookAnalysisWrapper.logEvent("purchase", "{\"value\":2.5,\"paid\":true,\"item\":{\"id\":1}}");
-        String event = last(AnalyticsLogger.getInstance(BaseApplication.Instance).events());
+        String event = last(AppEventsLogger.newLogger(BaseApplication.Instance).events());
         assertTrue(event, event.contains("value=2.5") && event.contains("paid=true") && event.contains("item={\"id\":1}"));
         FacebookAnalysisWrapper.logEvent("broken", "not json");
-        assertEquals("broken Bundle[{}]", last(AnalyticsLogger.getInstance(BaseApplication.Instance).events()));
+        assertEquals("broken Bundle[{}]", last(AppEventsLogger.newLogger(BaseApplication.Instance).events()));
     }
 
     @Test

@@ -6,12 +6,12 @@ import androidx.annotation.Keep;
 
 import bundle.BundleUtils;
 
-import events.AnalyticsLogger;
+import com.facebook.appevents.AppEventsLogger;
 
 import org.cocos2dx.javascript.wrapper.BaseApplication;
 
 /**
- * Static entry points for logging analytics events through the AnalyticsLogger bound to
+ * Static entry points for logging analytics events through the AppEventsLogger bound to
  * BaseApplication.Instance.
  */
 @Keep
@@ -19,17 +19,17 @@ public class FacebookAnalysisWrapper {
 
     @Keep
     public static void logEvent(String eventName) {
-        AnalyticsLogger.getInstance(BaseApplication.Instance).logEvent(eventName);
+        AppEventsLogger.newLogger(BaseApplication.Instance).logEvent(eventName);
     }
 
     @Keep
     public static void logEvent(String eventName, Bundle params) {
-        AnalyticsLogger.getInstance(BaseApplication.Instance).logEvent(eventName, params);
+        AppEventsLogger.newLogger(BaseApplication.Instance).logEvent(eventName, params);
     }
 
     @Keep
     public static void logEvent(String eventName, String paramObject) {
         // The string form converts paramObject to a Bundle with BundleUtils before logging.
-        AnalyticsLogger.getInstance(BaseApplication.Instance).logEvent(eventName, BundleUtils.toBundle(paramObject));
+        AppEventsLogger.newLogger(BaseApplication.Instance).logEvent(eventName, BundleUtils.toBundle(paramObject));
     }
 }

@@ -8,18 +8,18 @@ import android.text.TextUtils;
 
 import androidx.annotation.Keep;
 
-import facebook.AccessToken;
+import com.facebook.AccessToken;
 import app.core.AppContext;
-import facebook.CallbackManager;
-import facebook.FacebookCallback;
-import facebook.FacebookException;
-import facebook.FacebookRequestError;
-import facebook.GraphRequest;
-import facebook.GraphResponse;
-import facebook.Profile;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.FacebookRequestError;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.Profile;
 
-import login.LoginManager;
-import login.LoginResult;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 
 import java.util.Arrays;
 

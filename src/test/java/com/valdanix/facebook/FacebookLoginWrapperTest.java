@@ -8,7 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import login.LoginManager;
+import com.facebook.login.LoginManager;
 
 import org.cocos2dx.javascript.wrapper.BaseActivity;
 import org.cocos2dx.lib.EngineEvents;

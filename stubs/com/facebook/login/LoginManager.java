@@ -1,18 +1,18 @@
 // Stand-in for the Facebook SDK's login manager (the Facebook SDK is not here): login starts the
 // login screen for a result; its answer (the result's extras: access_token, user_id, user_name,
 // user_email, picture_url, expires_in seconds, or error) makes the current token and profile.
-package login;
+package com.facebook.login;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import facebook.AccessToken;
-import facebook.CallbackManager;
-import facebook.FacebookCallback;
-import facebook.FacebookException;
-import facebook.GraphRequest;
-import facebook.Profile;
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.GraphRequest;
+import com.facebook.Profile;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -1,7 +1,7 @@
 // Stand-in for the Facebook SDK's login result (the Facebook SDK is not here).
-package login;
+package com.facebook.login;
 
-import facebook.AccessToken;
+import com.facebook.AccessToken;
 
 public final class LoginResult {
     private final AccessToken accessToken;

@@ -1,6 +1,6 @@
 // Stand-in for the Facebook SDK's access token (the Facebook SDK is not here): the current token
 // is the one the last login screen returned, until log out.
-package facebook;
+package com.facebook;
 
 public final class AccessToken {
     private static AccessToken current;

@@ -1,7 +1,7 @@
 // Stand-in for the Facebook SDK's Graph requests (the Graph server is not here): the "me" request
 // answers, on the main thread, with the user the login screen returned for that token; any other
 // token gets an error.
-package facebook;
+package com.facebook;
 
 import android.os.Bundle;
 import android.os.Handler;

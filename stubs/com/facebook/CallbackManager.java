@@ -1,10 +1,10 @@
 // Stand-in for the Facebook SDK's callback manager (the Facebook SDK is not here): it hands the
 // login screen's activity result to the login callback registered with it.
-package facebook;
+package com.facebook;
 
 import android.content.Intent;
 
-import login.LoginManager;
+import com.facebook.login.LoginManager;
 
 public interface CallbackManager {
     boolean onActivityResult(int requestCode, int resultCode, Intent data);

@@ -1,5 +1,5 @@
 // Stand-in for the Facebook SDK's Graph request error (the Facebook SDK is not here).
-package facebook;
+package com.facebook;
 
 public final class FacebookRequestError {
     private final String errorMessage;

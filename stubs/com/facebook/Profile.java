@@ -1,6 +1,6 @@
 // Stand-in for the Facebook SDK's profile (the Facebook SDK is not here): the current profile is
 // the one the last login screen returned, until log out.
-package facebook;
+package com.facebook;
 
 import android.net.Uri;
 

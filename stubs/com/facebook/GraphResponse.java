@@ -1,5 +1,5 @@
 // Stand-in for the Facebook SDK's Graph response (the Facebook SDK is not here).
-package facebook;
+package com.facebook;
 
 public final class GraphResponse {
     private final FacebookRequestError error;

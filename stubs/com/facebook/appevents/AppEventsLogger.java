@@ -1,6 +1,6 @@
 // Stand-in for Facebook's app events logger (the Facebook SDK is not here): one logger a process,
 // keeping and printing every event it is given.
-package events;
+package com.facebook.appevents;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -8,16 +8,16 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class AnalyticsLogger {
-    private static AnalyticsLogger instance;
+public final class AppEventsLogger {
+    private static AppEventsLogger instance;
     private final List<String> events = new ArrayList<>();
 
-    private AnalyticsLogger() {
+    private AppEventsLogger() {
     }
 
-    public static synchronized AnalyticsLogger getInstance(Context context) {
+    public static synchronized AppEventsLogger newLogger(Context context) {
         if (instance == null) {
-            instance = new AnalyticsLogger();
+            instance = new AppEventsLogger();
         }
         return instance;
     }

@@ -1,5 +1,5 @@
 // Stand-in for the Facebook SDK's result callback (the Facebook SDK is not here).
-package facebook;
+package com.facebook;
 
 public interface FacebookCallback<RESULT> {
     void onSuccess(RESULT result);
