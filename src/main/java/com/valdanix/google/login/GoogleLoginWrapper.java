@@ -72,13 +72,13 @@ public class GoogleLoginWrapper {
     }
 
     private static void callBackSuccess(GoogleSignInAccount account) {
-        String idToken = account.B();
-        String userId = account.A();
-        String userName = account.w();
-        String userEmail = account.x();
-        String authCode = account.E();
+        String idToken = account.getIdToken();
+        String userId = account.getId();
+        String userName = account.getDisplayName();
+        String userEmail = account.getEmail();
+        String authCode = account.getServerAuthCode();
 
-        Uri userIcon = account.C();
+        Uri userIcon = account.getPhotoUrl();
         // Only icons whose scheme starts with "http" (which also covers "https") are passed on.
         // Any other scheme, or a parse error, yields "".
         String userIconStr = "";
@@ -121,7 +121,7 @@ public class GoogleLoginWrapper {
         // Calling this before any login() does nothing and sends no sign-out event.
         if (sGoogleSignInClient != null) {
             // The event is sent on completion whether the task succeeded or not.
-            sGoogleSignInClient.r().addOnCompleteListener(BaseActivity.Instance, new OnCompleteListener<Void>() {
+            sGoogleSignInClient.signOut().addOnCompleteListener(BaseActivity.Instance, new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> task) {
                     GoogleLoginWrapper.notifyLogOut();
@@ -137,12 +137,12 @@ public class GoogleLoginWrapper {
         if (sGoogleSignInClient == null) {
             String clientId = BaseActivity.Instance.getString(R.string.server_client_id);
             GoogleSignInOptions gso = new GoogleSignInOptions
-                    .Builder(GoogleSignInOptions.x)
-                    .b()
-                    .d(clientId)
+                    .Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestEmail()
+                    .requestIdToken(clientId)
                     .requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata"))
-                    .g(clientId)
-                    .a();
+                    .requestServerAuthCode(clientId)
+                    .build();
             sGoogleSignInClient = GoogleSignIn.getClient(BaseActivity.Instance, gso);
         }
 
@@ -151,7 +151,7 @@ public class GoogleLoginWrapper {
         if (lastSignInAccount != null) {
             callBackSuccess(lastSignInAccount);
         } else {
-            Intent signInIntent = sGoogleSignInClient.p();
+            Intent signInIntent = sGoogleSignInClient.getSignInIntent();
             BaseActivity.Instance.startActivityForResult(signInIntent, REQUEST_CODE);
         }
     }

@@ -12,33 +12,28 @@ public final class GoogleSignInAccount {
         this.fields = new Bundle(fields);
     }
 
-    /** The id token. */
-    public String B() {
+    public String getIdToken() {
         return fields.getString("id_token");
     }
 
-    /** The account id. */
-    public String A() {
+    public String getId() {
         return fields.getString("id");
     }
 
-    /** The display name. */
-    public String w() {
+    public String getDisplayName() {
         return fields.getString("display_name");
     }
 
-    /** The email. */
-    public String x() {
+    public String getEmail() {
         return fields.getString("email");
     }
 
-    /** The server auth code. */
-    public String E() {
+    public String getServerAuthCode() {
         return fields.getString("server_auth_code");
     }
 
     /** The photo url, or null. */
-    public Uri C() {
+    public Uri getPhotoUrl() {
         String url = fields.getString("photo_url");
         return url == null ? null : Uri.parse(url);
     }

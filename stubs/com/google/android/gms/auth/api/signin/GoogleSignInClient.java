@@ -19,8 +19,7 @@ public final class GoogleSignInClient {
         this.options = options;
     }
 
-    /** The sign-in screen's intent. */
-    public Intent p() {
+    public Intent getSignInIntent() {
         Intent intent = new Intent(ACTION_SIGN_IN);
         intent.putExtra("request_email", options.requestEmail);
         intent.putExtra("id_token_client_id", options.idTokenClientId);
@@ -30,7 +29,7 @@ public final class GoogleSignInClient {
     }
 
     /** Signs out: the remembered account is forgotten. */
-    public Task<Void> r() {
+    public Task<Void> signOut() {
         GoogleSignIn.forget(context);
         return Tasks.forResult(null);
     }

@@ -9,7 +9,7 @@ import java.util.List;
 
 public final class GoogleSignInOptions {
     /** The default sign-in options. */
-    public static final GoogleSignInOptions x = new GoogleSignInOptions(false, null, null, new ArrayList<>());
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(false, null, null, new ArrayList<>());
 
     final boolean requestEmail;
     final String idTokenClientId;
@@ -36,14 +36,13 @@ public final class GoogleSignInOptions {
             scopes = new ArrayList<>(options.scopes);
         }
 
-        /** Asks for the email. */
-        public Builder b() {
+        public Builder requestEmail() {
             requestEmail = true;
             return this;
         }
 
         /** Asks for an id token for this server client id. */
-        public Builder d(String clientId) {
+        public Builder requestIdToken(String clientId) {
             idTokenClientId = clientId;
             return this;
         }
@@ -57,13 +56,12 @@ public final class GoogleSignInOptions {
         }
 
         /** Asks for a server auth code for this server client id. */
-        public Builder g(String clientId) {
+        public Builder requestServerAuthCode(String clientId) {
             serverAuthCodeClientId = clientId;
             return this;
         }
 
-        /** Builds the options. */
-        public GoogleSignInOptions a() {
+        public GoogleSignInOptions build() {
             return new GoogleSignInOptions(requestEmail, idTokenClientId, serverAuthCodeClientId, scopes);
         }
     }
