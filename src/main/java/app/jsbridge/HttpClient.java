@@ -100,7 +100,7 @@ public final class HttpClient {
             okHttpClientBuilder.addInterceptor(new RetryInterceptor(3));
         }
 
-        okHttpClientBuilder.hostnameVerifier(new PermissiveHostnameVerifier());
+        okHttpClientBuilder.hostnameVerifier(new SystemHostnameVerifier());
 
         OkHttpClient httpClient = okHttpClientBuilder.build();
         Response response = httpClient.newCall(request).execute();

@@ -155,7 +155,7 @@ class WebResourceLoader {
         if (url.startsWith("https")) {
             val https = resUrl
                 .openConnection() as HttpsURLConnection
-            val tm = TrustAllManager()
+            val tm = SystemTrustManager()
 
             var socketFactory: SSLSocketFactory? = null
             try {
@@ -171,7 +171,7 @@ class WebResourceLoader {
             }
 
             https.sslSocketFactory = socketFactory
-            https.hostnameVerifier = PermissiveHostnameVerifier()
+            https.hostnameVerifier = SystemHostnameVerifier()
 
             conn = https
         } else {

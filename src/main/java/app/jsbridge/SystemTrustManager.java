@@ -15,7 +15,7 @@ import javax.net.ssl.X509TrustManager;
  * Every check is delegated to the platform's default X509 trust manager, so certificate decisions
  * match the system trust store.
  */
-public final class TrustAllManager implements X509TrustManager
+public final class SystemTrustManager implements X509TrustManager
 {
     private final X509TrustManager defaultTrustManager = findDefaultTrustManager();
 
