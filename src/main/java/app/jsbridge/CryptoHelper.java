@@ -82,9 +82,7 @@ public final class CryptoHelper {
             try {
                 digest = MessageDigest.getInstance("MD5");
             } catch (NoSuchAlgorithmException e) {
-                Intrinsics.checkNotNullParameter("JsBridge", "tag");
                 message = "Exception while getting digest";
-                Intrinsics.checkNotNullParameter(message, "message");
                 Log.e("JsBridge", message, e);
             }
 
@@ -93,9 +91,7 @@ public final class CryptoHelper {
                 try {
                     is = new FileInputStream(updateFile);
                 } catch (FileNotFoundException e) {
-                    Intrinsics.checkNotNullParameter("JsBridge", "tag");
                     message = "Exception while getting FileInputStream";
-                    Intrinsics.checkNotNullParameter(message, "message");
                     Log.e("JsBridge", message, e);
                 }
             }
@@ -121,9 +117,7 @@ public final class CryptoHelper {
                     try {
                         is.close();
                     } catch (IOException e) {
-                        Intrinsics.checkNotNullParameter("JsBridge", "tag");
                         message = "Exception on closing MD5 input stream";
-                        Intrinsics.checkNotNullParameter(message, "message");
                         Log.e("JsBridge", message, e);
                     }
                 }
@@ -131,16 +125,12 @@ public final class CryptoHelper {
 
             if (content != null) {
                 message = Intrinsics.stringPlus("Calculated digest: ", content);
-                Intrinsics.checkNotNullParameter("JsBridge", "tag");
-                Intrinsics.checkNotNullParameter(message, "message");
                 JsBridgeConfig bridgeConfig = JsKit.INSTANCE.getBridgeConfig();
                 if (bridgeConfig != null && bridgeConfig.isDebug()) {
                     Log.v("JsBridge", message);
                 }
 
                 message = Intrinsics.stringPlus("Provided digest: ", md5);
-                Intrinsics.checkNotNullParameter("JsBridge", "tag");
-                Intrinsics.checkNotNullParameter(message, "message");
                 bridgeConfig = JsKit.INSTANCE.getBridgeConfig();
                 if (bridgeConfig != null && bridgeConfig.isDebug()) {
                     Log.v("JsBridge", message);
@@ -148,16 +138,12 @@ public final class CryptoHelper {
 
                 return StringsKt.equals(content, md5, true);
             } else {
-                Intrinsics.checkNotNullParameter("JsBridge", "tag");
                 message = "calculatedDigest null";
-                Intrinsics.checkNotNullParameter(message, "message");
                 Log.e("JsBridge", message, (Throwable) null);
                 return false;
             }
         } else {
-            Intrinsics.checkNotNullParameter("JsBridge", "tag");
             message = "MD5 string empty or updateFile null";
-            Intrinsics.checkNotNullParameter(message, "message");
             Log.e("JsBridge", message, (Throwable) null);
             return false;
         }

@@ -45,8 +45,6 @@ public final class DownloadIndexCoroutine extends SuspendLambda implements Funct
 
         try {
             String msg = "downloadIndexAndCache url: " + url + ", header: " + headers;
-            Intrinsics.checkNotNullParameter("JsBridge", "tag");
-            Intrinsics.checkNotNullParameter(msg, "message");
             boolean shouldLog = false;
             JsBridgeConfig cfg = JsKit.INSTANCE.getBridgeConfig();
             if ((cfg != null && cfg.isDebug())) {
@@ -92,8 +90,6 @@ public final class DownloadIndexCoroutine extends SuspendLambda implements Funct
             }
         } catch (Exception e) {
             String message = Intrinsics.stringPlus("downloadIndexAndCache: ", e.getMessage());
-            Intrinsics.checkNotNullParameter("JsBridge", "tag");
-            Intrinsics.checkNotNullParameter(message, "message");
             android.util.Log.e("JsBridge", message, null);
         }
 

@@ -63,8 +63,6 @@ public final class FetchSceneConfigCoroutine extends SuspendLambda implements Fu
             // Example: host "H" and package "a.b" give "H/update/get_scene_config?pkg=a.b".
             String url = remoteConfig.getShareConfigHost() + "/update/get_scene_config?pkg=" + pkgName;
             String msg = Intrinsics.stringPlus("config fetch url: ", url);
-            Intrinsics.checkNotNullParameter("JsBridge", "tag");
-            Intrinsics.checkNotNullParameter(msg, "message");
             boolean shouldLog = false;
             JsBridgeConfig cfg = com.lorvetor.jsbridge.JsKit.INSTANCE.getBridgeConfig();
             if ((cfg != null && cfg.isDebug())) {
@@ -76,8 +74,6 @@ public final class FetchSceneConfigCoroutine extends SuspendLambda implements Fu
 
             String result = (String) HttpClient.request(HttpClient.INSTANCE, url, null, null, true, 6).value;
             String resultMsg = Intrinsics.stringPlus("config fetch result: ", result);
-            Intrinsics.checkNotNullParameter("JsBridge", "tag");
-            Intrinsics.checkNotNullParameter(resultMsg, "message");
 
             shouldLog = false;
             JsBridgeConfig cfg2 = com.lorvetor.jsbridge.JsKit.INSTANCE.getBridgeConfig();
@@ -98,8 +94,6 @@ public final class FetchSceneConfigCoroutine extends SuspendLambda implements Fu
                 sceneConfigInfo = GsonHelper.SceneConfigInfoDeserializer.gson.fromJson(json, SceneConfigInfo.class);
             } catch (JsonParseException e) {
                 String parseError = Intrinsics.stringPlus("gson toBean parse error:", e);
-                Intrinsics.checkNotNullParameter("JsBridge", "tag");
-                Intrinsics.checkNotNullParameter(parseError, "message");
                 android.util.Log.e("JsBridge", parseError, null);
                 sceneConfigInfo = null;
             }
@@ -116,8 +110,6 @@ public final class FetchSceneConfigCoroutine extends SuspendLambda implements Fu
                     // When the write fails the file is deleted, so the next cache read does not
                     // load a partial or outdated copy. cachedSceneConfig keeps its previous value.
                     String warn = "something error unexpected: delete all cache";
-                    Intrinsics.checkNotNullParameter("JsBridge", "tag");
-                    Intrinsics.checkNotNullParameter(warn, "message");
 
                     shouldLog = false;
                     JsBridgeConfig warnCfg = com.lorvetor.jsbridge.JsKit.INSTANCE.getBridgeConfig();
@@ -136,8 +128,6 @@ public final class FetchSceneConfigCoroutine extends SuspendLambda implements Fu
             // Logs whatever cachedSceneConfig holds now. That may be the previous value or one set
             // by the concurrent cache read.
             String info2 = Intrinsics.stringPlus("sceneConfigInfo: ", ShareConfigFetcher.cachedSceneConfig);
-            Intrinsics.checkNotNullParameter("JsBridge", "tag");
-            Intrinsics.checkNotNullParameter(info2, "message");
 
             shouldLog = false;
             JsBridgeConfig debugCfg = com.lorvetor.jsbridge.JsKit.INSTANCE.getBridgeConfig();
@@ -150,8 +140,6 @@ public final class FetchSceneConfigCoroutine extends SuspendLambda implements Fu
 
         } catch (Exception e) {
             String error = Intrinsics.stringPlus("fetchSceneConfig error: ", e.getMessage());
-            Intrinsics.checkNotNullParameter("JsBridge", "tag");
-            Intrinsics.checkNotNullParameter(error, "message");
             android.util.Log.e("JsBridge", error, null);
         }
 

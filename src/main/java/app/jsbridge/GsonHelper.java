@@ -158,8 +158,6 @@ public final class GsonHelper
                         sb.append("parse json data=");
                         sb.append(jsonDataObj);
                         String message = sb.toString();
-                        Intrinsics.checkNotNullParameter("JsBridge", "tag");
-                        Intrinsics.checkNotNullParameter(message, "message");
                         // The decrypted payload is logged only when a bridge config exists and
                         // reports debug.
                         JsBridgeConfig config = JsKit.INSTANCE.getBridgeConfig();
@@ -194,8 +192,6 @@ public final class GsonHelper
                 obj = new ResInfo(status, msg, lastTime, dataList);
             } catch (Exception e)
             {
-                Intrinsics.checkNotNullParameter("JsBridge", "tag");
-                Intrinsics.checkNotNullParameter("parse res info error", "message");
                 Log.e("JsBridge", "parse res info error", e);
                 obj = null;
             }
@@ -219,8 +215,6 @@ public final class GsonHelper
                 sb.append("gson toBean parse error:");
                 sb.append(e);
                 String message = sb.toString();
-                Intrinsics.checkNotNullParameter("JsBridge", "tag");
-                Intrinsics.checkNotNullParameter(message, "message");
                 Log.e("JsBridge", message, (Throwable) null);
             }
             return obj;
@@ -261,8 +255,6 @@ public final class GsonHelper
                     sb.append("parse json data=");
                     sb.append(jsonDataObj);
                     String message = sb.toString();
-                    Intrinsics.checkNotNullParameter("JsBridge", "tag");
-                    Intrinsics.checkNotNullParameter(message, "message");
                     JsBridgeConfig config = JsKit.INSTANCE.getBridgeConfig();
                     boolean value = false;
                     if (config != null && config.isDebug())
@@ -292,8 +284,6 @@ public final class GsonHelper
                 obj = new SceneConfigInfo(status, msg, dataList);
             } catch (Exception e)
             {
-                Intrinsics.checkNotNullParameter("JsBridge", "tag");
-                Intrinsics.checkNotNullParameter("parse scene config info error", "message");
                 Log.e("JsBridge", "parse scene config info error", e);
                 obj = null;
             }

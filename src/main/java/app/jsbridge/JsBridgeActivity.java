@@ -119,8 +119,6 @@ public abstract class JsBridgeActivity extends androidx.appcompat.app.AppCompatA
 
         if (requestCode != 1002) {
             String messStr = Intrinsics.stringPlus("nothing todo,request_code = ", requestCode);
-            Intrinsics.checkNotNullParameter("JsBridge", "tag");
-            Intrinsics.checkNotNullParameter(messStr, "message");
             JsBridgeConfig bridgeConfig = JsKit.INSTANCE.getBridgeConfig();
             if (bridgeConfig != null && bridgeConfig.isDebug()) {
                 Log.i("JsBridge", messStr);
@@ -164,7 +162,6 @@ public abstract class JsBridgeActivity extends androidx.appcompat.app.AppCompatA
         if (jsContext != null) {
             JsCallManager handler = jsContext.handler;
             if (handler != null) {
-                Intrinsics.checkNotNullParameter("requestPermission", "name");
                 EventHandler eventHandler = handler.eventListeners.get("requestPermission");
                 if (eventHandler != null) {
                     ((RequestPermissionEvent) eventHandler).callbackToJs(
@@ -181,8 +178,6 @@ public abstract class JsBridgeActivity extends androidx.appcompat.app.AppCompatA
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         String stringPlus = Intrinsics.stringPlus("current device sdk version = ", Build.VERSION.SDK_INT);
-        Intrinsics.checkNotNullParameter("JsBridge", "tag");
-        Intrinsics.checkNotNullParameter(stringPlus, "message");
         JsBridgeConfig bridgeConfig = JsKit.INSTANCE.getBridgeConfig();
         if (bridgeConfig != null && bridgeConfig.isDebug()) {
             Log.i("JsBridge", stringPlus);

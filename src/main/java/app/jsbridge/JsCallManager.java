@@ -48,8 +48,6 @@ public final class JsCallManager
         sb.append("onAppFuncCallback js callback ");
         sb.append(it);
         String message = sb.toString();
-        Intrinsics.checkNotNullParameter("JsBridge", "tag");
-        Intrinsics.checkNotNullParameter(message, "message");
         JsBridgeConfig config = JsKit.INSTANCE.getBridgeConfig();
         boolean value = false;
         if (config != null && config.isDebug())
@@ -80,8 +78,6 @@ public final class JsCallManager
             sb2.append(" , eventId = ");
             sb2.append(eventId);
             String message = sb2.toString();
-            Intrinsics.checkNotNullParameter("JsBridge", "tag");
-            Intrinsics.checkNotNullParameter(message, "message");
             Log.w("JsBridge", message);
         } else
         {
@@ -118,8 +114,6 @@ public final class JsCallManager
         sb.append("---eventId:");
         sb.append(eventId);
         String message = sb.toString();
-        Intrinsics.checkNotNullParameter("JsBridge", "tag");
-        Intrinsics.checkNotNullParameter(message, "message");
         JsBridgeConfig config = JsKit.INSTANCE.getBridgeConfig();
         boolean value = false;
         if (config != null && config.isDebug())
@@ -144,8 +138,6 @@ public final class JsCallManager
             sb.append("call js=");
             sb.append(jsStr);
             String message = sb.toString();
-            Intrinsics.checkNotNullParameter("JsBridge", "tag");
-            Intrinsics.checkNotNullParameter(message, "message");
             JsBridgeConfig config = JsKit.INSTANCE.getBridgeConfig();
             boolean value = false;
             if (config != null && config.isDebug())

@@ -21,8 +21,6 @@ public final class PublicEventHandler extends JsBridgeCallback<String> {
     public void dispatch(String funcName, String jsonParams, int callbackId) {
         Intrinsics.checkNotNullParameter(funcName, "name");
         Intrinsics.checkNotNullParameter(jsonParams, "data");
-        Intrinsics.checkNotNullParameter("JsBridge", "tag");
-        Intrinsics.checkNotNullParameter("publicEvent execute", "message");
         JsBridgeConfig bridgeConfig = JsKit.INSTANCE.getBridgeConfig();
         if (bridgeConfig != null && bridgeConfig.isDebug()) {
             Log.d("JsBridge", "publicEvent execute");

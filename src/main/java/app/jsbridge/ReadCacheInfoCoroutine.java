@@ -49,8 +49,6 @@ public final class ReadCacheInfoCoroutine extends SuspendLambda implements Funct
         IntrinsicsKt.getCOROUTINE_SUSPENDED();
         ResultKt.throwOnFailure(obj);
         ShareConfigFetcher shareConfigFetcher = ShareConfigFetcher.INSTANCE;
-        Intrinsics.checkNotNullParameter("JsBridge", "tag");
-        Intrinsics.checkNotNullParameter("ShareConfigFetcher readCacheInfo", "message");
         boolean shouldLog = false;
         JsBridgeConfig bridgeConfig = JsKit.INSTANCE.getBridgeConfig();
         if ((bridgeConfig != null && bridgeConfig.isDebug())) {
@@ -87,8 +85,6 @@ public final class ReadCacheInfoCoroutine extends SuspendLambda implements Funct
                 sceneConfigInfo = (SceneConfigInfo) gsonHelper.fromJson(json, SceneConfigInfo.class);
             }
         } catch (IOException e) {
-            Intrinsics.checkNotNullParameter("JsBridge", "tag");
-            Intrinsics.checkNotNullParameter("read cache info error", "message");
             android.util.Log.e("JsBridge", "read cache info error", e);
         }
         ShareConfigFetcher.cachedSceneConfig = sceneConfigInfo;

@@ -39,8 +39,6 @@ public final class ShareConfigFetcher {
      * knows whether the disk copy matches.
      */
     public static final boolean writeCacheInfo(ShareConfigFetcher self, SceneConfigInfo sceneConfigInfo) {
-        Intrinsics.checkNotNullParameter("JsBridge", "tag");
-        Intrinsics.checkNotNullParameter("ShareConfigFetcher writeCacheInfo", "message");
         com.lorvetor.jsbridge.JsKit jsKit = com.lorvetor.jsbridge.JsKit.INSTANCE;
         boolean shouldLog = false;
         JsBridgeConfig bridgeConfig = jsKit.getBridgeConfig();
@@ -57,8 +55,6 @@ public final class ShareConfigFetcher {
             FilesKt.writeText(configFile, json, Charsets.UTF_8);
             return true;
         } catch (Exception e) {
-            Intrinsics.checkNotNullParameter("JsBridge", "tag");
-            Intrinsics.checkNotNullParameter("write cache info error", "message");
             android.util.Log.e("JsBridge", "write cache info error", e);
             return false;
         }
@@ -74,8 +70,6 @@ public final class ShareConfigFetcher {
      * wins.
      */
     public final void fetchSceneConfig(Function0<Unit> callback) {
-        Intrinsics.checkNotNullParameter("JsBridge", "tag");
-        Intrinsics.checkNotNullParameter("fetch scene config", "message");
         com.lorvetor.jsbridge.JsKit jsKit = com.lorvetor.jsbridge.JsKit.INSTANCE;
         boolean shouldLog = false;
         JsBridgeConfig bridgeConfig = jsKit.getBridgeConfig();
@@ -96,8 +90,6 @@ public final class ShareConfigFetcher {
         // With no remote config only the cache read runs, and callback is never invoked.
         JsRemoteConfig remote = jsKit.getRemoteConfig();
         if (remote == null) {
-            Intrinsics.checkNotNullParameter("JsBridge", "tag");
-            Intrinsics.checkNotNullParameter("jsBridgeConfig is null", "message");
             android.util.Log.e("JsBridge", "jsBridgeConfig is null", null);
             return;
         }

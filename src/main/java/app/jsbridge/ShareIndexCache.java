@@ -64,8 +64,6 @@ public final class ShareIndexCache {
             } catch (java.security.NoSuchAlgorithmException e) {
                 String message = "Exception while getting digest";
                 String tag = "JsBridge";
-                Intrinsics.checkNotNullParameter(tag, "tag");
-                Intrinsics.checkNotNullParameter(message, "message");
                 android.util.Log.e(tag, message, e);
             }
 

@@ -150,8 +150,6 @@ public final class JSWebView extends WebView {
             chromeClient.filePathCallback = null;
         } else {
             String message = "onActivityResult error";
-            Intrinsics.checkNotNullParameter("JsBridge", "tag");
-            Intrinsics.checkNotNullParameter(message, "message");
             Log.e("JsBridge", message, null);
         }
 
@@ -167,7 +165,6 @@ public final class JSWebView extends WebView {
         Intrinsics.checkNotNullParameter(jsContext, "jsContext");
         this.jsContext = jsContext;
         final FileChooserChromeClient chromeClient = this.getJsWebChromeClient();
-        Intrinsics.checkNotNullParameter(jsContext, "<set-?>");
         chromeClient.jsContext = jsContext;
         JsConfig config = jsContext.jsConfig;
         // Translucent pages get scrolling locked.
@@ -176,8 +173,6 @@ public final class JSWebView extends WebView {
         final Map headers = config.getJsHeaderMap();
         String prefix = "map=";
         String message = Intrinsics.stringPlus(prefix, headers);
-        Intrinsics.checkNotNullParameter(tag, "tag");
-        Intrinsics.checkNotNullParameter(message, "message");
         JsBridgeConfig bridgeConfig = JsKit.INSTANCE.getBridgeConfig();
         // The header map is logged only when the bridge config exists and debug is on.
         boolean isDebug = bridgeConfig != null && bridgeConfig.isDebug();

@@ -56,8 +56,6 @@ public final class JSWebViewActivity extends JsBridgeActivity {
                 @Override
                 public void onKeyboardToggled(boolean isOpen) {
                     String message = "onKeyboardVisibilityChange, " + isOpen;
-                    Intrinsics.checkNotNullParameter("JsBridge", "tag");
-                    Intrinsics.checkNotNullParameter(message, "message");
 
                     JsBridgeConfig bridgeConfig = JsKit.INSTANCE.getBridgeConfig();
                     boolean isDebug = bridgeConfig != null && bridgeConfig.isDebug();
