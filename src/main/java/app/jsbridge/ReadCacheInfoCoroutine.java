@@ -20,7 +20,6 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.io.CloseableKt;
 import kotlin.io.TextStreamsKt;
 import kotlin.jvm.functions.Function2;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 
 /**
@@ -65,9 +64,7 @@ public final class ReadCacheInfoCoroutine extends SuspendLambda implements Funct
                 FileInputStream inputStream = new FileInputStream(configFile);
                 Charset charset = Charsets.UTF_8;
                 InputStreamReader streamReader = new InputStreamReader(inputStream, charset);
-                // An InputStreamReader is never a BufferedReader, so this always wraps it in an
-                // 8192-char buffer.
-                BufferedReader bufferedReader = (Object) streamReader instanceof BufferedReader ? (BufferedReader) (Object) streamReader : new BufferedReader(streamReader, 8192);
+                BufferedReader bufferedReader = new BufferedReader(streamReader, 8192);
                 String text;
                 try {
                     text = TextStreamsKt.readText(bufferedReader);
@@ -80,9 +77,7 @@ public final class ReadCacheInfoCoroutine extends SuspendLambda implements Funct
                 // The reader is already closed by closeFinally; closing a BufferedReader a second
                 // time has no effect.
                 bufferedReader.close();
-                String json = text;
-                GsonHelper gsonHelper = GsonHelper.INSTANCE;
-                sceneConfigInfo = (SceneConfigInfo) gsonHelper.fromJson(json, SceneConfigInfo.class);
+                sceneConfigInfo = GsonHelper.INSTANCE.fromJson(text, SceneConfigInfo.class);
             }
         } catch (IOException e) {
             android.util.Log.e("JsBridge", "read cache info error", e);

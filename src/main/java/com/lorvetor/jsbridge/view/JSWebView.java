@@ -25,7 +25,6 @@ import com.lorvetor.jsbridge.events.RequestPermissionEvent;
 import com.lorvetor.jsbridge.events.ShareAppEvent;
 import com.lorvetor.jsbridge.model.JsConfig;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import app.jsbridge.ClosePageHandler;
@@ -37,7 +36,6 @@ import app.jsbridge.PublicEventHandler;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.jvm.functions.Function0;
 
 /**
  * WebView for a JsContext page. It carries the JavaScript bridge events, a file-chooser chrome
@@ -83,12 +81,10 @@ public final class JSWebView extends WebView {
     public JSWebView(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
 
-        new LinkedHashMap();
         this.scrollEnabled = true;
         // The lazy must be assigned before initWebSettings runs, because that method reads it.
         // Swapping the two lines would dereference a null field.
-        final Function0 initializer = JSWebViewChromeClientFactory.INSTANCE;
-        this.chromeClientLazy = LazyKt.lazy((Function0)initializer);
+        this.chromeClientLazy = LazyKt.lazy(JSWebViewChromeClientFactory.INSTANCE);
         // Called from the constructor, so the chrome client is actually created during
         // construction, not on some later first use.
         this.initWebSettings();
