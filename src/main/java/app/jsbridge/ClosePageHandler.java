@@ -61,11 +61,9 @@ public final class ClosePageHandler extends BaseEventHandler {
         Activity activity;
         // Without a live, unfinished activity nothing happens, not even the 1001 callback.
         if (this.jsContext.activityRef != null) {
-            activity = (Activity) this.jsContext.activityRef.get();
+            activity = this.jsContext.activityRef.get();
             if (activity != null) {
-                Activity activityRef = activity;
-
-                if (!activityRef.isFinishing()) {
+                if (!activity.isFinishing()) {
                     if (this.jsContext != null) {
                         if (jsContext.resultCallback != null) {
                             // Reported on the calling thread, before removal of the container is
@@ -76,21 +74,19 @@ public final class ClosePageHandler extends BaseEventHandler {
 
                     boolean hasWebView = false;
                     if (this.jsContext.webViewRef != null) {
-                        WebViewContainer container = (WebViewContainer) this.jsContext.webViewRef.get();
+                        WebViewContainer container = this.jsContext.webViewRef.get();
                         if (container != null) {
-                            WebViewContainer it = container;
-
                             // handleEvent may arrive off the UI thread; runOnUiThread runs at once
                             // when already on it.
-                            activityRef.runOnUiThread(() -> {
-                                ClosePageHandler.closeWebView(it);
+                            activity.runOnUiThread(() -> {
+                                ClosePageHandler.closeWebView(container);
                             });
                             hasWebView = true;
                         }
                     }
                     // The activity is finished only when no live container is referenced.
                     if (!hasWebView) {
-                        activityRef.finish();
+                        activity.finish();
 
                     }
                 }

@@ -84,11 +84,9 @@ public final class FetchSceneConfigCoroutine extends SuspendLambda implements Fu
                 android.util.Log.d("JsBridge", resultMsg);
             }
 
-            GsonHelper.SceneConfigInfoDeserializer deserializer = GsonHelper.SceneConfigInfoDeserializer.INSTANCE;
             // String.valueOf turns a null response into the text "null" instead of passing null to
             // the parser.
             String json = String.valueOf(result);
-            Intrinsics.checkNotNullParameter(json, "json");
             SceneConfigInfo sceneConfigInfo;
             try {
                 sceneConfigInfo = GsonHelper.SceneConfigInfoDeserializer.gson.fromJson(json, SceneConfigInfo.class);

@@ -34,12 +34,12 @@ public final class JsCallManager
         this.eventListeners = new HashMap<>();
     }
 
-    public static final void evaluateJs(WebView webView, String $jsStr)
+    public static final void evaluateJs(WebView webView, String jsStr)
     {
         Intrinsics.checkNotNullParameter(webView, "$this_apply");
-        Intrinsics.checkNotNullParameter($jsStr, "$jsStr");
+        Intrinsics.checkNotNullParameter(jsStr, "$jsStr");
         // The evaluation result is passed to logJsCallback, which prints it only in debug mode.
-        webView.evaluateJavascript($jsStr, JsCallManager::logJsCallback);
+        webView.evaluateJavascript(jsStr, JsCallManager::logJsCallback);
     }
 
     public static final void logJsCallback(String it)
@@ -68,8 +68,6 @@ public final class JsCallManager
         // Calls for unregistered names are logged as a warning regardless of the debug setting.
         if (!manager.eventListeners.containsKey(optName))
         {
-            Intrinsics.checkNotNullParameter(optName, "name");
-            Intrinsics.checkNotNullParameter(data, "data");
             StringBuilder sb2 = new StringBuilder();
             sb2.append("NoEvent execute , name = ");
             sb2.append(optName);
