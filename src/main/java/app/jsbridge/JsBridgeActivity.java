@@ -4,6 +4,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
@@ -22,7 +23,6 @@ import com.lorvetor.jsbridge.events.RequestPermissionEvent;
 import com.lorvetor.jsbridge.view.JSWebView;
 
 import java.lang.ref.WeakReference;
-import java.util.LinkedHashMap;
 
 public abstract class JsBridgeActivity extends androidx.appcompat.app.AppCompatActivity implements WebViewListeners.WebViewListener {
     public WeakReference<WebViewListeners.WebViewListener> listenerRef;
@@ -30,26 +30,18 @@ public abstract class JsBridgeActivity extends androidx.appcompat.app.AppCompatA
     public JsContext jsContext;
     public JSWebView webView;
 
-    public JsBridgeActivity() {
-        new LinkedHashMap<>();
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         listenerRef = new WeakReference<>(this);
         String contextKey = getIntent().getStringExtra("intent_context_key");
         if (contextKey != null) {
-            Intrinsics.checkNotNullParameter(contextKey, "key");
-            jsContext = (JsContext) ContextRegistry.INSTANCE.getRegistry().get(contextKey);
+            jsContext = ContextRegistry.INSTANCE.getRegistry().get(contextKey);
         }
         if (jsContext != null) {
             jsContext.activityRef = new WeakReference<>(this);
         }
-        WeakReference<WebViewListeners.WebViewListener> listener = listenerRef;
-        Intrinsics.checkNotNull(listener);
-        Intrinsics.checkNotNullParameter(listener, "listener");
-        WebViewListeners.INSTANCE.getListeners().add(listener);
+        WebViewListeners.INSTANCE.getListeners().add(listenerRef);
     }
 
     @Override
@@ -59,7 +51,6 @@ public abstract class JsBridgeActivity extends androidx.appcompat.app.AppCompatA
             jsContext.handler.eventListeners.clear();
         }
         if (listenerRef != null) {
-            Intrinsics.checkNotNullParameter(listenerRef, "listener");
             WebViewListeners.INSTANCE.getListeners().remove(listenerRef);
         }
         if (jsContext != null) {
@@ -109,19 +100,17 @@ public abstract class JsBridgeActivity extends androidx.appcompat.app.AppCompatA
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1001) {
-            JSWebView jSWebView = this.webView;
-            if (jSWebView != null) {
-                jSWebView.handleActivityResult(resultCode, data);
-                return;
+            if (this.webView != null) {
+                this.webView.handleActivityResult(resultCode, data);
             }
             return;
         }
 
         if (requestCode != 1002) {
-            String messStr = Intrinsics.stringPlus("nothing todo,request_code = ", requestCode);
+            String message = Intrinsics.stringPlus("nothing todo,request_code = ", requestCode);
             JsBridgeConfig bridgeConfig = JsKit.INSTANCE.getBridgeConfig();
             if (bridgeConfig != null && bridgeConfig.isDebug()) {
-                Log.i("JsBridge", messStr);
+                Log.i("JsBridge", message);
             }
         }
     }
@@ -132,10 +121,10 @@ public abstract class JsBridgeActivity extends androidx.appcompat.app.AppCompatA
         Intrinsics.checkNotNullParameter(permissions, "permissions");
         Intrinsics.checkNotNullParameter(grantResults, "grantResults");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1002 && Build.VERSION.SDK_INT >= 23) {
+        if (requestCode == 1002 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean granted = true;
             for (int grantResult : grantResults) {
-                if (granted && grantResult == 0)
+                if (granted && grantResult == PackageManager.PERMISSION_GRANTED)
                     granted = true;
                 else
                     granted = false;
@@ -177,10 +166,10 @@ public abstract class JsBridgeActivity extends androidx.appcompat.app.AppCompatA
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        String stringPlus = Intrinsics.stringPlus("current device sdk version = ", Build.VERSION.SDK_INT);
+        String message = Intrinsics.stringPlus("current device sdk version = ", Build.VERSION.SDK_INT);
         JsBridgeConfig bridgeConfig = JsKit.INSTANCE.getBridgeConfig();
         if (bridgeConfig != null && bridgeConfig.isDebug()) {
-            Log.i("JsBridge", stringPlus);
+            Log.i("JsBridge", message);
         }
         if (this.immersive) {
             enableImmersiveMode();
@@ -193,8 +182,8 @@ public abstract class JsBridgeActivity extends androidx.appcompat.app.AppCompatA
         androidx.core.view.WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         androidx.core.view.WindowInsetsControllerCompat windowInsetsControllerCompat = new androidx.core.view.WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
         windowInsetsControllerCompat.hide(androidx.core.view.WindowInsetsCompat.Type.systemBars());
-        windowInsetsControllerCompat.setSystemBarsBehavior(2);
-        if (Build.VERSION.SDK_INT > 29) {
+        windowInsetsControllerCompat.setSystemBarsBehavior(androidx.core.view.WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
             if (supportActionBar != null) {
                 supportActionBar.hide();
