@@ -4,6 +4,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -99,16 +100,16 @@ public final class JSWebView extends WebView {
     }
 
     /**
-     * Only -1, the value of Activity.RESULT_OK, delivers a file. Any other code answers the
-     * chooser with null, which WebView treats as cancelled.
+     * Only Activity.RESULT_OK delivers a file. Any other code answers the chooser with null, which
+     * WebView treats as cancelled.
      */
-    public final void handleActivityResult(int requestCode,  Intent data) {
+    public final void handleActivityResult(int resultCode,  Intent data) {
         FileChooserChromeClient chromeClient = this.getJsWebChromeClient();
         ValueCallback<Uri[]> callback = chromeClient.filePathCallback;
         ValueCallback<Uri[]> resultCallback;
         // With no chooser waiting, nothing is delivered and only an error is logged.
         if (callback != null) {
-            if (-1 == requestCode) {
+            if (Activity.RESULT_OK == resultCode) {
                 chromeClient.scanMediaFile();
                 // A null Intent means the result is the pending image URI set earlier. That URI
                 // must be non-null here, or checkNotNull throws.
@@ -145,8 +146,7 @@ public final class JSWebView extends WebView {
             // callback.
             chromeClient.filePathCallback = null;
         } else {
-            String message = "onActivityResult error";
-            Log.e("JsBridge", message, null);
+            Log.e("JsBridge", "onActivityResult error", null);
         }
 
         // Reset on every path, including when no callback was waiting.
@@ -165,15 +165,13 @@ public final class JSWebView extends WebView {
         JsConfig config = jsContext.jsConfig;
         // Translucent pages get scrolling locked.
         this.scrollEnabled = !config.isTranslucent();
-        String tag = "JsBridge";
         final Map headers = config.getJsHeaderMap();
-        String prefix = "map=";
-        String message = Intrinsics.stringPlus(prefix, headers);
+        String message = Intrinsics.stringPlus("map=", headers);
         JsBridgeConfig bridgeConfig = JsKit.INSTANCE.getBridgeConfig();
         // The header map is logged only when the bridge config exists and debug is on.
         boolean isDebug = bridgeConfig != null && bridgeConfig.isDebug();
         if (isDebug) {
-            Log.i(tag, message);
+            Log.i("JsBridge", message);
         }
 
         String bridgeName = config.getBridgeName();
@@ -185,66 +183,17 @@ public final class JSWebView extends WebView {
             // bridgeName.
             jsContext.handler = callManager;
             this.addJavascriptInterface(callManager, bridgeName);
-            JsContext currentContext = this.jsContext;
-            if (currentContext == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("jsContext");
-                 currentContext = null;
-            }
-
-            JsCallManager handler = currentContext.handler;
+            JsCallManager handler = jsContext.handler;
             if (handler != null) {
-                currentContext = this.jsContext;
-                if (currentContext == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("jsContext");
-                     currentContext = null;
-                }
-
                 // These event names are the strings the page calls. Renaming one breaks the page
                 // calls that use it.
-                handler.registerEvent("closePage", new ClosePageHandler(currentContext));
-                currentContext = this.jsContext;
-                if (currentContext == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("jsContext");
-                     currentContext = null;
-                }
-
-                handler.registerEvent("copyClipboard", new CopyClipboardEvent(currentContext));
-
-                currentContext = this.jsContext;
-                if (currentContext == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("jsContext");
-                     currentContext = null;
-                }
-
-                handler.registerEvent("queryAppInstall", new QueryAppInstallEvent(currentContext));
-                currentContext = this.jsContext;
-                if (currentContext == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("jsContext");
-                    currentContext = null;
-                }
-
-                handler.registerEvent("shareApp", new ShareAppEvent(currentContext));
-                currentContext = this.jsContext;
-                if (currentContext == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("jsContext");
-                     currentContext = null;
-                }
-
-                handler.registerEvent("backBtnVisibility", new BackBtnVisibleEvent(currentContext));
-                currentContext = this.jsContext;
-                if (currentContext == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("jsContext");
-                    currentContext = null;
-                }
-
-                handler.registerEvent("requestPermission", new RequestPermissionEvent(currentContext));
-
-                currentContext = this.jsContext;
-                if (currentContext == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("jsContext");
-                     currentContext = null;
-                }
-                handler.registerEvent("publicEvent", new PublicEventHandler(currentContext));
+                handler.registerEvent("closePage", new ClosePageHandler(jsContext));
+                handler.registerEvent("copyClipboard", new CopyClipboardEvent(jsContext));
+                handler.registerEvent("queryAppInstall", new QueryAppInstallEvent(jsContext));
+                handler.registerEvent("shareApp", new ShareAppEvent(jsContext));
+                handler.registerEvent("backBtnVisibility", new BackBtnVisibleEvent(jsContext));
+                handler.registerEvent("requestPermission", new RequestPermissionEvent(jsContext));
+                handler.registerEvent("publicEvent", new PublicEventHandler(jsContext));
             }
         }
         // The config headers are sent only with this initial load.
