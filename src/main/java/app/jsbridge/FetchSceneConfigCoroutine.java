@@ -76,8 +76,8 @@ public final class FetchSceneConfigCoroutine extends SuspendLambda implements Fu
             String resultMsg = Intrinsics.stringPlus("config fetch result: ", result);
 
             shouldLog = false;
-            JsBridgeConfig cfg2 = com.lorvetor.jsbridge.JsKit.INSTANCE.getBridgeConfig();
-            if ((cfg2 != null && cfg2.isDebug())) {
+            JsBridgeConfig resultCfg = com.lorvetor.jsbridge.JsKit.INSTANCE.getBridgeConfig();
+            if ((resultCfg != null && resultCfg.isDebug())) {
                 shouldLog = true;
             }
             if (shouldLog) {
@@ -125,7 +125,7 @@ public final class FetchSceneConfigCoroutine extends SuspendLambda implements Fu
 
             // Logs whatever cachedSceneConfig holds now. That may be the previous value or one set
             // by the concurrent cache read.
-            String info2 = Intrinsics.stringPlus("sceneConfigInfo: ", ShareConfigFetcher.cachedSceneConfig);
+            String info = Intrinsics.stringPlus("sceneConfigInfo: ", ShareConfigFetcher.cachedSceneConfig);
 
             shouldLog = false;
             JsBridgeConfig debugCfg = com.lorvetor.jsbridge.JsKit.INSTANCE.getBridgeConfig();
@@ -133,7 +133,7 @@ public final class FetchSceneConfigCoroutine extends SuspendLambda implements Fu
                 shouldLog = true;
             }
             if (shouldLog) {
-                android.util.Log.d("JsBridge", info2);
+                android.util.Log.d("JsBridge", info);
             }
 
         } catch (Exception e) {

@@ -138,20 +138,20 @@ public final class GsonHelper
                         Iterator iterator = iterable.iterator();
                         while (iterator.hasNext())
                         {
-                            JsonElement it = (JsonElement) iterator.next();
+                            JsonElement element = (JsonElement) iterator.next();
                             GsonHelper gsonHelper = GsonHelper.INSTANCE;
-                            Intrinsics.checkNotNullExpressionValue(it, "it");
-                            Object data = gsonHelper.fromJsonElement(it, ResInfo.Data.class);
+                            Intrinsics.checkNotNullExpressionValue(element, "it");
+                            Object data = gsonHelper.fromJsonElement(element, ResInfo.Data.class);
                             Intrinsics.checkNotNull(data);
                             dataList.add(data);
                         }
                     } else if (jsonData.isJsonPrimitive())
                     {
                         // A primitive "data" holds an encoded string that contains the array
-                        String spl = jsonData.getAsString();
+                        String encrypted = jsonData.getAsString();
                         CryptoHelper cryptoHelper = CryptoHelper.INSTANCE;
-                        Intrinsics.checkNotNullExpressionValue(spl, "str");
-                        String decrypt = cryptoHelper.decryptAes(spl);
+                        Intrinsics.checkNotNullExpressionValue(encrypted, "str");
+                        String decrypt = cryptoHelper.decryptAes(encrypted);
                         dataList = new ArrayList();
                         String jsonDataObj = decrypt;
                         StringBuilder sb = new StringBuilder();
@@ -176,13 +176,13 @@ public final class GsonHelper
                         jsonReader.setLenient(true);
                         Iterable iterable = JsonParser.parseReader(jsonReader).getAsJsonArray();
                         Intrinsics.checkNotNullExpressionValue(iterable, "parseReader(jsonReader).asJsonArray");
-                        Iterator it2 = iterable.iterator();
-                        while (it2.hasNext())
+                        Iterator iterator = iterable.iterator();
+                        while (iterator.hasNext())
                         {
-                            JsonElement it3 = (JsonElement) it2.next();
-                            GsonHelper gsonHelper3 = GsonHelper.INSTANCE;
-                            Intrinsics.checkNotNullExpressionValue(it3, "it");
-                            Object data = gsonHelper3.fromJsonElement(it3, ResInfo.Data.class);
+                            JsonElement element = (JsonElement) iterator.next();
+                            GsonHelper gsonHelper = GsonHelper.INSTANCE;
+                            Intrinsics.checkNotNullExpressionValue(element, "it");
+                            Object data = gsonHelper.fromJsonElement(element, ResInfo.Data.class);
                             Intrinsics.checkNotNull(data);
                             dataList.add(data);
                         }
@@ -245,10 +245,10 @@ public final class GsonHelper
                 // With no data, the result carries a null list rather than an empty one.
                 if (jsonData != null)
                 {
-                    String spl = jsonData.getAsString();
+                    String encrypted = jsonData.getAsString();
                     CryptoHelper cryptoHelper = CryptoHelper.INSTANCE;
-                    Intrinsics.checkNotNullExpressionValue(spl, "str");
-                    String decrypt = cryptoHelper.decryptAes(spl);
+                    Intrinsics.checkNotNullExpressionValue(encrypted, "str");
+                    String decrypt = cryptoHelper.decryptAes(encrypted);
                     dataList = new ArrayList();
                     String jsonDataObj = decrypt;
                     StringBuilder sb = new StringBuilder();
@@ -272,10 +272,10 @@ public final class GsonHelper
                     Iterator iterator = iterable.iterator();
                     while (iterator.hasNext())
                     {
-                        JsonElement it = (JsonElement) iterator.next();
+                        JsonElement element = (JsonElement) iterator.next();
                         GsonHelper gsonHelper = GsonHelper.INSTANCE;
-                        Intrinsics.checkNotNullExpressionValue(it, "it");
-                        Object data = gsonHelper.fromJsonElement(it, SceneConfigInfo.Data.class);
+                        Intrinsics.checkNotNullExpressionValue(element, "it");
+                        Object data = gsonHelper.fromJsonElement(element, SceneConfigInfo.Data.class);
                         Intrinsics.checkNotNull(data);
                         dataList.add(data);
                     }

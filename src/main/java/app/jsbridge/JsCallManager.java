@@ -68,14 +68,14 @@ public final class JsCallManager
         // Calls for unregistered names are logged as a warning regardless of the debug setting.
         if (!manager.eventListeners.containsKey(optName))
         {
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("NoEvent execute , name = ");
-            sb2.append(optName);
-            sb2.append(" , data = ");
-            sb2.append(data);
-            sb2.append(" , eventId = ");
-            sb2.append(eventId);
-            String message = sb2.toString();
+            StringBuilder sb = new StringBuilder();
+            sb.append("NoEvent execute , name = ");
+            sb.append(optName);
+            sb.append(" , data = ");
+            sb.append(data);
+            sb.append(" , eventId = ");
+            sb.append(eventId);
+            String message = sb.toString();
             Log.w("JsBridge", message);
         } else
         {
@@ -87,12 +87,12 @@ public final class JsCallManager
         }
     }
 
-    public final void registerEvent(String eventName, EventHandler iEvent)
+    public final void registerEvent(String eventName, EventHandler event)
     {
         Intrinsics.checkNotNullParameter(eventName, "eventName");
-        Intrinsics.checkNotNullParameter(iEvent, "iEvent");
+        Intrinsics.checkNotNullParameter(event, "event");
         // Registering the same name again replaces the earlier handler.
-        this.eventListeners.put(eventName, iEvent);
+        this.eventListeners.put(eventName, event);
     }
 
     /**
