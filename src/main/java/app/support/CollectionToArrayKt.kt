@@ -5,10 +5,9 @@ package app.support
  * elements still gets an array of exactly the count seen.
  */
 public fun Collection<*>.toObjectArray(): Array<Any?> {
-    val pathSegments = this
-    val size = pathSegments.size
+    val size = this.size
     if (size != 0) {
-        val iterator = pathSegments.iterator()
+        val iterator = this.iterator()
         if (iterator.hasNext()) {
             var array: Array<Any?> = arrayOfNulls(size)
             var i = 0
@@ -44,14 +43,13 @@ private val EMPTY_ARRAY: Array<Any?> = arrayOfNulls<Any?>(0)
  * destination's component type is used and trimmed to the count seen.
  */
 public fun Collection<*>.toTypedArray(typedArray: Array<Any?>): Array<Any?> {
-    val pathSegments = this
-    val size = pathSegments.size
+    val size = this.size
     if (size == 0) {
         if (typedArray.size > 0) typedArray[0] = null
         return typedArray
     }
 
-    val iterator = pathSegments.iterator()
+    val iterator = this.iterator()
     if (!iterator.hasNext()) {
         if (typedArray.size > 0) typedArray[0] = null
         return typedArray

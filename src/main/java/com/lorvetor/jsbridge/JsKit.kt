@@ -2,11 +2,13 @@ package com.lorvetor.jsbridge
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
 import android.os.Looper
 import android.text.TextUtils
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.accessibility.AccessibilityEvent
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -28,6 +30,7 @@ import com.lorvetor.jsbridge.config.JsBridgeConfig
 import com.lorvetor.jsbridge.config.JsRemoteConfig
 import com.lorvetor.jsbridge.model.JsConfig
 import com.lorvetor.jsbridge.model.ResInfo
+import com.lorvetor.jsbridge.sharepopup.SharePopupCode
 import com.lorvetor.jsbridge.sharepopup.ShareScene
 import com.lorvetor.jsbridge.view.JSWebViewActivity
 import androidx.core.view.accessibility.AccessibilityEventCompat
@@ -171,7 +174,7 @@ object JsKit {
                     if (getBridgeConfig()?.isDebug == true) Log.d("JsBridge", message)
                     // The refetch lets a later call see the scene as enabled.
                     ShareConfigFetcher.INSTANCE.fetchSceneConfig(null)
-                    2 // Scene closed
+                    SharePopupCode.CLOSE
                 } else {
                     val cache = ShareIndexCache.INSTANCE
                     val shareUrl = ShareIndexCache.buildSceneUrlWithOptions(cache, shareScene, null, null, 6)
@@ -193,12 +196,12 @@ object JsKit {
                         // Show translucent WebView
                         setIsTranslucent(cacheReady)
                         startWebView()
-                        0 // Success
+                        SharePopupCode.SUCCESS
                     } else {
                         if (getBridgeConfig()?.isDebug == true) {
                             Log.d("JsBridge", "startShareView: resources is not ready")
                         }
-                        1 // Resources not ready
+                        SharePopupCode.FAIL // Resources not ready
                     }
                 }
             }
@@ -208,7 +211,7 @@ object JsKit {
                     Log.d("JsBridge", "startShareView: shareConfig is not ready")
                 }
                 ShareConfigFetcher.INSTANCE.fetchSceneConfig(null)
-                intValue = 1
+                intValue = SharePopupCode.FAIL
             }
             return intValue
         }
@@ -238,27 +241,26 @@ object JsKit {
                         ?: targetActivity.window.decorView as? ViewGroup
 
                     acc?.let { decorView ->
-                        container.setBackgroundColor(0)
+                        container.setBackgroundColor(Color.TRANSPARENT)
                         // setBackgroundColor installed a ColorDrawable, so background is non-null
                         // here.
                         container.background.alpha = 0
 
                         val webView = WebViewPool.INSTANCE.obtainView(targetActivity).apply {
                             setLayerType(View.LAYER_TYPE_SOFTWARE, null)
-                            setBackgroundColor(0)
+                            setBackgroundColor(Color.TRANSPARENT)
                             background?.alpha = 0
                             overScrollMode = View.OVER_SCROLL_NEVER
                         }
-                        container.addView(webView, FrameLayout.LayoutParams(-1, -1))
+                        container.addView(webView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                         webView.attachJsContext(container.jsContext!!)
 
-                        // The params match the parent's type. -1 is MATCH_PARENT in both
-                        // dimensions.
+                        // The params match the parent's type, MATCH_PARENT in both dimensions.
                         lp = when (decorView) {
-                            is FrameLayout -> FrameLayout.LayoutParams(-1, -1)
-                            is RelativeLayout -> RelativeLayout.LayoutParams(-1, -1)
-                            is LinearLayout -> LinearLayout.LayoutParams(-1, -1)
-                            else -> FrameLayout.LayoutParams(-1, -1)
+                            is FrameLayout -> FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
+                            is RelativeLayout -> RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
+                            is LinearLayout -> LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
+                            else -> FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
                         }
                         decorView.removeView(container)
                         // keep the overlay above every existing child
@@ -271,7 +273,7 @@ object JsKit {
                         decorView.addView(container, lp)
                         container.bringToFront()
 
-                        val event = AccessibilityEvent.obtain(8)
+                        val event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_FOCUSED)
                         AccessibilityEventCompat.asRecord(event).setSource(container)
                         // The platform throws IllegalStateException when accessibility is off. The
                         // event is then dropped.
@@ -329,7 +331,7 @@ object JsKit {
             jsConfig.url = url
             setIsTranslucent(true)
             startWebView()
-            return 0
+            return SharePopupCode.SUCCESS
         }
     }
 }

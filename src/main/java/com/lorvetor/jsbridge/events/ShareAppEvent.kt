@@ -62,13 +62,13 @@ class ShareAppEvent(jsContext: JsContext) : BaseEventHandler(jsContext) {
                         // The callback gets code 1005 and a tag. Names containing "facebook"
                         // become "fb", names containing "whatsapp" become "wa", and others pass
                         // through unchanged.
-                        var p = dataBean.packageName
-                        p = if (p.contains("facebook")) {
+                        var tag = dataBean.packageName
+                        tag = if (tag.contains("facebook")) {
                             "fb"
-                        } else if (p.contains("whatsapp"))
+                        } else if (tag.contains("whatsapp"))
                             "wa"
-                        else p
-                        it.invoke(1005, p)
+                        else tag
+                        it.invoke(1005, tag)
                     }
                 }
                 // Starts even when the activity is finishing; only the result callback is skipped.
