@@ -55,7 +55,7 @@ public final class DownloadIndexCoroutine extends SuspendLambda implements Funct
             }
 
             ShareIndexCache cache = ShareIndexCache.INSTANCE;
-            String html = (String) HttpClient.request(HttpClient.INSTANCE, url, headers, null, false, 12).value;
+            String html = HttpClient.request(HttpClient.INSTANCE, url, headers, null, false, 12).value;
 
             // A null or empty body ends the coroutine here. The existing cached file is untouched,
             // so a failed download keeps the last stored copy.

@@ -72,7 +72,7 @@ public final class FetchSceneConfigCoroutine extends SuspendLambda implements Fu
                 android.util.Log.d("JsBridge", msg);
             }
 
-            String result = (String) HttpClient.request(HttpClient.INSTANCE, url, null, null, true, 6).value;
+            String result = HttpClient.request(HttpClient.INSTANCE, url, null, null, true, 6).value;
             String resultMsg = Intrinsics.stringPlus("config fetch result: ", result);
 
             shouldLog = false;

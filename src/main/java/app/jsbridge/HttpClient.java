@@ -3,6 +3,7 @@ package app.jsbridge;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
@@ -17,7 +18,7 @@ import okhttp3.ResponseBody;
 public final class HttpClient {
     public static final HttpClient INSTANCE;
 
-    public static ValueHolder request(HttpClient client, String url, Map headers, Map parameters, boolean handleForbidden, int defaultsMask) throws IOException {
+    public static ValueHolder<String> request(HttpClient client, String url, Map headers, Map parameters, boolean handleForbidden, int defaultsMask) throws IOException {
         // Bits of defaultsMask mark arguments left at their default value
         if ((defaultsMask & 2) != 0) {
             headers = null;
@@ -108,8 +109,7 @@ public final class HttpClient {
         ValueHolder<String> outputObject = new ValueHolder<>();
 
         try {
-            response.code();
-            if (response.code() == 200) {
+            if (response.code() == HttpURLConnection.HTTP_OK) {
                 ResponseBody responseBody = response.body();
                 if (responseBody != null) {
                     String content = responseBody.string();

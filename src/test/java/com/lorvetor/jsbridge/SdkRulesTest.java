@@ -54,7 +54,7 @@ public class SdkRulesTest {
     }
 
     private String get(boolean handleForbidden) throws Exception {
-        return (String) HttpClient.request(HttpClient.INSTANCE, server.url("/x").toString(), null, null, handleForbidden, 4).value;
+        return HttpClient.request(HttpClient.INSTANCE, server.url("/x").toString(), null, null, handleForbidden, 4).value;
     }
 
     @Test
