@@ -67,7 +67,6 @@ public final class OfflineResourceClient extends WebViewClient {
             if (jsBridgeConfig != null) {
                 Context context = jsBridgeConfig.getApplication();
                 if (context != null && JsKit.INSTANCE.isUseCache()) {
-                    WebResourceLoader.Companion companion = WebResourceLoader.Companion;
                     File cachedFile = null;
                     File baseDir = new File(context.getFilesDir(), "sh_web_res");
                     if (baseDir.exists() && baseDir.isDirectory()) {
@@ -159,10 +158,10 @@ public final class OfflineResourceClient extends WebViewClient {
             String url = request.getUrl().toString();
             Map<String, String> requestHeaders = request.getRequestHeaders();
             // Built on every request but only logged in debug mode.
-            String threadName = String.format("shouldInterceptRequest url=%s thread=%s", url, Thread.currentThread().getName());
+            String message = String.format("shouldInterceptRequest url=%s thread=%s", url, Thread.currentThread().getName());
             JsBridgeConfig bridgeConfig = JsKit.INSTANCE.getBridgeConfig();
             if (bridgeConfig != null && bridgeConfig.isDebug()) {
-                Log.d("JsBridge", threadName);
+                Log.d("JsBridge", message);
             }
             JsRemoteConfig remoteConfig = JsKit.INSTANCE.getRemoteConfig();
             // The share index cache is consulted only when the remote config names a share host.
