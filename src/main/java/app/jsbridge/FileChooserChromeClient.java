@@ -37,10 +37,9 @@ public final class FileChooserChromeClient extends WebChromeClient {
         if (activityRef != null) {
             Activity activity = activityRef.get();
             if (activity != null) {
-                Activity resolvedActivity = activity;
-                Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 scanIntent.setData(this.pendingImageUri);
-                resolvedActivity.sendBroadcast(scanIntent);
+                activity.sendBroadcast(scanIntent);
             }
         }
     }
@@ -65,11 +64,11 @@ public final class FileChooserChromeClient extends WebChromeClient {
         String filePath = dirPath + fileName;
         this.pendingImageUri = FileProvider.getUriForFile(webView.getContext(), webView.getContext().getPackageName() + ".FileProvider", new java.io.File(filePath));
 
-        Intent takePictureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent takePictureIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
         // The camera writes the full-size image to this URI instead of returning a thumbnail.
-        takePictureIntent.putExtra("output", this.pendingImageUri);
+        takePictureIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, this.pendingImageUri);
 
-        String action = "android.intent.action.PICK";
+        String action = Intent.ACTION_PICK;
         if (fileChooserParams != null) {
             String[] acceptTypes = fileChooserParams.getAcceptTypes();
             Intrinsics.checkNotNullExpressionValue(acceptTypes, "acceptTypes");
@@ -81,14 +80,14 @@ public final class FileChooserChromeClient extends WebChromeClient {
                 }
             }
             if (matched == null) {
-                action = "android.intent.action.GET_CONTENT";
+                action = Intent.ACTION_GET_CONTENT;
             }
         }
         Intent pickIntent = new Intent(action, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         String chooserTitle = "Image Chooser";
         Intent chooser = Intent.createChooser(pickIntent, chooserTitle);
         // Camera capture is offered as an extra entry alongside the picker apps.
-        chooser.putExtra("android.intent.extra.INITIAL_INTENTS", new Parcelable[]{takePictureIntent});
+        chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[]{takePictureIntent});
 
         JsContext context = this.jsContext;
         if (context == null) {
@@ -98,10 +97,9 @@ public final class FileChooserChromeClient extends WebChromeClient {
         if (activityRef != null) {
             Activity activity = activityRef.get();
             if (activity != null) {
-                Activity resolvedActivity = activity;
                 // Request code 1001 identifies this chooser's result. If the activity is gone
                 // nothing starts, and the request goes back to WebView.
-                ActivityCompat.startActivityForResult(resolvedActivity, chooser, 1001, null);
+                ActivityCompat.startActivityForResult(activity, chooser, 1001, null);
                 return true;
             }
         }
