@@ -38,7 +38,7 @@ public final class CryptoHelper {
             Charset charset = Charsets.UTF_8;
             byte[] cipherData = base64.getBytes(charset);
             Intrinsics.checkNotNullExpressionValue(cipherData, "this as java.lang.String).getBytes(charset)");
-            cipherData = Base64.decode(cipherData, 0);
+            cipherData = Base64.decode(cipherData, Base64.DEFAULT);
             Intrinsics.checkNotNullExpressionValue(cipherData, "decode(base64.toByteArra\u2026roid.util.Base64.DEFAULT)");
             // The key is the app's own, from JsRemoteConfig; without one nothing is decrypted.
             JsRemoteConfig remoteConfig = JsKit.INSTANCE.getRemoteConfig();
@@ -48,16 +48,16 @@ public final class CryptoHelper {
             }
             SecretKeySpec secretKeySpec = new SecretKeySpec(aesKey.getBytes(charset), "AES");
             IvParameterSpec iv = new IvParameterSpec("@@@@&&&&####$$$$".getBytes(charset));
-            Cipher ecipher = Cipher.getInstance("AES/CBC/NoPadding");
-            ecipher.init(2, secretKeySpec, iv);
-            byte[] oldByteArray = ecipher.doFinal(cipherData);
+            Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, iv);
+            byte[] decrypted = cipher.doFinal(cipherData);
             int size = 0;
-            Intrinsics.checkNotNullExpressionValue(oldByteArray, "original");
+            Intrinsics.checkNotNullExpressionValue(decrypted, "original");
             // The plaintext ends at the first zero byte of the padding
-            int length = oldByteArray.length;
+            int length = decrypted.length;
             int index = 0;
             while (index < length) {
-                byte value = oldByteArray[index];
+                byte value = decrypted[index];
                 index++;
                 if (value != 0) {
                     size++;
@@ -65,8 +65,7 @@ public final class CryptoHelper {
                     break;
                 }
             }
-            String decryptStr = new String(oldByteArray, 0, size, charset);
-            return decryptStr;
+            return new String(decrypted, 0, size, charset);
         } catch (Exception e) {
             e.printStackTrace();
         }

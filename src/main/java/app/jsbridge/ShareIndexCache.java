@@ -31,7 +31,6 @@ public final class ShareIndexCache {
         java.io.File baseDir = application != null ? application.getFilesDir() : null;
 
         if (baseDir != null) {
-            Intrinsics.checkNotNullParameter(url, "value");
             String hashed = null;
             try {
                 char padChar = '0';
@@ -62,9 +61,7 @@ public final class ShareIndexCache {
 
                 hashed = StringsKt.replace(padded, ' ', padChar, false);
             } catch (java.security.NoSuchAlgorithmException e) {
-                String message = "Exception while getting digest";
-                String tag = "JsBridge";
-                android.util.Log.e(tag, message, e);
+                android.util.Log.e("JsBridge", "Exception while getting digest", e);
             }
 
             if (hashed != null) {
