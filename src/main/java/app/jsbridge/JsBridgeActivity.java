@@ -156,7 +156,7 @@ public abstract class JsBridgeActivity extends androidx.appcompat.app.AppCompatA
                     ((RequestPermissionEvent) eventHandler).callbackToJs(
                             "requestPermissionResponse",
                             new RequestPermissionEvent.CallbackData(result),
-                            RequestPermissionEvent.Companion.getRequestCode()
+                            RequestPermissionEvent.Companion.getPendingCallbackId()
                     );
                 }
             }

@@ -7,11 +7,11 @@ abstract class JsBridgeCallback<T>(jsContext: JsContext) : BaseEventHandler(jsCo
 
     abstract fun dispatch(action: String, json: String, eventId: Int)
 
-    fun callbackToJs(responseName: String, any: T, eventId: Int) {
+    fun callbackToJs(responseName: String, data: T, eventId: Int) {
         DebugLogger.INSTANCE.logInfo("JsBridge", "onAppFuncCallback name=$responseName  eventId=$eventId")
         val param: Map<String, Any> = mapOf(
             "name" to responseName,
-            "data" to (any as Any),
+            "data" to (data as Any),
             "eventId" to eventId
         )
         DebugLogger.INSTANCE.logDebug("JsBridge", "map=$responseName")

@@ -75,7 +75,7 @@ class BackBtnVisibleEvent(jsContext: JsContext) : BaseEventHandler(jsContext) {
                 activity.findViewById<ImageView>(R.id.backBtn)?.scaleX = 1f
                 view = activity.findViewById<View>(R.id.backBtn)
             }
-            (view as ImageView?)?.layoutParams = params
+            view?.layoutParams = params
         }
     }
 }

@@ -22,12 +22,12 @@ class RequestPermissionEvent(jsContext: JsContext) :
         /**
          * Shared by all instances; each dispatch overwrites it with the latest callback id.
          */
-        var requestCode = -1
+        var pendingCallbackId = -1
     }
 
     override fun dispatch(name: String, data: String, callBackId: Int) {
         // Set before parsing, so even a call with bad JSON replaces the stored id.
-        requestCode = callBackId
+        pendingCallbackId = callBackId
 
         val dataBean = GsonHelper.INSTANCE.fromJson(data, Data::class.java)
         if (dataBean == null) {
@@ -59,7 +59,7 @@ class RequestPermissionEvent(jsContext: JsContext) :
                     callbackToJs(
                         "requestPermissionResponse",
                         CallbackData(0),
-                        requestCode
+                        pendingCallbackId
                     )
                 }
             }
