@@ -323,44 +323,44 @@ public class RongyunImWrapper {
         // Only text, HQ voice and voice contents set message_type, and both voice kinds report
         // "voice". Any other content yields an object with the common fields only.
         if (message.getContent() instanceof TextMessage) {
-            TextMessage messageType = (TextMessage) message.getContent();
+            TextMessage textMessage = (TextMessage) message.getContent();
             messageObjectBuilder.put("message_type", "text");
-            messageObjectBuilder.put("message_text", messageType.getContent());
-            if (!TextUtils.isEmpty(messageType.getExtra())) {
+            messageObjectBuilder.put("message_text", textMessage.getContent());
+            if (!TextUtils.isEmpty(textMessage.getExtra())) {
                 try {
                     // extra must hold a JSON object string. Anything else is dropped after
                     // logging, and the rest of the message is still returned.
-                    messageObjectBuilder.put("extra", new JSONObject(messageType.getExtra()));
+                    messageObjectBuilder.put("extra", new JSONObject(textMessage.getExtra()));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
         }
         if (message.getContent() instanceof HQVoiceMessage) {
-            HQVoiceMessage messageType = (HQVoiceMessage) message.getContent();
+            HQVoiceMessage voiceMessage = (HQVoiceMessage) message.getContent();
             messageObjectBuilder.put("message_type", "voice");
-            messageObjectBuilder.put("message_duration", messageType.getDuration());
-            messageObjectBuilder.put("message_local_url", messageType.getLocalPath() == null ? "" : messageType.getLocalPath());
-            messageObjectBuilder.put("message_remote_url", messageType.getMediaUrl() == null ? "" : messageType.getMediaUrl());
-            if (!TextUtils.isEmpty(messageType.getExtra())) {
+            messageObjectBuilder.put("message_duration", voiceMessage.getDuration());
+            messageObjectBuilder.put("message_local_url", voiceMessage.getLocalPath() == null ? "" : voiceMessage.getLocalPath());
+            messageObjectBuilder.put("message_remote_url", voiceMessage.getMediaUrl() == null ? "" : voiceMessage.getMediaUrl());
+            if (!TextUtils.isEmpty(voiceMessage.getExtra())) {
                 try {
-                    messageObjectBuilder.put("extra", new JSONObject(messageType.getExtra()));
+                    messageObjectBuilder.put("extra", new JSONObject(voiceMessage.getExtra()));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
         }
         if (message.getContent() instanceof VoiceMessage) {
-            VoiceMessage messageType = (VoiceMessage) message.getContent();
+            VoiceMessage voiceMessage = (VoiceMessage) message.getContent();
             messageObjectBuilder.put("message_type", "voice");
-            messageObjectBuilder.put("message_duration", messageType.getDuration());
+            messageObjectBuilder.put("message_duration", voiceMessage.getDuration());
             // VoiceMessage carries only a local Uri, so message_remote_url is the empty string for
             // it.
-            messageObjectBuilder.put("message_local_url", messageType.getUri() == null ? "" : messageType.getUri().toString());
+            messageObjectBuilder.put("message_local_url", voiceMessage.getUri() == null ? "" : voiceMessage.getUri().toString());
             messageObjectBuilder.put("message_remote_url", "");
-            if (!TextUtils.isEmpty(messageType.getExtra())) {
+            if (!TextUtils.isEmpty(voiceMessage.getExtra())) {
                 try {
-                    messageObjectBuilder.put("extra", new JSONObject(messageType.getExtra()));
+                    messageObjectBuilder.put("extra", new JSONObject(voiceMessage.getExtra()));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
