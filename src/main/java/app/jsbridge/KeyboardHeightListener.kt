@@ -38,8 +38,6 @@ class KeyboardHeightListener(
         }
     }
 
-    companion object {}
-
     init {
         contentView = (activity.findViewById<View>(android.R.id.content) as FrameLayout).getChildAt(0)
         contentView.viewTreeObserver.addOnGlobalLayoutListener { onLayoutChanged() }

@@ -33,8 +33,6 @@ class KeyboardWidthFixer(activity: Activity) {
         }
     }
 
-    companion object {}
-
     init {
         contentView = (activity.findViewById<View>(android.R.id.content) as FrameLayout).getChildAt(0)
         contentView.viewTreeObserver.addOnGlobalLayoutListener { onLayoutChanged() }

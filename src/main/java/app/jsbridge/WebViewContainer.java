@@ -18,8 +18,6 @@ import java.lang.ref.WeakReference;
  */
 public final class WebViewContainer extends FrameLayout implements WebViewListeners.WebViewListener {
 
-    public static final Companion Companion = new Companion();
-
     /**
      * Must be the exact object registered in WebViewListeners; closeWebView removes it by
      * identity.
@@ -63,9 +61,5 @@ public final class WebViewContainer extends FrameLayout implements WebViewListen
 
     @Override
     public void onReceivedHttpError(WebView webView, WebResourceRequest request, WebResourceResponse errorResponse) {
-    }
-
-    public static final class Companion {
-
     }
 }
