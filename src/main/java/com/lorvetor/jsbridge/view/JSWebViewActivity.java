@@ -13,10 +13,8 @@ import com.lorvetor.jsbridge.JsKit;
 import com.lorvetor.jsbridge.config.JsBridgeConfig;
 import com.lorvetor.jsbridge.model.JsConfig;
 
-import java.util.LinkedHashMap;
 
 import app.jsbridge.JsBridgeActivity;
-import app.jsbridge.JsContext;
 import app.jsbridge.KeyboardHeightListener;
 import app.jsbridge.KeyboardWidthFixer;
 
@@ -29,15 +27,11 @@ public final class JSWebViewActivity extends JsBridgeActivity {
 
     public FrameLayout loadingOverlay;
 
-    public JSWebViewActivity() {
-        new LinkedHashMap<>();
-    }
-
     @Override
     public void onPageFinished(WebView view, String webUrl) {
         super.onPageFinished(view, webUrl);
         // 在主线程中隐藏加载覆盖层
-        runOnUiThread(() -> com.lorvetor.jsbridge.view.JSWebViewActivity.hideLoadingOverlay(this));
+        runOnUiThread(() -> hideLoadingOverlay(this));
     }
 
     @Override
@@ -52,7 +46,7 @@ public final class JSWebViewActivity extends JsBridgeActivity {
             setTheme((this.immersive = jsConfig.isFullScreen()) ? R.style.FullScreenTheme : R.style.DefaultTheme);
             setContentView(R.layout.activity_jsbridge);
 
-            KeyboardHeightListener.KeyboardCallback vkb = new KeyboardHeightListener.KeyboardCallback() {
+            KeyboardHeightListener.KeyboardCallback keyboardCallback = new KeyboardHeightListener.KeyboardCallback() {
                 @Override
                 public void onKeyboardToggled(boolean isOpen) {
                     String message = "onKeyboardVisibilityChange, " + isOpen;
@@ -69,7 +63,7 @@ public final class JSWebViewActivity extends JsBridgeActivity {
                 }
             };
             // Neither helper is stored. Each is only constructed here with this activity.
-            new KeyboardHeightListener(this, vkb);
+            new KeyboardHeightListener(this, keyboardCallback);
             new KeyboardWidthFixer(this);
 
             this.setRequestedOrientation(jsConfig.getRequestedOrientation());
@@ -80,9 +74,7 @@ public final class JSWebViewActivity extends JsBridgeActivity {
             // If the layout has no R.id.webView, the page and the back button are skipped, but
             // loadingOverlay is still looked up.
             if (view != null) {
-                JsContext jsContext = this.jsContext;
-                Intrinsics.checkNotNull(jsContext);
-                view.attachJsContext(jsContext);
+                view.attachJsContext(this.jsContext);
 
                 // 设置返回按钮点击监听
                 ImageView backButton = findViewById(R.id.backBtn);
@@ -102,9 +94,9 @@ public final class JSWebViewActivity extends JsBridgeActivity {
      * A null overlay is tolerated, which covers a page finishing before onCreate has looked the
      * overlay up.
      */
-    public static final void hideLoadingOverlay( JSWebViewActivity $this) {
-        Intrinsics.checkNotNullParameter($this, "this$0");
-        FrameLayout overlay = $this.loadingOverlay;
+    public static final void hideLoadingOverlay( JSWebViewActivity activity) {
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        FrameLayout overlay = activity.loadingOverlay;
         if (overlay != null) {
             overlay.setVisibility(View.GONE);
         }
