@@ -140,7 +140,7 @@ public final class GsonHelper
                         {
                             JsonElement element = (JsonElement) iterator.next();
                             GsonHelper gsonHelper = GsonHelper.INSTANCE;
-                            Intrinsics.checkNotNullExpressionValue(element, "it");
+                            Intrinsics.checkNotNullExpressionValue(element, "element");
                             Object data = gsonHelper.fromJsonElement(element, ResInfo.Data.class);
                             Intrinsics.checkNotNull(data);
                             dataList.add(data);
@@ -181,7 +181,7 @@ public final class GsonHelper
                         {
                             JsonElement element = (JsonElement) iterator.next();
                             GsonHelper gsonHelper = GsonHelper.INSTANCE;
-                            Intrinsics.checkNotNullExpressionValue(element, "it");
+                            Intrinsics.checkNotNullExpressionValue(element, "element");
                             Object data = gsonHelper.fromJsonElement(element, ResInfo.Data.class);
                             Intrinsics.checkNotNull(data);
                             dataList.add(data);
@@ -274,7 +274,7 @@ public final class GsonHelper
                     {
                         JsonElement element = (JsonElement) iterator.next();
                         GsonHelper gsonHelper = GsonHelper.INSTANCE;
-                        Intrinsics.checkNotNullExpressionValue(element, "it");
+                        Intrinsics.checkNotNullExpressionValue(element, "element");
                         Object data = gsonHelper.fromJsonElement(element, SceneConfigInfo.Data.class);
                         Intrinsics.checkNotNull(data);
                         dataList.add(data);

@@ -37,7 +37,7 @@ public final class JsCallManager
     public static final void evaluateJs(WebView webView, String jsStr)
     {
         Intrinsics.checkNotNullParameter(webView, "$this_apply");
-        Intrinsics.checkNotNullParameter(jsStr, "$jsStr");
+        Intrinsics.checkNotNullParameter(jsStr, "jsStr");
         // The evaluation result is passed to logJsCallback, which prints it only in debug mode.
         webView.evaluateJavascript(jsStr, JsCallManager::logJsCallback);
     }
